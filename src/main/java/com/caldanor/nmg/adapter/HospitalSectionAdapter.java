@@ -1,0 +1,86 @@
+package com.caldanor.nmg.adapter;
+
+import android.graphics.Color;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
+import com.caldanor.core.glide.ImageLoader;
+import com.caldanor.core.util.StringUtil;
+import com.caldanor.nmg.R;
+import com.caldanor.nmg.bean.CityLv0Bean;
+import com.caldanor.nmg.bean.Hospital;
+
+/**
+ * Two row types: 0 for CityLv0Bean city rows and 1 for Hospital rows. The casts below throw if an
+ * item's type and class do not match.
+ */
+public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
+
+
+    protected HospitalSectionAdapter() {
+        super(null);
+    }
+
+    @Override
+    protected void convert(final BaseViewHolder holder, MultiItemEntity item) {
+        switch (holder.getItemViewType()) {
+            case 0: { // 城市
+                final CityLv0Bean cityBean = (CityLv0Bean) item;
+                holder.setText(R.id.tv_city_name, cityBean.cityName);
+                // The arrow icon follows the city's expanded state at bind time.
+                holder.l(R.id.iv_open, cityBean.isExpanded() ? R.drawable.open_hosital : R.drawable.right_more);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The position is read at click time, because the holder's position can
+                        // change after binding.
+                        int pos = holder.getAdapterPosition();
+
+                        String s = "Level 0 item pos: " + pos;
+
+                        // Branches on the expanded state at the moment of the click, not at bind
+                        // time.
+                        if (cityBean.isExpanded()) {
+                            HospitalSectionAdapter.this.o(pos);
+                        } else {
+                            HospitalSectionAdapter.this.x(pos);
+                        }
+                    }
+                });
+                break;
+            }
+
+            case 1: { // 医院
+                Hospital hospital = (Hospital) item;
+                // Each label is three characters, so the 0 to 3 span greys only the label. A null
+                // field shows as "null".
+                SpannableStringBuilder address = new SpannableStringBuilder("地址：" + hospital.address);
+                SpannableStringBuilder phone = new SpannableStringBuilder("电话：" + hospital.tel);
+                SpannableStringBuilder introduce = new SpannableStringBuilder("简介：" + hospital.content);
+                ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#999999"));
+                address.setSpan(colorSpan, 0, 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                phone.setSpan(colorSpan, 0, 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                introduce.setSpan(colorSpan, 0, 3, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+
+                holder.setText(R.id.tv_hospital_name, hospital.name);
+                holder.setText(R.id.tv_hospital_address, address);
+                holder.setText(R.id.tv_hospital_phone, phone);
+                holder.setText(R.id.tv_hospital_introduce, introduce);
+
+                if (!StringUtil.isEmpty(hospital.imageUrl)) {
+                    ImageLoader.loadImage(mContext, hospital.imageUrl,
+                            ((ImageView) holder.getView(R.id.iv_hospital_icon)));
+                }
+                break;
+            }
+        }
+    }
+
+
+}

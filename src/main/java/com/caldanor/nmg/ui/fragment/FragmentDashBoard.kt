@@ -1,0 +1,270 @@
+package com.caldanor.nmg.ui.fragment
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.os.Handler
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.caldanor.core.event.EventMessage
+import com.caldanor.core.base.BaseObserver
+import com.caldanor.core.http.CancelableTask
+import com.caldanor.core.http.client.RetrofitManager
+import com.caldanor.core.network.retrofit.exeception.ApiException
+import com.caldanor.core.util.CaldanorNetUtil
+import com.caldanor.core.util.KeyValueLogger
+import com.caldanor.core.util.ToastUtil
+import com.caldanor.nmg.MyApplication
+import com.caldanor.nmg.R
+import com.caldanor.nmg.adapter.FragmentDashAdapter
+import com.caldanor.nmg.api.ApiService
+import com.caldanor.nmg.base.BaseFragment
+import com.caldanor.nmg.bean.BaseResult
+import com.caldanor.nmg.bean.HealthyInfoListBean
+import com.caldanor.nmg.util.DialogUtil
+import com.caldanor.nmg.util.EntranceRouter
+import com.scwang.smartrefresh.layout.a.j
+import com.scwang.smartrefresh.layout.c.d_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import kotlinx.android.synthetic.main.fragment_dashboard.*
+import org.greenrobot.eventbus.c_2
+
+/**
+ * The overrides l, q and x below implement these interfaces: load more, pull to refresh and item
+ * click.
+ */
+class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i, d_2 {
+    private var showType = 0
+    private var searchContent = ""
+    private var category = ""
+    /**
+     * Zero-based. Every fresh load (lazy load, search event, pull to refresh) resets it to 0, and
+     * each load more adds one.
+     */
+    private var page = 0
+    private var pageSize = 10
+    private val refreshDelay = 1000
+    private lateinit var dashAdapter: FragmentDashAdapter
+    private var task: CancelableTask? = null
+    /**
+     * Decides whether a response replaces the list (true) or is appended to it (false). It is set
+     * before every requestData call.
+     */
+    private var refresh = true
+    /**
+     * The dialog is shown only until the first response, success or failure. After that, requests
+     * run without it.
+     */
+    private var showLoading = true
+    override fun getLayoutId(): Int = R.layout.fragment_dashboard
+
+    override fun initData(savedInstanceState: Bundle?) {
+        val id = arguments?.getInt("id")
+        // A missing argument bundle throws here, and so does a missing "searchContent". A missing
+        // "showType" reads as 0.
+        showType = arguments?.getInt("showType")!!
+        searchContent = arguments?.getString("searchContent")!!
+        // A null id or one outside 0..4 leaves category at its initial empty string, the same as
+        // id 0.
+        when (id) {
+            0 -> {
+                category = ""
+            }
+            1 -> {
+                category = "糖尿病"
+            }
+            2 -> {
+                category = "高血压"
+            }
+            3 -> {
+                category = "婴幼儿"
+            }
+            4 -> {
+                category = "孕妈妈"
+            }
+        }
+        initRefreshLayout()
+        initAdapter()
+    }
+
+    @SuppressLint("InflateParams")
+    private fun initAdapter() {
+        dashAdapter = FragmentDashAdapter(false)
+        dashAdapter.z0(this, rv_dashView)
+        dashAdapter.x0(this)
+        dashAdapter.o0(false)
+        // For showType 1, predash is hidden and the adapter gets an empty view that says no search
+        // records exist.
+        if (showType == 1) {
+            predash?.visibility = View.GONE
+            val emptyView = LayoutInflater.from(mContext).inflate(R.layout.no_data_view, null)
+            val tvNoData = emptyView.findViewById<TextView>(R.id.tv_no_data)
+            tvNoData.setText("暂无搜索记录")
+            dashAdapter.n0(emptyView)
+        }
+        rv_dashView?.adapter = dashAdapter
+        dashAdapter.v()
+    }
+
+    private fun initRefreshLayout() {
+        // Only showType 0 registers this fragment as the refresh listener, so other types never
+        // reach q.
+        if (showType == 0) {
+            dashRefresh?.d(true)
+            dashRefresh?.A(false)
+            dashRefresh?.D(this)
+        } else {
+            dashRefresh?.d(false)
+            dashRefresh?.A(false)
+        }
+        rv_dashView?.layoutManager = LinearLayoutManager(context)
+    }
+
+    override fun onEvent(event: EventMessage<*>) { //使用EventBus 监听搜索框内容
+        // Only lists with a non-zero showType take search text from event code 14. The showType 0
+        // list ignores it.
+        if (event.getCode() == 14 && showType != 0) {
+            page = 0
+            searchContent = event.getData().toString()
+            refresh = true
+            requestData()
+        }
+    }
+
+    override fun onLazyLoad() {
+        super.onLazyLoad()
+        page = 0
+        refresh = true
+        requestData()
+    }
+
+    override fun l() { //上拉加载
+        // Without a network, page is not advanced, so the next attempt asks for the same page.
+        if (CaldanorNetUtil.isNetworkConnected(mContext)) {
+            refresh = false
+            page++
+            requestData()
+        } else {
+            dashAdapter.d0()
+        }
+    }
+
+    override fun onDestroy() {
+        if (task != null) task!!.cancel(true)
+        task = null
+        super.onDestroy()
+    }
+
+    override fun q(refreshLayout: j) { //下拉刷新
+        c_2.c().k(EventMessage(9))
+        // The reload starts refreshDelay (1000 ms) after the pull. Handler() posts to the looper
+        // of the calling thread.
+        val handler = Handler()
+        handler.postDelayed(Runnable {
+            page = 0
+            refresh = true
+            requestData()
+        }, refreshDelay.toLong())
+    }
+
+    private fun requestData() {
+        if (showLoading) {
+            DialogUtil.showLoadingDialog(context)
+        }
+        // Falls back to "150400" when no address code is stored.
+        val selectAdressCode = KeyValueLogger.getValue("selectedAdressCode", "150400") as String
+        val apiService = RetrofitManager.getInstance().createService(MyApplication.getInstance()
+                .applicationContext, ApiService::class.java)
+        apiService.getHealthyArticles(searchContent, category, page, pageSize, selectAdressCode)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : BaseObserver<BaseResult<HealthyInfoListBean>>() {
+                    override fun onFailure(exception: ApiException) {
+                        // Returns only when mContext is null and the fragment is detached. Either
+                        // condition alone still lets the handler run.
+                        if (mContext == null && isDetached) return
+                        if (showLoading) {
+                            showLoading = false
+                            DialogUtil.dismissLoadingDialog()
+                        }
+                        if (refresh) {
+                            // showLoading is always false at this point, so the toast appears on
+                            // every refresh failure.
+                            if (!showLoading) ToastUtil.showMessage("加载失败")
+                            dashRefresh?.a(refreshDelay)
+                        } else {
+                            dashAdapter.d0()
+                        }
+                    }
+
+                    override fun onSuccess(healthyData: BaseResult<HealthyInfoListBean>) { //对返回的数据进行具体的操作
+                        if (mContext == null && isDetached) return
+                        if (showLoading) {
+                            showLoading = false
+                            DialogUtil.dismissLoadingDialog()
+                        }
+                        handleData(healthyData)
+                    }
+                })
+    }
+
+    private fun handleData(healthyData: BaseResult<HealthyInfoListBean>) {
+        // A response with a non-zero code changes nothing in the list. The dialog has already been
+        // dismissed.
+        if (healthyData.getCode() == 0) {
+            if (healthyData.getItem() == null) return
+            val itemBean: List<HealthyInfoListBean.ItemBean>? = healthyData.getItem().getItems()
+            if (null != itemBean) {
+                if (refresh) {
+                    // An empty refresh result clears the current list instead of keeping the old
+                    // items.
+                    if (itemBean.size == 0) {
+                        dashAdapter.u0(itemBean)
+                        predash?.visibility = View.GONE
+                        dashAdapter.o0(false)
+                    } else {
+                        predash?.visibility = View.GONE
+                        dashAdapter.u0(itemBean)
+                        dashRefresh?.a(refreshDelay)
+                        if (healthyData.getItem().isEnd()) {
+                            dashAdapter.o0(false)
+                        } else {
+                            dashAdapter.o0(true)
+                        }
+                        dashAdapter.e0()
+                    }
+                } else {
+                    // Both branches append the page. Only the call after it depends on isEnd().
+                    if (healthyData.getItem().isEnd()) {
+                        dashAdapter.h(itemBean)
+                        dashAdapter.b0()
+                    } else {
+                        dashAdapter.h(itemBean)
+                        dashAdapter.a0()
+                    }
+                }
+            } else {
+                // A null item list leaves a refreshed list unchanged. On load more it calls d0,
+                // the same as a failure does.
+                if (!refresh) {
+                    dashAdapter.d0()
+                }
+            }
+        }
+    }
+
+    override fun x(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
+        // The cast assumes every adapter item is an ItemBean. A null adapter makes the cast throw.
+        val data = baseQuickAdapter?.z()?.get(i) as HealthyInfoListBean.ItemBean
+        EntranceRouter.openHealthyInfo(mContext, data)
+    }
+
+    companion object {
+        fun newInstance(): FragmentDashBoard {
+            return FragmentDashBoard()
+        }
+    }
+}

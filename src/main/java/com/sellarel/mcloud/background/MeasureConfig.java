@@ -1,0 +1,21 @@
+package com.sellarel.mcloud.background;
+
+import com.sellarel.mcloud.background.abHelper.BFactory;
+import com.sellarel.mcloud.background.abHelper.CommandHelper;
+import com.sellarel.mcloud.background.abHelper.ConnectionManager;
+
+/**
+ * Plain settings holder with public mutable fields; nothing here validates or defaults them.
+ */
+public class MeasureConfig {
+
+    public BFactory.DeviceKind connectionType;
+    public DeviceType deviceType;
+    public int timeout;
+    public int channels[];
+    public ConnectionManager deviceHelper;
+    public Class serviceClass;
+    public CommandHelper callback;
+    public boolean autoOpen;
+
+}

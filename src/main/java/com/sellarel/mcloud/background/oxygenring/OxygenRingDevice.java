@@ -1,0 +1,81 @@
+package com.sellarel.mcloud.background.oxygenring;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.sellarel.mcloud.background.DeviceType;
+import com.sellarel.mcloud.background.MeasureConfig;
+import com.sellarel.mcloud.background.abHelper.BFactory;
+import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
+import com.sellarel.mcloud.background.abHelper.DeviceMessage;
+
+import java.util.HashMap;
+
+public class OxygenRingDevice extends CommandChannelBase {
+
+	private Handler handler;
+	private OxygenRingDriver driver;
+
+	@Override
+	public boolean isResponseValid(int command, int content) {
+		return driver.checkPacket(command, content);
+	}
+
+	@Override
+	public Command2 decodeResponse(DeviceMessage msg) {
+		int command = msg.command;
+		Message message = handler.obtainMessage();
+		message.what = 200;
+		// The low 16 bits hold the mapped type code and the high 16 bits hold the raw code.
+		message.arg1 = BFactory.mapTypeCode(BFactory.getTypeCode(getDeviceType())) | BFactory.getTypeCode(getDeviceType()) << 16;
+		message.arg2 = msg.command;
+		HashMap map = new HashMap();
+		map.put("status", msg.status);
+		// Bytes become a String in the platform default charset, and null content stays null.
+		map.put("detail", msg.content == null ? null : new String(msg.content));
+		message.obj = map;
+		handler.sendMessageDelayed(message, 100);
+		// Always returns null. Results reach listeners only through the handler message, 100 ms
+		// later.
+		return null;
+	}
+
+	@Override
+	public void notifyListener(HashMap event) {
+
+	}
+
+	@Override
+	public byte[] encodeCommand(Command2 command) {
+		return driver.encodeRequest(command);
+	}
+
+	@Override
+	public DeviceMessage[] decodeFrames(int resultContext, byte[] context) {
+		return driver.decodePackets(resultContext, context);
+	}
+
+	@Override
+	public DeviceType getDeviceType() {
+		return DeviceType.OXYGEN_RING;
+	}
+
+	@Override
+	public int getResponseTimeout(int address) {
+		// The per-address timeout is whatever the driver's convertStatus returns for that address.
+		return driver.convertStatus(address);
+	}
+
+	public static void registerDevice() {
+		MeasureConfig msrCfg = new MeasureConfig();
+		msrCfg.deviceType = DeviceType.OXYGEN_RING;
+		// Both the timeout and the single channel are 200.
+		msrCfg.timeout = 200;
+		msrCfg.channels = new int[] { 200 };
+		msrCfg.connectionType = BFactory.DeviceKind.BLE;
+		msrCfg.autoOpen = true;
+		msrCfg.serviceClass = OxygenRingDevice.class;
+		BFactory.registerType(msrCfg);
+	}
+}
