@@ -25,9 +25,9 @@ internal object AmapLocationReceiver : AMapLocationListener {
                     return
                 }
                 val address_code = AddressUtil.toAddressCode(aMapLocation.adCode)
-                KeyValueLogger.put("cityCode", aMapLocation.cityCode)
-                KeyValueLogger.put("cityName", aMapLocation.city.replace("市", ""))
-                KeyValueLogger.put("addressCode", address_code)
+                KeyValueLogger.put("selectedCityCode", aMapLocation.cityCode)
+                KeyValueLogger.put("selectedCityName", aMapLocation.city.replace("市", ""))
+                KeyValueLogger.put("selectedAdressCode", address_code)
 
 
                 //将获取的地址通过事件发送出去
@@ -36,7 +36,7 @@ internal object AmapLocationReceiver : AMapLocationListener {
                 locationBean.cityName = aMapLocation.city.replace("市", "")
                 locationBean.adressCode = address_code
 
-                EventBus.getDefault().k(EventMessage(12, locationBean))
+                EventBus.getDefault().post(EventMessage(12, locationBean))
             } else {
                 //记录错误码和错误信息
                 LogUtil.debug("amapError",aMapLocation!!.errorCode.toString()+aMapLocation.errorInfo)

@@ -24,7 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.gyf.immersionbar.ImmersionBar
 import com.caldanor.core.event.EventMessage
 import com.caldanor.core.base.BaseObserver
-import com.caldanor.core.http.client.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.FragmentUtils
 import com.caldanor.core.util.KeyValueLogger
@@ -69,6 +69,8 @@ class MainActivity : BaseActivity() {
     private var pageTitle =""
 
     private var showTopTitle=""
+
+    private var exitTapped = false
 
     private val navigationListener = object : BottomNavigationView.OnNavigationItemSelectedListener{
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -384,7 +386,7 @@ class MainActivity : BaseActivity() {
                             DialogUtil.clearLoginState(this@MainActivity)
                             KeyValueLogger.clear()
                             CacheUtils.clearCache(this@MainActivity)
-                            EventBus.getDefault().k(EventMessage(2, null))
+                            EventBus.getDefault().post(EventMessage(2, null))
                             JPushInterface.deleteAlias(applicationContext, 0)
                             JPushInterface.setAlias(applicationContext, 0, null)
                             TIMManager.getInstance().logout(object : TIMCallBack {

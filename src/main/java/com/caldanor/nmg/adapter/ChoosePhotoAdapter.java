@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.caldanor.core.glide.GlideUtil;
+import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.bean.PhotoInfo;
 
@@ -58,7 +58,7 @@ public class ChoosePhotoAdapter extends BaseAdapter {
         // A null entry skips binding entirely, so a reused row keeps the previous photo and
         // selection.
         if (data != null) {
-            GlideUtil.loadImage(context, data.getPath_absolute(), holder.image);
+            ImageLoader.loadImage(context, data.getPath_absolute(), holder.image);
             // Both branches are needed because rows are reused: the caption's selected state must
             // be reset to isChecked on every bind.
             if (data.isChecked) {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.StringUtil;
@@ -100,19 +100,19 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
         // grids, and 21 a horizontal row. A new layout manager and adapter are made on every bind.
         switch (holder.getItemViewType()) {
             case 22:
-                headFuncList.setLayoutManager(new GridLayoutManager(mContext, 2));
+                headFuncList.setLayoutManager(new GridLayoutManager(getContext(), 2));
                 functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.u2_2d_item, DensityUtil.dp2px(4.8f), datas, 22);
                 break;
             case 24:
-                headFuncList.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
+                headFuncList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
                 functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.health_know_item, 0, datas, 24);
                 break;
             case 23:
-                headFuncList.setLayoutManager(new GridLayoutManager(mContext, 4));
+                headFuncList.setLayoutManager(new GridLayoutManager(getContext(), 4));
                 functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.other_item, 0, datas, 23);
                 break;
             case 25:
-                headFuncList.setLayoutManager(new GridLayoutManager(mContext, 4));
+                headFuncList.setLayoutManager(new GridLayoutManager(getContext(), 4));
                 functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.city_app_item, 0, datas, 25);
                 break;
             case 21:
@@ -120,15 +120,15 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 // types, so no other case has to hide them.
                 holder.getView(R.id.iv_right_scroll).setVisibility(View.VISIBLE);
                 holder.getView(R.id.iv_left_scroll).setVisibility(View.VISIBLE);
-                headFuncList.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.HORIZONTAL, false));
+                headFuncList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
                 functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.health_code_item, 0, datas, 21);
                 break;
         }
         headFuncList.setAdapter(functionAdapter);
         // The lambda reads datas captured at this bind, so position indexes the same list the
         // inner adapter was given.
-        functionAdapter.x0((adapter, view, position) ->
-                EntranceRouter.openEntranceChecked(mContext, datas.get(position), true));
+        functionAdapter.setOnItemClickListener((adapter, view, position) ->
+                EntranceRouter.openEntranceChecked(getContext(), datas.get(position), true));
     }
 
     /**
@@ -207,10 +207,10 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
         if (itemInfo == null || imageView == null) {
             return;
         }
-        ImageLoader.loadImageWithPlaceholder(mContext, itemInfo.getImage(),
+        ImageLoader.loadImageWithPlaceholder(getContext(), itemInfo.getImage(),
                 R.drawable.default_rectangle_icon, imageView);
         imageView.setOnClickListener(v -> {
-            EntranceRouter.openEntranceChecked(mContext, itemInfo, true);
+            EntranceRouter.openEntranceChecked(getContext(), itemInfo, true);
         });
         setImageSize(imageView, imageSizeType);
     }
@@ -266,7 +266,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
             tvMore.setOnClickListener(v -> {
                 AppEntranceBean itemInfo = new AppEntranceBean();
                 itemInfo.setLink(link);
-                EntranceRouter.openEntranceChecked(mContext, itemInfo, true);
+                EntranceRouter.openEntranceChecked(getContext(), itemInfo, true);
             });
         }
     }
@@ -288,7 +288,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 bannerView.f(horizontalMarginDp, true, new GalleryPageTransformer());
                 bannerView.setOnPageClickListener((v, pos) -> {
                     // pos indexes bannerDatas, the list captured at this bind.
-                    EntranceRouter.openEntranceChecked(mContext, bannerDatas.get(pos), true);
+                    EntranceRouter.openEntranceChecked(getContext(), bannerDatas.get(pos), true);
                 });
                 bannerView.setEntries(toBannerEntries(bannerDatas));
                 break;
@@ -302,7 +302,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 setBannerHeight(bannerView, 18);
 
                 bannerView.setOnPageClickListener((v, pos) ->
-                        EntranceRouter.openEntranceChecked(mContext, bannerDatas.get(pos), true));
+                        EntranceRouter.openEntranceChecked(getContext(), bannerDatas.get(pos), true));
                 bannerView.setEntries(toBannerEntries(bannerDatas));
                 break;
             }
@@ -321,15 +321,15 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 holder.itemView.setBackgroundResource(R.drawable.round_corner_shape_bg);
 
                 RecyclerView recommendList = holder.getView(R.id.recommend_list);
-                recommendList.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
+                recommendList.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
                 FragmentDashAdapter recommendAdapter = new FragmentDashAdapter(true);
-                recommendAdapter.o0(false);
+                recommendAdapter.getLoadMoreModule().setEnableLoadMore(false);
                 recommendList.setAdapter(recommendAdapter);
-                recommendAdapter.u0(datas);
+                recommendAdapter.setNewInstance(datas);
                 recommendAdapter.notifyDataSetChanged();
-                recommendAdapter.x0((adapter, view, position) -> {
+                recommendAdapter.setOnItemClickListener((adapter, view, position) -> {
                     HealthyInfoListBean.ItemBean bean = datas.get(position);
-                    EntranceRouter.openHealthyInfo(mContext, bean);
+                    EntranceRouter.openHealthyInfo(getContext(), bean);
                 });
                 break;
             }
@@ -477,7 +477,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
 
                         List<AppEntranceBean> datas = itemSection.getItems();
                         // Three-column grid. The adapter is rebuilt on every bind.
-                        headFuncList.setLayoutManager(new GridLayoutManager(mContext, 3));
+                        headFuncList.setLayoutManager(new GridLayoutManager(getContext(), 3));
                         functionAdapter = new FragmentHomeV2FunctionAdapter(R.layout.plague_county_list_item_view, 40, 3, datas, 26);
                         headFuncList.setAdapter(functionAdapter);
                         break;

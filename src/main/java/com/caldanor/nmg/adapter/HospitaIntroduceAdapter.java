@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
@@ -39,7 +39,7 @@ public class HospitaIntroduceAdapter extends BaseQuickAdapter<HospitalDetailBean
 
         // The icon is loaded only for a non-empty URL. Otherwise the ImageView is left as it is.
         if (!StringUtil.isEmpty(item.getImage())) {
-            ImageLoader.loadImage(mContext, item.getImage(),
+            ImageLoader.loadImage(getContext(), item.getImage(),
                     ((ImageView) helper.getView(R.id.iv_hospital_icon)));
         }
 

@@ -6,7 +6,8 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
@@ -14,7 +15,7 @@ import com.caldanor.nmg.bean.SearchHospitalBean;
 
 import java.util.List;
 
-public class HospitalAdapter extends BaseQuickAdapter<SearchHospitalBean.BdyBean, BaseViewHolder> {
+public class HospitalAdapter extends BaseQuickAdapter<SearchHospitalBean.BdyBean, BaseViewHolder> implements LoadMoreModule {
 
     public HospitalAdapter(@LayoutRes int layoutResId, @Nullable List<SearchHospitalBean.BdyBean> data) {
         super(layoutResId, data);
@@ -30,7 +31,7 @@ public class HospitalAdapter extends BaseQuickAdapter<SearchHospitalBean.BdyBean
 
         // The icon is loaded only for a non-empty URL. Otherwise the ImageView is not touched.
         if (!StringUtil.isEmpty(item.getIconUrl())) {
-            ImageLoader.loadImage(mContext, item.getIconUrl(),
+            ImageLoader.loadImage(getContext(), item.getIconUrl(),
                     ((ImageView) helper.getView(R.id.iv_hospital_icon)));
         }
 

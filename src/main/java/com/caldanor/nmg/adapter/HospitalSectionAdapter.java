@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.util.StringUtil;
@@ -23,8 +23,10 @@ import com.caldanor.nmg.bean.Hospital;
 public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemEntity, BaseViewHolder> {
 
 
-    protected HospitalSectionAdapter() {
+    public HospitalSectionAdapter() {
         super(null);
+        addItemType(0, R.layout.hospital_city_item);
+        addItemType(1, R.layout.hospital_introduce_item);
     }
 
     @Override
@@ -34,7 +36,7 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                 final CityLv0Bean cityBean = (CityLv0Bean) item;
                 holder.setText(R.id.tv_city_name, cityBean.cityName);
                 // The arrow icon follows the city's expanded state at bind time.
-                holder.l(R.id.iv_open, cityBean.isExpanded() ? R.drawable.open_hosital : R.drawable.right_more);
+                holder.setImageResource(R.id.iv_open, cityBean.isExpanded() ? R.drawable.open_hosital : R.drawable.right_more);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -47,9 +49,9 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                         // Branches on the expanded state at the moment of the click, not at bind
                         // time.
                         if (cityBean.isExpanded()) {
-                            HospitalSectionAdapter.this.o(pos);
+                            collapse(pos, cityBean);
                         } else {
-                            HospitalSectionAdapter.this.x(pos);
+                            expand(pos, cityBean);
                         }
                     }
                 });
@@ -74,7 +76,7 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                 holder.setText(R.id.tv_hospital_introduce, introduce);
 
                 if (!StringUtil.isEmpty(hospital.imageUrl)) {
-                    ImageLoader.loadImage(mContext, hospital.imageUrl,
+                    ImageLoader.loadImage(getContext(), hospital.imageUrl,
                             ((ImageView) holder.getView(R.id.iv_hospital_icon)));
                 }
                 break;
@@ -82,5 +84,22 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
         }
     }
 
+    /**
+     * Shows the city's hospitals right below its row (BRVAH 3 has no expandable items of its own).
+     */
+    private void expand(int pos, CityLv0Bean cityBean) {
+        cityBean.setExpanded(true);
+        addData(pos + 1, cityBean.getSubItems());
+        notifyItemChanged(pos);
+    }
 
+    /**
+     * Removes the city's hospitals shown below its row.
+     */
+    private void collapse(int pos, CityLv0Bean cityBean) {
+        cityBean.setExpanded(false);
+        getData().subList(pos + 1, pos + 1 + cityBean.getSubItems().size()).clear();
+        notifyItemRangeRemoved(pos + 1, cityBean.getSubItems().size());
+        notifyItemChanged(pos);
+    }
 }

@@ -4,8 +4,8 @@ import android.widget.ImageView;
 
 import com.baidu.idl.face.platform.k.e_2;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
-import com.caldanor.core.glide.GlideUtil;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.nmg.MyApplication;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.bean.HomeFragmentData;
@@ -13,14 +13,14 @@ import com.caldanor.nmg.bean.HomeFragmentData;
 public class MainFunAdapter extends BaseQuickAdapter<HomeFragmentData.ItemBeanX.StrategyBean.ItemBean, BaseViewHolder> {
 
     protected MainFunAdapter() {
-        super(0);
+        super(R.layout.main_fun_item);
     }
 
     @Override
-    protected void r(BaseViewHolder helper, HomeFragmentData.ItemBeanX.StrategyBean.ItemBean item) {
-        helper.n(R.id.tv_function_name, item.getName());
+    protected void convert(BaseViewHolder helper, HomeFragmentData.ItemBeanX.StrategyBean.ItemBean item) {
+        helper.setText(R.id.tv_function_name, item.getName());
         //名称宽度为屏幕尺寸的四分之一减去20dp
-        helper.h(R.id.tv_function_name).getLayoutParams().width=MyApplication.getInstance().getScreenHeight()/4-e_2.a(w,20);
-        GlideUtil.loadImage(w, item.getFrontPath(), (ImageView) helper.h(R.id.iv_function_icon));
+        helper.getView(R.id.tv_function_name).getLayoutParams().width=MyApplication.getInstance().getScreenHeight()/4-e_2.a(getContext(),20);
+        ImageLoader.loadImage(getContext(), item.getFrontPath(), (ImageView) helper.getView(R.id.iv_function_icon));
     }
 }

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
-import com.caldanor.core.glide.GlideUtil;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.bean.CustomResultBean;
 
@@ -94,7 +94,7 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
      * The parameter holds a drawable id, not a relation code.
      */
     private void loadHeadImage(int relateType, BaseViewHolder helper) {
-        GlideUtil.loadResource(w, relateType, R.drawable.default_head, (ImageView) helper.h(R.id.iv_family_header));
+        ImageLoader.loadImage(getContext(), relateType, R.drawable.default_head, (ImageView) helper.getView(R.id.iv_family_header));
     }
 
     /**
@@ -119,14 +119,14 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
     }
 
     @Override
-    protected void r(BaseViewHolder helper, CustomResultBean.ItemBean item) {
-        helper.n(R.id.tv_family_name, item.getRealName());
-        helper.n(R.id.tv_family_idcard, item.getIdCard());
+    protected void convert(BaseViewHolder helper, CustomResultBean.ItemBean item) {
+        helper.setText(R.id.tv_family_name, item.getRealName());
+        helper.setText(R.id.tv_family_idcard, item.getIdCard());
         // Null becomes "" before the lookup, because a String switch on null throws
         // NullPointerException.
-        helper.n(R.id.tv_family_type, relationText(item.getRelationType() == null ? "" : item.getRelationType(), helper));
-        helper.n(R.id.tv_family_gender, genderText(item.getGender() != null ? item.getGender() : "") + " | " + item.getNationId());
-        helper.n(R.id.tv_family_addr, displayTextOrDefault(item.getAddress()));
+        helper.setText(R.id.tv_family_type, relationText(item.getRelationType() == null ? "" : item.getRelationType(), helper));
+        helper.setText(R.id.tv_family_gender, genderText(item.getGender() != null ? item.getGender() : "") + " | " + item.getNationId());
+        helper.setText(R.id.tv_family_addr, displayTextOrDefault(item.getAddress()));
     }
 
 }

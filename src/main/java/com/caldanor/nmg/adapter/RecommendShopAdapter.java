@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.bean.HealthMallItemBean;
 import com.caldanor.nmg.view.ListItemDecoration;
@@ -18,7 +18,7 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
 
 
     protected RecommendShopAdapter() {
-        super(0);
+        super(R.layout.recommend_shop_item);
     }
 
     private HealthMallItemBean moreItem;
@@ -29,7 +29,7 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
      * 5 mil give 5 rows, with the "more" entry showing 5.
      */
     @Override
-    protected void r(BaseViewHolder holder, HealthMallItemBean item) {
+    protected void convert(BaseViewHolder holder, HealthMallItemBean item) {
         //原始数据只有一个标题数据,和商店列表数据，拆分商店数据添加到标题数据列表中最下面组成完整数据列表，共用一个适配器，以类型区分各个条目
         List<HealthMallItemBean> allDataList = new ArrayList<>();
         List<HealthMallItemBean> moreDataList;
@@ -57,10 +57,10 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         }
         allDataList.add(moreItem);
 
-        recyclerView = (RecyclerView) holder.h(R.id.recommend_product_recycler_view);
+        recyclerView = (RecyclerView) holder.getView(R.id.recommend_product_recycler_view);
         recyclerView.addItemDecoration(createDivider(R.drawable.divider_line));
         HealthMallShopOrProductAdapter adapter = new HealthMallShopOrProductAdapter(allDataList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(w, RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
         //点击“更多”时展开其余商店
         adapter.setOnMoreClickListener(() -> {
@@ -83,8 +83,8 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
     }
 
     private ListItemDecoration createDivider(@DrawableRes int recourse) {
-        ListItemDecoration divider = new ListItemDecoration(w, 1);
-        divider.setDrawable(w.getResources().getDrawable(recourse, null));
+        ListItemDecoration divider = new ListItemDecoration(getContext(), 1);
+        divider.setDrawable(getContext().getResources().getDrawable(recourse, null));
         return divider;
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.bean.NationCodePersonList;
 
@@ -17,24 +17,24 @@ public class RelationProvinceAdapter extends BaseQuickAdapter<NationCodePersonLi
     }
 
     @Override
-    protected void r(BaseViewHolder helper, NationCodePersonList.NationCodePerSonBean.RepBean item) {
+    protected void convert(BaseViewHolder helper, NationCodePersonList.NationCodePerSonBean.RepBean item) {
         //有pub时展示
         if (item.getPub() != null) {
-            helper.p(R.id.tv_rp_hub,true);
+            helper.setVisible(R.id.tv_rp_hub,true);
         } else {
-            helper.k(R.id.tv_rp_hub,false);
+            helper.setGone(R.id.tv_rp_hub,true);
         }
         // color and riskLabel are shared fields. A null or unrecognised col leaves the values from
         // the previously bound row in place, and before any match they are 0 and null.
         setRiskLevel(item.getCol());
-        helper.n(R.id.tv_rp_risk, riskLabel);
-        helper.o(R.id.tv_rp_risk, color);
-        helper.n(R.id.tv_rp_source, item.getSou());
+        helper.setText(R.id.tv_rp_risk, riskLabel);
+        helper.setTextColor(R.id.tv_rp_risk, color);
+        helper.setText(R.id.tv_rp_source, item.getSou());
         // A true isNeaCustomize shows 是, and false shows 否.
-        helper.n(R.id.tv_rp_board, item.isNeaCustomize() ? "是" : "否");
-        helper.n(R.id.tv_rp_type, item.getTypCustomize());
-        helper.n(R.id.tv_rp_date, item.getDat());
-        helper.n(R.id.tv_rp_from, item.getFro());
+        helper.setText(R.id.tv_rp_board, item.isNeaCustomize() ? "是" : "否");
+        helper.setText(R.id.tv_rp_type, item.getTypCustomize());
+        helper.setText(R.id.tv_rp_date, item.getDat());
+        helper.setText(R.id.tv_rp_from, item.getFro());
 
     }
 

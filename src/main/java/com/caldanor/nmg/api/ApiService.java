@@ -670,6 +670,18 @@ public interface ApiService {
      */
     @POST("user_service/api/v2/user/update")
     Observable<UserInfoBean> updateUserInfo(@Body RequestBody body);
+
+    /**
+     * 获取用户个人信息
+     */
+    @GET("user_service/api/v2/user/info")
+    Observable<UserInfoBean> getUserInfo(@Query("userId") String userId);
+
+    /**
+     * 获取当前隐私协议版本
+     */
+    @GET("api/v2/channel/protocol/privacy")
+    Observable<BaseResult<String>> getPrivacyProtocol();
     /**
      * 获取第三方信息
      */

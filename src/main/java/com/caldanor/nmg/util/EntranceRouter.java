@@ -25,12 +25,12 @@ import com.caldanor.nmg.ui.activity.CommonListActivity;
 import com.caldanor.nmg.ui.activity.ConsultRegisterActivity;
 import com.caldanor.nmg.ui.activity.ConsultRoomActivity;
 import com.caldanor.nmg.ui.activity.FacePhoneLoginActivity;
-import com.caldanor.nmg.ui.activity.HealthCodeManageActivity;
 import com.caldanor.nmg.ui.activity.HealthyInfoDetailActivity;
 import com.caldanor.nmg.ui.activity.HospitalIntrodutionActivity;
 import com.caldanor.nmg.ui.activity.HospitalPortfolioActivity;
 import com.caldanor.nmg.ui.activity.KeySpecialitiesActivity;
 import com.caldanor.nmg.ui.activity.SetPasswordActivity;
+import com.caldanor.nmg.ui.activity.ShowCodeActivity;
 import com.caldanor.nmg.ui.activity.WebBrowserActivity;
 import com.caldanor.nmg.ui.dialogfragment.BottomSelectDialogFragment;
 import com.caldanor.nmg.ui.dialogfragment.CommonDialogFragment;
@@ -315,7 +315,7 @@ public class EntranceRouter {
                 openSocialSecurityCard(context);
             } else if ("JKMGL".equals(linkBean.getAppCode())) {
                 //健康码管理
-                launchActivity(context, HealthCodeManageActivity.class, null);
+                launchActivity(context, ShowCodeActivity.class, null);
             } else if ("LXKF".equals(linkBean.getAppCode())) {//联系客服
                 BottomSelectDialogFragment.Builder builder1 = BottomSelectDialogFragment.create();
                 builder1.setFirstOption("留言");

@@ -18,16 +18,17 @@ import com.caldanor.core.event.EventMessage
 import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.permission.EasyPermissions
 import com.caldanor.core.util.LogUtil
-import com.caldanor.core.util.SpUtil
+import com.caldanor.core.util.KeyValueLogger
 import com.caldanor.core.util.StringUtil
 import com.caldanor.core.util.ToastUtil
+import com.caldanor.nmg.AmapLocationReceiver
 import com.caldanor.nmg.MyApplication
 import com.caldanor.nmg.R
 import com.caldanor.nmg.adapter.MainTabViewPager
 import com.caldanor.nmg.base.BaseActivity
 import com.caldanor.nmg.ui.activity.FacePhoneLoginActivity
 import com.caldanor.nmg.ui.activity.WebBrowserActivity
-import com.caldanor.nmg.ui.fragment.FragmentHealthFile
+import com.caldanor.nmg.ui.fragment.FragmentFile
 import com.caldanor.nmg.ui.fragment.FragmentHome
 import com.caldanor.nmg.ui.fragment.FragmentInformation
 import com.caldanor.nmg.ui.fragment.FragmentUserCenter
@@ -58,6 +59,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private var title = ""
     private var isShowTopTitle = ""
     private var isFirstInstall = true
+    var isExit = false
 
 
     private val navListener = NavItemListener(this)
@@ -82,7 +84,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 获取健康服务token
      */
     private fun fetchHealthToken(hToken: String) {
-        RetrofitManager.getInstance().createService(this, ApiService::class.java).getHealthToken(hToken).subscribeOn(Schedulers.io())
+        RetrofitManager.getInstance().createService(this, ApiService::class.java).loginBySsoToken(hToken).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(HealthTokenObserver(this))
 
@@ -92,14 +94,14 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 检测版本号
      */
     private fun checkVersion() {
-        isFirstInstall = SpUtil.getValue("isFirstInstall", true) as Boolean
+        isFirstInstall = KeyValueLogger.getValue("isFirstInstall", true) as Boolean
         val currentProtocol = Ref.ObjectRef<String>()
-        currentProtocol.element = SpUtil.getValue("currentProtocol", "0.0.0").toString()
+        currentProtocol.element = KeyValueLogger.getValue("currentProtocol", "0.0.0").toString()
         val currentCode = Ref.IntRef()
-        currentCode.element = AppUtil.getVersionCode(this)
+        currentCode.element = AppInfoUtil.getVersionCode(this)
         val deviceId = Ref.ObjectRef<String>()
         deviceId.element = DeviceUtil.getDeviceId(this)
-        RetrofitManager.getInstance().createService(this, ApiService::class.java).getCurrentVersion("api/v2/channel/version/current?name=iHealth", "Android")
+        RetrofitManager.getInstance().createService(this, ApiService::class.java).getVersion("api/v2/channel/version/current?name=iHealth", "Android")
             .subscribeOn(
                 Schedulers.io()
             ).observeOn(AndroidSchedulers.mainThread())
@@ -124,7 +126,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 获取隐私协议
      */
     private fun requestPrivacy() {
-        SpUtil.putValue("isFirstInstall", false)
+        KeyValueLogger.putValue("isFirstInstall", false)
         val api = RetrofitManager.getInstance().createService(this, ApiService::class.java)
         api.getPrivacyProtocol().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(PrivacyObserver(this))
@@ -154,7 +156,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      *  同步用户数据
      */
     private fun syncUser() {
-        RetrofitManager.getInstance().createService(this, ApiService::class.java).syncUserData().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        RetrofitManager.getInstance().createService(this, ApiService::class.java).authToken().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(SyncUserObserver(this))
     }
 
@@ -177,10 +179,12 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun initView(savedInstanceState: Bundle?) {
+        navigation.menu.clear()
+        navigation.inflateMenu(R.menu.navigation_four_tabs)
         handleIntent(intent)
-        fragments.add(FragmentHome.newInstance())
-        fragments.add(FragmentInformation.newInstance())
-        fragments.add(FragmentHealthFile.newInstance())
+        fragments.add(FragmentHome())
+        fragments.add(FragmentInformation())
+        fragments.add(FragmentFile())
         fragments.add(FragmentUserCenter.newInstance())
         pagerAdapter = MainTabViewPager(supportFragmentManager, fragments)
         viewPager.offscreenPageLimit = fragments.size
@@ -206,17 +210,18 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         navigation.setOnNavigationItemSelectedListener(navListener)
         navigation.itemIconTintList = null
         checkVersion()
-        val isRealLogin = SpUtil.getUserValue("isrealogin", false) as Boolean
+        onFirstInstall()
+        val isRealLogin = KeyValueLogger.getUserValue("isrealogin", false) as Boolean
         if (isRealLogin) {
-            var userId = SpUtil.getUserValue("ownuserid", "") as String
+            var userId = KeyValueLogger.getUserValue("ownuserid", "") as String
             if (StringUtil.isEmpty(userId)) {
-                userId = SpUtil.getUserValue("userid", "") as String
+                userId = KeyValueLogger.getUserValue("userid", "") as String
             }
             JPushInterface.setAlias(applicationContext, 0, userId)
-            val hToken = SpUtil.getUserValue("h_token", "") as String
+            val hToken = KeyValueLogger.getUserValue("h_token", "") as String
             fetchHealthToken(hToken)
             initMiao()
-            if (StringUtil.isEmpty(SpUtil.getUserValue("useridHashcode", "").toString())) {
+            if (StringUtil.isEmpty(KeyValueLogger.getUserValue("useridHashcode", "").toString())) {
                 //未保存useridHashcode时同步用户数据
                 syncUser()
             }
@@ -279,7 +284,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         locationOption?.isOnceLocation = true
         locationOption?.isOnceLocationLatest = true
         locationClient = AMapLocationClient(this)
-        locationClient?.setLocationListener(LocationListener.INSTANCE)
+        locationClient?.setLocationListener(AmapLocationReceiver)
         locationClient?.setLocationOption(locationOption)
         locationClient?.startLocation()
     }
@@ -307,14 +312,12 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        super.onPermissionsDenied(requestCode, perms)
         if (requestCode == 257) {
             ToastUtil.show("请手动开启存储卡权限，否则将不能更新应用")
         }
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        super.onPermissionsGranted(requestCode, perms)
         if (requestCode == 257 && MyApplication.getInstance().version != null) {
             val version = MyApplication.getInstance().version
             DownloadTask(this)

@@ -3,7 +3,7 @@ package com.caldanor.nmg.cloud.adapter;
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;

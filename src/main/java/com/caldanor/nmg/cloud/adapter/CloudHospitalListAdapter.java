@@ -1,7 +1,7 @@
 package com.caldanor.nmg.cloud.adapter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
@@ -19,7 +19,7 @@ public class CloudHospitalListAdapter extends BaseQuickAdapter<CloudHospitalBean
     @Override
     protected void convert(BaseViewHolder holder, CloudHospitalBean item) {
         if (null != item) {
-            ImageLoader.loadImage(mContext,
+            ImageLoader.load(getContext(),
                     emptyIfNull(item.getLogo()),
                     R.drawable.cloud_hospital_default_icon,
                     holder.getView(R.id.iv_hospital_logo));
@@ -28,13 +28,13 @@ public class CloudHospitalListAdapter extends BaseQuickAdapter<CloudHospitalBean
             holder.setText(R.id.tv_hospital_address,
                     emptyIfNull(item.getAddr()));
             String orgGradeLevel = item.getOrgGradeLevel();
-            // Both branches call p on the level view so a recycled row never keeps the previous
+            // Both branches call setVisible on the level view so a recycled row never keeps the previous
             // hospital's setting.
             if (isValidGrade(orgGradeLevel)) {
-                holder.p(R.id.tv_hospital_level, true);
+                holder.setVisible(R.id.tv_hospital_level, true);
                 holder.setText(R.id.tv_hospital_level, orgGradeLevel);
             } else {
-                holder.p(R.id.tv_hospital_level, false);
+                holder.setVisible(R.id.tv_hospital_level, false);
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
@@ -63,7 +63,7 @@ public class CloudOfficeTabAdapter extends BaseQuickAdapter<TabBean, BaseViewHol
                 day.setText(extractDay(item.getDay()));
                 day.setTextSize(17.0f);
                 isAppointment.setText(item.isAppointment() ? "有号" : "无号");
-                isAppointment.setTextColor(ContextCompat.getColor(this.mContext,
+                isAppointment.setTextColor(ContextCompat.getColor(getContext(),
                         item.isAppointment() ? R.color.color_2A8BFF : R.color.color_F7B500));
             }
 

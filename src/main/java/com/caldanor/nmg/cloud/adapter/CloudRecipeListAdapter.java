@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.cloud.bean.RecipeBean;
 
@@ -41,11 +41,11 @@ public class CloudRecipeListAdapter extends BaseQuickAdapter<RecipeBean, BaseVie
             // for every record, whatever its status.
             chuFangTextView.setVisibility(View.VISIBLE);
             chuFangTextView.setEnabled(true);
-            chuFangTextView.setTextColor(mContext.getResources().getColor(R.color.color_33B2BA));
+            chuFangTextView.setTextColor(getContext().getResources().getColor(R.color.color_33B2BA));
 
             zhenDuanTextView.setVisibility(View.VISIBLE);
             zhenDuanTextView.setEnabled(true);
-            zhenDuanTextView.setTextColor(mContext.getResources().getColor(R.color.color_33B2BA));
+            zhenDuanTextView.setTextColor(getContext().getResources().getColor(R.color.color_33B2BA));
         }
     }
 }

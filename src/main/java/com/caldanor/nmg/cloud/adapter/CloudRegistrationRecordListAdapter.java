@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.cloud.bean.RegistrationRecordBean;
@@ -15,7 +16,7 @@ import com.caldanor.nmg.cloud.status.StatusText;
  * an action button; any other mode shows only doctor, department, patient and time.
  */
 public class CloudRegistrationRecordListAdapter extends
-        BaseQuickAdapter<RegistrationRecordBean, BaseViewHolder> {
+        BaseQuickAdapter<RegistrationRecordBean, BaseViewHolder> implements LoadMoreModule {
     private int mode;
     private OnRecordActionListener actionListener;
 
@@ -132,13 +133,16 @@ public class CloudRegistrationRecordListAdapter extends
 
     /**
      * Finds the record with List.indexOf, which uses equals, then replaces it in place and redraws
-     * only that row. Nothing happens when the list is null or empty.
+     * only that row. Nothing happens when the list is null or empty, or does not hold the record.
      */
     public void refreshItem(RegistrationRecordBean record) {
-        if (null != mData && mData.size() > 0) {
-            int index = mData.indexOf(record);
-            mData.remove(index);
-            mData.add(index, record);
+        if (null != getData() && getData().size() > 0) {
+            int index = getData().indexOf(record);
+            if (index < 0) {
+                return;
+            }
+            getData().remove(index);
+            getData().add(index, record);
             notifyItemChanged(index);
         }
     }

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.gyf.immersionbar.ImmersionBar;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.StringUtil;
@@ -138,7 +138,7 @@ public class AppointmentDetailFragment extends BaseFragment {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        ToastUtil.show(e.msg, "加载失败", false);
+                        ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
                     }
 
                     @Override
@@ -154,7 +154,7 @@ public class AppointmentDetailFragment extends BaseFragment {
                             registrationRecord = registrationRecordBaseCloudBean.getData();
                             showRegistrationRecord();
                         } else {
-                            ToastUtil.show(msg, "加载失败", false);
+                            ToastUtil.show(StringUtil.isEmpty(msg) ? "加载失败" : msg, false);
                         }
                     }
                 });
@@ -296,7 +296,7 @@ public class AppointmentDetailFragment extends BaseFragment {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        ToastUtil.show(e.msg, "取消异常", false);
+                        ToastUtil.show(StringUtil.isEmpty(e.msg) ? "取消异常" : e.msg, false);
                     }
 
                     @Override
@@ -309,7 +309,7 @@ public class AppointmentDetailFragment extends BaseFragment {
                         if (registrationRecordBaseCloudBean.getCode() == 200) {
                             // The success toast appears before the views are refreshed with the
                             // returned record.
-                            ToastUtil.show(msg, "取消成功", true);
+                            ToastUtil.show(StringUtil.isEmpty(msg) ? "取消成功" : msg, true);
 
                             registrationRecord = registrationRecordBaseCloudBean.getData();
                             showRegistrationRecord();
@@ -319,7 +319,7 @@ public class AppointmentDetailFragment extends BaseFragment {
                             CloudOfficeRegistrationRecordFragment fragment = (CloudOfficeRegistrationRecordFragment) getHostFragmentManager().findFragmentByTag(CloudOfficeRegistrationRecordFragment.class.getSimpleName());
                             fragment.updateRecord(registrationRecord);
                         } else {
-                            ToastUtil.show(msg, "取消失败", false);
+                            ToastUtil.show(StringUtil.isEmpty(msg) ? "取消失败" : msg, false);
                         }
                     }
                 });

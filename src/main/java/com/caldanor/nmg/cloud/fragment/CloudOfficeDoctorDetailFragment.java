@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import com.gyf.immersionbar.ImmersionBar;
 import com.caldanor.baotou.R;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
@@ -149,7 +149,7 @@ public class CloudOfficeDoctorDetailFragment extends BaseFragment {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        ToastUtil.show(e.msg, "加载失败", false);
+                        ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
                     }
 
                     @Override
@@ -165,7 +165,7 @@ public class CloudOfficeDoctorDetailFragment extends BaseFragment {
                             doctor = doctorBaseCloudBean.getData();
                             showDoctor();
                         } else {
-                            ToastUtil.show(msg, "加载失败", false);
+                            ToastUtil.show(StringUtil.isEmpty(msg) ? "加载失败" : msg, false);
                         }
                     }
                 });

@@ -18,9 +18,10 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.gyf.immersionbar.ImmersionBar;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.http.retrofit.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.CaldanorNetUtil;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
 /**
  * @desc   : 问诊挂号历史、问诊处方历史记录
  */
-public class CloudOfficeRegistrationRecordFragment  extends BaseFragment implements d_2, BaseQuickAdapter.k{
+public class CloudOfficeRegistrationRecordFragment  extends BaseFragment implements d_2, OnLoadMoreListener {
 
     @BindView(R.id.root_layout)
     ConstraintLayout rootLayout;
@@ -150,11 +151,11 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         rvList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         rvList.setAdapter(recordAdapter);
         swipeRefresh.D(this);
-        recordAdapter.o0(false);
-        recordAdapter.z0(this, rvList);
-        recordAdapter.v();
-        recordAdapter.x0((adapter, view, position) -> {
-            RegistrationRecordBean item = (RegistrationRecordBean) adapter.z().get(position);
+        recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
+        recordAdapter.getLoadMoreModule().setOnLoadMoreListener(this);
+        recordAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
+        recordAdapter.setOnItemClickListener((adapter, view, position) -> {
+            RegistrationRecordBean item = (RegistrationRecordBean) adapter.getData().get(position);
             if (item != null) {
                 //挂号记录
                 if(pageType == 1) {
@@ -244,11 +245,11 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                         // Success is decided by the code inside the response body, not by the
                         // request completing.
                         if (model.getCode() == 200) {
-                            ToastUtil.showMessage(msg, "取消成功", true);
+                            ToastUtil.showMessage(StringUtil.isEmpty(msg) ? "取消成功" : msg, true);
                             RegistrationRecordBean updatedItem = model.getData();
                             updateRecord(updatedItem);
                         } else {
-                            ToastUtil.showMessage(msg, "取消失败", false);
+                            ToastUtil.showMessage(StringUtil.isEmpty(msg) ? "取消失败" : msg, false);
                         }
                     }
                 });
@@ -282,7 +283,8 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                         if (mContext == null && isDetached()) {
                             return;
                         }
-                        ToastUtil.showMessage(exception.msg, "加载失败", false);
+                        DialogUtil.dismissLoading();
+                        ToastUtil.showMessage(StringUtil.isEmpty(exception.msg) ? "加载失败" : exception.msg, false);
                     }
 
                     @Override
@@ -309,7 +311,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                                 FragmentUtils.addFragment(R.id.container,getHostFragmentManager(), AllergyHistoryFragment.newInstance(registerId), AllergyHistoryFragment.class.getSimpleName(), true);
                             }
                         } else {
-                            ToastUtil.showMessage(msg, "加载失败", false);
+                            ToastUtil.showMessage(StringUtil.isEmpty(msg) ? "加载失败" : msg, false);
                         }
                     }
                 });
@@ -332,7 +334,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
     private void openPrescription(String registerId, String registerNo) {
         DialogUtil.showLoading(mContext);
         RetrofitManager.getInstance().createService(mContext, ApiService.class)
-                .getPatientToken((String) KeyValueLogger.get("cloudrid", ""))
+                .getClientToken((String) KeyValueLogger.get("cloudrid", ""))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseCloudBean<String>>() {
@@ -383,7 +385,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
      * 设置加载失败态
      */
     private void showLoadError(String errorMsg) {
-        ToastUtil.showMessage(errorMsg, "加载失败", false);
+        ToastUtil.showMessage(StringUtil.isEmpty(errorMsg) ? "加载失败" : errorMsg, false);
         if (isFirstLoad) {
             isFirstLoad = false;
             loadContainer.setStatus(4);
@@ -391,7 +393,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         } else {
             if (!isRefreshing) {
                 //加载更多失败
-                recordAdapter.d0();
+                recordAdapter.getLoadMoreModule().loadMoreFail();
             }
         }
     }
@@ -409,32 +411,32 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         }
         int size = result.size();
         if (isRefreshing) {
-            recordAdapter.u0(result);
+            recordAdapter.setNewInstance(result);
             // An empty refresh shows the empty state and clears the list background.
             if(size == 0){
-                recordAdapter.o0(false);
+                recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
                 loadContainer.setStatus(5);
                 swipeRefresh.setBackgroundResource(0);
             } else if (size < 10) {
                 //关闭加载更多功能
-                recordAdapter.o0(false);
+                recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
                 loadContainer.setStatus(0);
                 swipeRefresh.setBackgroundResource(R.color.color_FFF5F5F5);
             }else {
                 //开启加载更多功能
-                recordAdapter.o0(true);
+                recordAdapter.getLoadMoreModule().setEnableLoadMore(true);
                 loadContainer.setStatus(0);
                 swipeRefresh.setBackgroundResource(R.color.color_FFF5F5F5);
             }
-            recordAdapter.e0();
+            recordAdapter.getLoadMoreModule().loadMoreComplete();
         } else {
-            recordAdapter.h(result);
+            recordAdapter.addData(result);
             if (size < 10) {
                 //关闭加载更多功能
-                recordAdapter.b0();
+                recordAdapter.getLoadMoreModule().loadMoreEnd();
             }else {
                 //开启加载更多功能
-                recordAdapter.a0();
+                recordAdapter.getLoadMoreModule().loadMoreComplete();
             }
         }
     }
@@ -515,13 +517,13 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
     }
 
     @Override
-    public void l() {
+    public void onLoadMore() {
         if (CaldanorNetUtil.isNetworkAvailable(mContext)) {
             isRefreshing = false;
             pageNum++;
             loadRecords();
         } else {
-            recordAdapter.d0();
+            recordAdapter.getLoadMoreModule().loadMoreFail();
         }
     }
 

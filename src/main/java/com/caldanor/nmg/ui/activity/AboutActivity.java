@@ -13,10 +13,10 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.http.retrofit.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.StringUtil;
-import com.caldanor.core.util.TextSpanUtil;
+import com.caldanor.core.util.SpanUtil;
 import com.caldanor.nmg.MyApplication;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.api.ApiService;
@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity {
         // application; checkVersion refreshes it again when the server reports a newer one.
         refreshUpdateEntry();
         String officialWebsite = getString(R.string.official_website_str);
-        TextSpanUtil.setClickableSpan(tvOfficialWebsite,
+        SpanUtil.setClickableText(tvOfficialWebsite,
                 getString(R.string.official_website_str),
                 new ClickableSpan() {
                     @Override
@@ -77,7 +77,7 @@ public class AboutActivity extends BaseActivity {
                 }, getResources().getColor(R.color.color_F18110),
                 "h", "com");
 
-        TextSpanUtil.setClickableSpan(tvServiceTel,
+        SpanUtil.setClickableText(tvServiceTel,
                 getString(R.string.service_tel_str),
                 new ClickableSpan() {
                     @Override

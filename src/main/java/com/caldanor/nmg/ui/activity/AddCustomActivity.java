@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.http.retrofit.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.KeyValueLogger;
@@ -303,7 +303,7 @@ public class AddCustomActivity extends BaseActivity {
     // 添加就诊人
     private void addRelation() {
         DialogUtil.showLoading(this);
-        // Serialized at send time, so mobile and code set by submitWithVerification are included.
+        // Serialized at send time, so mobile and code set by submitCode are included.
         RequestBody requestBody = RequestBody
                 .create(MediaType.parse("application/json"), JsonSpanUtil.toJson(customBean));
         RetrofitManager.getInstance()
@@ -352,7 +352,7 @@ public class AddCustomActivity extends BaseActivity {
      * Called from outside this class with the verified phone and code; it stores them on the
      * pending member and submits.
      */
-    public void submitWithVerification(String phone, String code) {
+    public void submitCode(String phone, String code) {
         if (customBean != null) {
             customBean.setMobile(phone);
             customBean.setCode(code);

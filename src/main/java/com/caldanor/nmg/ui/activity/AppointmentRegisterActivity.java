@@ -64,8 +64,8 @@ public class AppointmentRegisterActivity extends BaseActivity {
     }
 
     @Override
-    protected void initBundle(Bundle savedInstanceState) {
-        super.initBundle(savedInstanceState);
+    protected void getBundleExtras(Bundle savedInstanceState) {
+        super.getBundleExtras(savedInstanceState);
         // A missing "type" key makes getInt return 0, so neither branch in initView runs and no
         // adapter or title is set.
         pageType = savedInstanceState.getInt("type");
@@ -81,7 +81,7 @@ public class AppointmentRegisterActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         hospitalList = new ArrayList<>();
         cityList = new ArrayList<>();
-        rvList.setLayoutManager(new LinearLayoutManager(context));
+        rvList.setLayoutManager(new LinearLayoutManager(mContext));
         // Only one of the two adapters is created per page; the other stays null. Both lists start
         // empty.
         if (pageType == 1) {
@@ -95,9 +95,9 @@ public class AppointmentRegisterActivity extends BaseActivity {
             hospitalAdapter = new AppointmentRegisterAdapter(com.caldanor.nmg.R.layout.appointment_register_item, hospitalList);
             rvList.setAdapter(hospitalAdapter);
         }
-        View view = LayoutInflater.from(context).inflate(com.caldanor.nmg.R.layout.no_data_view, null);
+        View view = LayoutInflater.from(mContext).inflate(com.caldanor.nmg.R.layout.no_data_view, null);
         if (hospitalAdapter != null) {
-            hospitalAdapter.n0(view);
+            hospitalAdapter.setEmptyView(view);
         }
         ibBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.glide.ImageLoader;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.KeyValueLogger;
@@ -94,7 +94,7 @@ public class AuthHealthInfoActivity extends BaseActivity {
         // This relies on encodedScanCode set by loadFamilyInfo. It is only reachable from the
         // state 2 button, which is wired after that request succeeds.
         RetrofitManager.getInstance().createService(mContext, ApiService.class)
-                .confirmScanAuth(encodedScanCode)
+                .confirmThirdToken(encodedScanCode)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<ScanCodeBean>() {

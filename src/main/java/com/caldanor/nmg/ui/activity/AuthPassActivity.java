@@ -12,12 +12,12 @@ import androidx.annotation.NonNull;
 import butterknife.BindView;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.CaldanorNetUtil;
 import com.caldanor.core.util.KeyValueLogger;
-import com.caldanor.core.util.SpannableUtil;
+import com.caldanor.core.util.SpanUtil;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.core.util.ToastUtil;
 import com.caldanor.nmg.R;
@@ -83,7 +83,7 @@ public class AuthPassActivity extends BaseActivity {
 
         String tel = "400-000-0000";
         String mTitle = "用户实名认证后将不能修改，如有问题请联系客服\n客服电话:" + tel;
-        SpannableUtil.setClickableText(tvTel, mTitle, new ClickableSpan() {
+        SpanUtil.setClickableText(tvTel, mTitle, new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
@@ -99,7 +99,7 @@ public class AuthPassActivity extends BaseActivity {
         String revokeDesc = getString(R.string.revoke_real_auth_desc);
         String highLightRevoke = getString(R.string.revoke_real_auth_desc_high_light_str);
         String changeRevokeTitle = new StringBuilder(revokeTitle).toString();
-        SpannableUtil.setClickableSpan(tvRevokeRealAuth, changeRevokeTitle, revokeTitle, true, new ClickableSpan() {
+        SpanUtil.setClickableSpan(tvRevokeRealAuth, changeRevokeTitle, revokeTitle, true, new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
@@ -180,7 +180,7 @@ public class AuthPassActivity extends BaseActivity {
             return;
         }
         RetrofitManager.getInstance().createService(this, ApiService.class)
-                .turnOffRealUser()
+                .offRealUser()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<Boolean>>() {

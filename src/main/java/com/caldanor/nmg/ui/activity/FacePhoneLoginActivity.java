@@ -25,7 +25,7 @@ import butterknife.OnClick;
 import com.google.android.material.textfield.TextInputLayout;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.CaldanorNetUtil;
 import com.caldanor.core.util.FragmentUtils;
@@ -384,7 +384,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
         }
         showLoading();
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .pwdLogin("api/v2/user/cas/login/pwd", buildPwdLoginBody())
+                .loginCa("api/v2/user/cas/login/pwd", buildPwdLoginBody())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginCAData>() {
@@ -443,7 +443,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
     void loginWithTicket(String taiChiTickert, String token) {
         String h_token = (String) KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .bnLogin("/api/v2/user/bn/login", "https://health.example//api/v2/user/bn/login", taiChiTickert, token)
+                .queryService("/api/v2/user/bn/login", "https://health.example//api/v2/user/bn/login", taiChiTickert, token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<String>>() {
@@ -467,7 +467,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
      */
     void loadLoginInfo() {
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .getLoginInfo()
+                .authToken()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
@@ -547,7 +547,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
             e.printStackTrace();
         }
         if (loadingGifDrawable != null) {
-            loadingGifDrawable.i(10);
+            loadingGifDrawable.setLoopCount(10);
             loginLoadingGifIv.setImageDrawable(loadingGifDrawable);
         }
     }
@@ -583,7 +583,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
     public void sendSmsCode(String phoneNum) {
         showLoading();
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .sendSms("api/v2/user/sms/token/noAuth", phoneNum, "LOGIN")
+                .getByMobile("api/v2/user/sms/token/noAuth", phoneNum, "LOGIN")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
@@ -603,7 +603,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
                                 ToastUtil.showToast(baseResult.getMessage(), true);
                                 String token = (String) baseResult.getItem();
                                 FragmentUtils.addFragment(R.id.container, getSupportFragmentManager(),
-                                        VerifyCodeFragment.newInstance(0, phoneNum, token), true);
+                                        VerifyCodeFragment.newInstanceWithWx(0, phoneNum, token), true);
                             } else {
                                 ToastUtil.showToast(baseResult.getMessage(), false);
                             }
@@ -650,7 +650,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
     public void loginByWechatCode(String code) {
         DialogUtil.showLoading(this);
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .wechatLogin(code)
+                .loginWechat(code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<String>>() {
@@ -677,7 +677,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
                                 //当前微信还未与健康包头绑定
                                 ToastUtil.showTip("该微信未绑定账户，请先绑定！");
                                 FragmentUtils.addFragment(R.id.container, getSupportFragmentManager(),
-                                        GetCodeFragment.newBindInstance(2, code), true);
+                                        GetCodeFragment.newWxInstance(2, code), true);
                             } else {
                                 ToastUtil.showToast(stringBaseResult.getMessage(), false);
                                 LoginUtil.clearLoginInfo();
@@ -693,7 +693,7 @@ public class FacePhoneLoginActivity extends BaseActivity {
     private void loginWithToken(String token) {
         DialogUtil.showLoading(this);
         RetrofitManager.getInstance().create(this, ApiService.class)
-                .tokenLogin(token)
+                .loginBySsoToken(token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
@@ -751,8 +751,8 @@ public class FacePhoneLoginActivity extends BaseActivity {
     protected void onDestroy() {
         if (loadingGifDrawable != null) {
             loadingGifDrawable.stop();
-            if (!loadingGifDrawable.e()) {
-                loadingGifDrawable.f();
+            if (!loadingGifDrawable.isRecycled()) {
+                loadingGifDrawable.recycle();
             }
         }
         super.onDestroy();

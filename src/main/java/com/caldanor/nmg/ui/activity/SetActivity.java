@@ -13,7 +13,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.caldanor.core.base.BaseObserver;
 import com.caldanor.core.event.EventMessage;
-import com.caldanor.core.http.client.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.CacheStore;
 import com.caldanor.core.util.FragmentUtils;
@@ -305,7 +305,7 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
     private void disableFaceLogin() {
         DialogUtil.showLoading(this);
         // userId is appended straight to the path.
-        RetrofitManager.getInstance().create(this, ApiService.class).closeFaceLogin("user_service/api/v1/real/auth/face/off/" + userId)
+        RetrofitManager.getInstance().create(this, ApiService.class).login("user_service/api/v1/real/auth/face/off/" + userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
@@ -412,7 +412,7 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
     private void refreshBindState() {
         DialogUtil.showLoading(this);
         String token = (String) KeyValueLogger.get("h_token", "");
-        RetrofitManager.getInstance().create(this, ApiService.class).refreshToken("api/v2/user/auth/refresh" + token)
+        RetrofitManager.getInstance().create(this, ApiService.class).login("api/v2/user/auth/refresh" + token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {

@@ -53,6 +53,7 @@ public class SetPasswordActivity extends BaseActivity implements PasswordEditTex
         FragmentUtils.addFragment(com.caldanor.nmg.R.id.container, getSupportFragmentManager(),
                 VerifyCodeFragment.newInstanceWithWx(6,
                         KeyValueLogger.get("ownusermobile", "").toString(), ""), false);
+        etPwd.setPasswordFullListener(this);
     }
 
     @OnClick({R.id.back, com.caldanor.nmg.R.id.tv_set_pwd})

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.util.FragmentUtils;
@@ -65,8 +65,8 @@ public class ShowCodeActivity extends BaseActivity {
     }
 
     /**
-     * The label is put under the key "relationType", and initData reads it back under that same
-     * key.
+     * The label is put under the key "relationType", and getBundleExtras reads it back under that
+     * same key.
      */
     public static void startWithRelation(Context context, boolean showColor, int openType, String relationId, String relationLabel) {
         Intent intent = new Intent(context, ShowCodeActivity.class);
@@ -83,8 +83,8 @@ public class ShowCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Bundle savedInstanceState) {
-        super.initData(savedInstanceState);
+    protected void getBundleExtras(Bundle savedInstanceState) {
+        super.getBundleExtras(savedInstanceState);
         showColor = savedInstanceState.getBoolean("isShowColor");
         openType = savedInstanceState.getInt("openType");
         fromSource = savedInstanceState.getString("fromSource");
@@ -129,7 +129,7 @@ public class ShowCodeActivity extends BaseActivity {
             builder.setCancelText("取消");
             builder.setConfirmText("确定");
             builder.setOnConfirmListener(() -> unbindFamilyMember(bean.getRid()));
-            builder.build().showDialog(context);
+            builder.build().showDialog(mContext);
         } else if (eventMessage.getCode() == 24) {
             if (showColor) {
                 requestHealthCode();
@@ -300,7 +300,7 @@ public class ShowCodeActivity extends BaseActivity {
                                     builder.setConfirmTextColor(R.color.color_FB942D);
                                     builder.setSingleButton(true);
                                     builder.setOnConfirmListener(() -> {});
-                                    builder.build().showDialog(ShowCodeActivity.this.context);
+                                    builder.build().showDialog(ShowCodeActivity.this.mContext);
                                 } else {
                                     FragmentUtils.showFragment(R.id.container, getSupportFragmentManager(),
                                             ColorHealthCodeFragment.newInstance(relationId, userName, cardId, relationLabel, baseModelBean.getItem().getEHealthCode(),
@@ -327,7 +327,7 @@ public class ShowCodeActivity extends BaseActivity {
      *
      * */
     private void unbindFamilyMember(String relationid) {
-        DialogUtil.showLoading(context);
+        DialogUtil.showLoading(mContext);
         RetrofitManager.getInstance().createService(this, ApiService.class)
                 .unbindFamilyMember("api/v2/user/person/delete", relationid)
                 .subscribeOn(Schedulers.io())

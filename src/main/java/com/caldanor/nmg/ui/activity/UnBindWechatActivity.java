@@ -7,7 +7,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.remote.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.KeyValueLogger;
 import com.caldanor.core.util.StringUtil;
@@ -159,7 +159,7 @@ public class UnBindWechatActivity extends BaseActivity {
         // path.
         String token = (String)KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().createService(this, ApiService.class)
-                .loginWithUrl("api/v2/user/auth/refresh" + token)
+                .login("api/v2/user/auth/refresh" + token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {

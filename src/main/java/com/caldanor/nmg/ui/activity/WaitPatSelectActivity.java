@@ -42,7 +42,7 @@ public class WaitPatSelectActivity extends BaseActivity {
                     resultDialog = PopWindowUtil.buildCodeResultDialog(this);
                     resultDialog.show();
                 } else {
-                    Intent intent = new Intent(context, WebBrowserActivity.class);
+                    Intent intent = new Intent(mContext, WebBrowserActivity.class);
                     intent.putExtra("title", title1);
                     intent.putExtra("url", url);
                     intent.putExtra("isShowTopTitle", isShowTopTitle);

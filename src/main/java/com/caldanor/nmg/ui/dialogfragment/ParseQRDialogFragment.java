@@ -4,8 +4,10 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.caldanor.core.permission.EasyPermissions;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.ImageUtil;
 import com.caldanor.core.util.CaldanorNetUtil;
+import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.PhotoUtil;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.core.util.ToastUtil;
@@ -61,6 +64,16 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     private Handler handler;
     private String scanResult;
     private int permissionRequestCode;
+
+    /**
+     * Saves or reads the QR code of the image at imagePath (a URL or file Glide can load).
+     */
+    public static ParseQRDialogFragment newInstance(String imagePath) {
+        ParseQRDialogFragment fragment = new ParseQRDialogFragment();
+        fragment.sourceMode = 1;
+        fragment.imagePath = imagePath;
+        return fragment;
+    }
 
     @Override
     public int getDialogGravity() {
@@ -125,7 +138,7 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     }
 
     @Override
-    public void onPermissionsDenied(List<String> perms, List<String> allPerms, Boolean permanentlyDenied) {
+    public void onPermissionResult(List<String> perms, List<String> allPerms, Boolean permanentlyDenied) {
         //授权不通过
         if (permanentlyDenied) { //被永久禁用
             switch (permissionRequestCode) {
@@ -175,9 +188,9 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     }
 
     @Override
-    public void onPermissionRationale(int requestCode, EasyPermissions.b_2 callback) {
+    public void showRationale(int requestCode, EasyPermissions.RationaleCallback callback) {
         if (requestCode == 1 && callback != null) {
-            callback.a();
+            callback.proceed();
         }
     }
 
@@ -216,6 +229,15 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
             btn3.setVisibility(View.GONE);
             dividerLine3.setVisibility(View.GONE);
         }
+        // Message 0: a code was read, so the recognise row is shown and the dialog grows to fit it.
+        handler = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 0 && takePhotosTv != null && getDialog() != null) {
+                takePhotosTv.setVisibility(View.VISIBLE);
+                dividerLineTop.setVisibility(View.VISIBLE);
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtil.dp2px(getDialogHeight()));
+            }
+            return true;
+        });
         FragmentUtils.runInBackground(() -> {
             try {
                 if (sourceMode == 1) {

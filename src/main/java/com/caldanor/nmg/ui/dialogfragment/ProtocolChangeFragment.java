@@ -42,6 +42,17 @@ public class ProtocolChangeFragment extends BaseDialogFragment {
 
     private String protocolVersion;
 
+    /**
+     * protocolVersion: the new protocol version, stored as currentProtocol when the user agrees.
+     */
+    public static ProtocolChangeFragment newInstance(String protocolVersion) {
+        ProtocolChangeFragment fragment = new ProtocolChangeFragment();
+        Bundle args = new Bundle();
+        args.putString("protocolVersion", protocolVersion);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public int getDialogGravity() {
         return Gravity.CENTER;
@@ -163,6 +174,7 @@ public class ProtocolChangeFragment extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         hostContext = view.getContext();
+        protocolVersion = getArguments() == null ? null : getArguments().getString("protocolVersion");
         //设置对话框是否在外部触摸关闭
         getDialog().setCanceledOnTouchOutside(false);
 

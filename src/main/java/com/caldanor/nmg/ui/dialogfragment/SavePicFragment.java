@@ -4,6 +4,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -65,6 +66,18 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
     private Bitmap qrBitmap;
     private Handler handler;
 
+    /**
+     * Mode 1 (the host is a WebBrowserActivity): acts on the image at imageUrl; qrContent is the text of the QR
+     * code the host read in it, or empty when it holds none.
+     */
+    public static SavePicFragment newInstance(int mode, String imageUrl, String qrContent) {
+        SavePicFragment fragment = new SavePicFragment();
+        fragment.mode = mode;
+        fragment.imageUrl = imageUrl;
+        fragment.qrContent = qrContent;
+        return fragment;
+    }
+
     @Override
     public int getLayoutRes() {
         return R.layout.fragment_save_pic_dialog;
@@ -109,6 +122,7 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
             // Glide's submit().get() blocks, so the load runs off the main thread. The result is
             // posted as message 0 when QR text is present, and 1 when it is absent or the load
             // failed. A null bitmap posts nothing.
+            handler = new Handler(Looper.getMainLooper());
             FragmentUtils.runInBackground(()-> {
                 try {
                     qrBitmap = Glide.with(context).asBitmap().load(imageUrl).submit(480, 480).get();

@@ -8,10 +8,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.caldanor.core.event.EventMessage
 import com.caldanor.core.base.BaseObserver
 import com.caldanor.core.http.CancelableTask
-import com.caldanor.core.http.client.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.CaldanorNetUtil
 import com.caldanor.core.util.KeyValueLogger
@@ -30,13 +32,13 @@ import com.scwang.smartrefresh.layout.c.d_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_dashboard.*
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
- * The overrides l, q and x below implement these interfaces: load more, pull to refresh and item
- * click.
+ * The overrides onLoadMore, q and onItemClick below implement these interfaces: load more, pull
+ * to refresh and item click.
  */
-class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i, d_2 {
+class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListener, d_2 {
     private var showType = 0
     private var searchContent = ""
     private var category = ""
@@ -93,9 +95,9 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
     @SuppressLint("InflateParams")
     private fun initAdapter() {
         dashAdapter = FragmentDashAdapter(false)
-        dashAdapter.z0(this, rv_dashView)
-        dashAdapter.x0(this)
-        dashAdapter.o0(false)
+        dashAdapter.loadMoreModule.setOnLoadMoreListener(this)
+        dashAdapter.setOnItemClickListener(this)
+        dashAdapter.loadMoreModule.isEnableLoadMore = false
         // For showType 1, predash is hidden and the adapter gets an empty view that says no search
         // records exist.
         if (showType == 1) {
@@ -103,10 +105,10 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
             val emptyView = LayoutInflater.from(mContext).inflate(R.layout.no_data_view, null)
             val tvNoData = emptyView.findViewById<TextView>(R.id.tv_no_data)
             tvNoData.setText("暂无搜索记录")
-            dashAdapter.n0(emptyView)
+            dashAdapter.setEmptyView(emptyView)
         }
         rv_dashView?.adapter = dashAdapter
-        dashAdapter.v()
+        dashAdapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
     }
 
     private fun initRefreshLayout() {
@@ -141,14 +143,14 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
         requestData()
     }
 
-    override fun l() { //上拉加载
+    override fun onLoadMore() { //上拉加载
         // Without a network, page is not advanced, so the next attempt asks for the same page.
         if (CaldanorNetUtil.isNetworkConnected(mContext)) {
             refresh = false
             page++
             requestData()
         } else {
-            dashAdapter.d0()
+            dashAdapter.loadMoreModule.loadMoreFail()
         }
     }
 
@@ -159,7 +161,7 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
     }
 
     override fun q(refreshLayout: j) { //下拉刷新
-        c_2.c().k(EventMessage(9))
+        EventBus.getDefault().post(EventMessage<Any>(9))
         // The reload starts refreshDelay (1000 ms) after the pull. Handler() posts to the looper
         // of the calling thread.
         val handler = Handler()
@@ -172,7 +174,7 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
 
     private fun requestData() {
         if (showLoading) {
-            DialogUtil.showLoadingDialog(context)
+            DialogUtil.showLoading(context)
         }
         // Falls back to "150400" when no address code is stored.
         val selectAdressCode = KeyValueLogger.getValue("selectedAdressCode", "150400") as String
@@ -196,7 +198,7 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
                             if (!showLoading) ToastUtil.showMessage("加载失败")
                             dashRefresh?.a(refreshDelay)
                         } else {
-                            dashAdapter.d0()
+                            dashAdapter.loadMoreModule.loadMoreFail()
                         }
                     }
 
@@ -222,43 +224,43 @@ class FragmentDashBoard : BaseFragment(), BaseQuickAdapter.k, BaseQuickAdapter.i
                     // An empty refresh result clears the current list instead of keeping the old
                     // items.
                     if (itemBean.size == 0) {
-                        dashAdapter.u0(itemBean)
+                        dashAdapter.setList(itemBean)
                         predash?.visibility = View.GONE
-                        dashAdapter.o0(false)
+                        dashAdapter.loadMoreModule.isEnableLoadMore = false
                     } else {
                         predash?.visibility = View.GONE
-                        dashAdapter.u0(itemBean)
+                        dashAdapter.setList(itemBean)
                         dashRefresh?.a(refreshDelay)
                         if (healthyData.getItem().isEnd()) {
-                            dashAdapter.o0(false)
+                            dashAdapter.loadMoreModule.isEnableLoadMore = false
                         } else {
-                            dashAdapter.o0(true)
+                            dashAdapter.loadMoreModule.isEnableLoadMore = true
                         }
-                        dashAdapter.e0()
+                        dashAdapter.loadMoreModule.loadMoreComplete()
                     }
                 } else {
                     // Both branches append the page. Only the call after it depends on isEnd().
                     if (healthyData.getItem().isEnd()) {
-                        dashAdapter.h(itemBean)
-                        dashAdapter.b0()
+                        dashAdapter.addData(itemBean)
+                        dashAdapter.loadMoreModule.loadMoreEnd()
                     } else {
-                        dashAdapter.h(itemBean)
-                        dashAdapter.a0()
+                        dashAdapter.addData(itemBean)
+                        dashAdapter.loadMoreModule.loadMoreComplete()
                     }
                 }
             } else {
-                // A null item list leaves a refreshed list unchanged. On load more it calls d0,
-                // the same as a failure does.
+                // A null item list leaves a refreshed list unchanged. On load more it calls
+                // loadMoreFail, the same as a failure does.
                 if (!refresh) {
-                    dashAdapter.d0()
+                    dashAdapter.loadMoreModule.loadMoreFail()
                 }
             }
         }
     }
 
-    override fun x(baseQuickAdapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
+    override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
         // The cast assumes every adapter item is an ItemBean. A null adapter makes the cast throw.
-        val data = baseQuickAdapter?.z()?.get(i) as HealthyInfoListBean.ItemBean
+        val data = baseQuickAdapter.data[i] as HealthyInfoListBean.ItemBean
         EntranceRouter.openHealthyInfo(mContext, data)
     }
 

@@ -1,11 +1,11 @@
 package com.caldanor.nmg.ui.fragment
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.recyclerview.widget.GridLayoutManager
-import com.chad.library.adapter.base.BaseQuickAdapter
 import com.caldanor.core.event.EventMessage
 import com.caldanor.core.base.BaseObserver
-import com.caldanor.core.http.client.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.KeyValueLogger
 import com.caldanor.core.util.ToastUtil
@@ -15,6 +15,8 @@ import com.caldanor.nmg.api.ApiService
 import com.caldanor.nmg.base.BaseFragment
 import com.caldanor.nmg.bean.FileDataBean
 import com.caldanor.nmg.ui.activity.WebBrowserActivity
+import com.caldanor.nmg.util.AssetReader
+import com.caldanor.nmg.util.DialogUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_file.*
@@ -31,18 +33,19 @@ class FragmentFile : BaseFragment() {
     override fun initData(savedInstanceState: Bundle?) {
         rv_file_data.layoutManager = GridLayoutManager(context, 2)
         rv_file_data.adapter = adapter
-        adapter.x0(BaseQuickAdapter.i { adapter, view, position ->
+        adapter.setOnItemClickListener { adapter, view, position ->
             val recordItemBean = records[position]
             val bundle = Bundle()
             bundle.putString("url", recordItemBean.getRedirectPath())
             bundle.putString("title", recordItemBean.getName())
             bundle.putString("appCode", recordItemBean.getAppCode())
             bundle.putBoolean("enableTitle", recordItemBean.isEnableTitle())
-            // The bundle is always built, but the activity opens only when canNavigate() is true.
-            if (canNavigate()) {
-                this@FragmentFile.openActivity(WebBrowserActivity::class.java, bundle)
+            // The bundle is always built, but the activity opens only when the tap is not a quick
+            // repeat (AssetReader.isValidClick).
+            if (AssetReader.isValidClick(0)) {
+                startActivity(Intent(context, WebBrowserActivity::class.java).putExtras(bundle))
             }
-        })
+        }
     }
 
     override fun onEvent(msg: EventMessage<*>?) {
@@ -70,13 +73,13 @@ class FragmentFile : BaseFragment() {
                 .subscribe(object : BaseObserver<FileDataBean>() {
                     override fun onFailure(exception: ApiException) {
                         if (mContext == null && isDetached) return
-                        hideProgress()
+                        DialogUtil.hideLoading()
                         ToastUtil.showMessageRes(R.string.network_error)
                     }
 
                     override fun onSuccess(baseResult: FileDataBean) {
                         if (mContext == null && isDetached) return
-                        hideProgress()
+                        DialogUtil.hideLoading()
                         // Only the first record's strategy items are used. Any other records are
                         // ignored.
                         if (baseResult.getItem().size > 0

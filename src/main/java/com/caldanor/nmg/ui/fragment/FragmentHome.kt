@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.caldanor.core.base.BaseObserver
 import com.caldanor.core.base.QuickFragment
 import com.caldanor.core.event.EventMessage
-import com.caldanor.core.http.retrofit.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.CacheStore
 import com.caldanor.core.util.KeyValueLogger
@@ -33,7 +33,7 @@ import com.caldanor.nmg.util.JsonSpanUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_new_main.*
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 class FragmentHome : BaseFragment() {
 
@@ -133,7 +133,7 @@ class FragmentHome : BaseFragment() {
                 if (qrcode.contains("IHEALTH-HIS")) {
                     val b = Bundle();
                     b.putString("scanCode", qrcode);
-                    launchActivityForResult(AuthHealthInfoActivity::class.java, 2, b)
+                    startActivityForResult(Intent(mActivity, AuthHealthInfoActivity::class.java).putExtras(b), 2)
                 } else if (qrcode.contains("TSTK")) {
                     // Example: "…/ChoosePackage?id=7" becomes "…/exchange?id=7&scanFrom=home". The
                     // suffix is added with "&", so it assumes the link already has a query string.
@@ -146,7 +146,7 @@ class FragmentHome : BaseFragment() {
                     forecastLinkBean.setShowTitle(false)
                     forecastLinkBean.setType("DYNAMIC")
                     chooseentrance.setLink(forecastLinkBean)
-                    EntranceRouter.route(mActivity, chooseentrance, true)
+                    EntranceRouter.openEntranceChecked(mActivity, chooseentrance, true)
                 }
             } else if (bundle.getInt("result_type") == 2) {
                 Toast.makeText(context, "解析二维码失败", Toast.LENGTH_LONG).show()
@@ -180,7 +180,7 @@ class FragmentHome : BaseFragment() {
         tv_location?.setText(currentCityName)
         loadCachedHome(false)
         // Event 13 is posted only after the list has been re-rendered for the new city.
-        c_2.c().k(EventMessage<Any>(13, null))
+        EventBus.getDefault().post(EventMessage<Any>(13, null))
     }
 
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.caldanor.core.base.BaseObserver
 import com.caldanor.core.event.EventMessage
-import com.caldanor.core.net.retrofit.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.KeyValueLogger
 import com.caldanor.core.util.StringUtil
@@ -27,7 +27,7 @@ import com.scwang.smartrefresh.layout.a.j
 import com.scwang.smartrefresh.layout.c.d_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import org.greenrobot.eventbus.c_2
+import org.greenrobot.eventbus.EventBus
 
 class FragmentHomeV2 : BaseFragment() {
     private lateinit var homeAdapter: HomePageAdapter
@@ -261,7 +261,7 @@ class FragmentHomeV2 : BaseFragment() {
                         KeyValueLogger.saveValue("authStatus", userAuth.authStatus ?: "")
                         // The EventMessage with code 16 follows all the saves, so anything it
                         // triggers reads the new values.
-                        c_2.c().k(EventMessage<Any?>(16, null))
+                        EventBus.getDefault().post(EventMessage<Any?>(16, null))
                     }
                 }
             })

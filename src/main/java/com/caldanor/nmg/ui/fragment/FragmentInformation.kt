@@ -1,6 +1,7 @@
 package com.caldanor.nmg.ui.fragment
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -58,7 +59,7 @@ class FragmentInformation: BaseFragment() {
         // Cleared before the adapter is created, so a recreated view does not start with stale
         // pages.
         fragments.clear()
-        pagerAdapter = NewsFragmentPagerAdapter(obtainFragmentManager(),fragments)
+        pagerAdapter = NewsFragmentPagerAdapter(childFragmentManager,fragments)
         requireView().findViewById<ViewPager>(R.id.mViewPager)?.let {
             it.adapter = pagerAdapter
             it.addOnPageChangeListener(pageChangeListener)
@@ -185,9 +186,8 @@ class FragmentInformation: BaseFragment() {
             bundle.putInt(
                 "openType", 0
             )
-            openActivity(
-                SearchActivity::class.java,
-                bundle
+            startActivity(
+                Intent(context, SearchActivity::class.java).putExtras(bundle)
             )
         }
     }
@@ -234,7 +234,6 @@ class FragmentInformation: BaseFragment() {
 
     override fun onEvent(event: EventMessage<*>?) {
         super.onEvent(event)
-        event?.handle()
     }
 
     override fun onDestroyView() {

@@ -4,9 +4,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.ImageView
-import com.caldanor.core.barcode.BarcodeEncoder
+import com.caldanor.core.barcode.QrCodeEncoder
 import com.caldanor.core.base.BaseObserver
-import com.caldanor.core.net.retrofit.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.glide.ImageLoader
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.DisplayUtil
@@ -99,7 +99,7 @@ class FragmentNationCode : BaseFragment() {
                                 // method returns with the dialog already hidden and the container
                                 // state unchanged.
                                 val bitmap: Bitmap =
-                                    BarcodeEncoder.encode(
+                                    QrCodeEncoder.createQrCode(
                                         nationQr.cod,
                                         1000,
                                         1000,

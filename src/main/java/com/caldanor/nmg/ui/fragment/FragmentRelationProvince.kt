@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.caldanor.core.base.BaseObserver
-import com.caldanor.core.network.client.RetrofitManager
+import com.caldanor.core.network.retrofit.RetrofitManager
 import com.caldanor.core.network.retrofit.exeception.ApiException
 import com.caldanor.core.util.KeyValueLogger
 import com.caldanor.core.util.ToastUtil

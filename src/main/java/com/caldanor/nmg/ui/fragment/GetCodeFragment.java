@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.http.retrofit.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.KeyValueLogger;
@@ -207,7 +207,7 @@ public class GetCodeFragment extends BaseFragment {
             e.printStackTrace();
         }
         if (loadingGif != null) {
-            loadingGif.i(10);
+            loadingGif.setLoopCount(10);
             loginLoadingGifIv.setImageDrawable(loadingGif);
         }
     }
@@ -253,7 +253,7 @@ public class GetCodeFragment extends BaseFragment {
 
     private void requestVerifyCode(String url, String mobile) {
         RetrofitManager.getInstance().createService(context, ApiService.class)
-                .getSmsCode(url)
+                .getResult(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
@@ -305,7 +305,7 @@ public class GetCodeFragment extends BaseFragment {
         // This request carries no mobile; only the equality check above ties it to the typed
         // number.
         RetrofitManager.getInstance().createService(context, ApiService.class)
-                .getSmsCode("api/v2/user/sms/token/change")
+                .getResult("api/v2/user/sms/token/change")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
@@ -349,7 +349,7 @@ public class GetCodeFragment extends BaseFragment {
         loginLoadingGifIv.setVisibility(View.VISIBLE);
         getCodeLayout.setEnabled(false);
         RetrofitManager.getInstance().createService(context, ApiService.class)
-                .getSmsCodeNoAuth("api/v2/user/sms/token/noAuth", mobile, "CHANGE_PASSWORD")
+                .getByMobile("api/v2/user/sms/token/noAuth", mobile, "CHANGE_PASSWORD")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
@@ -395,8 +395,8 @@ public class GetCodeFragment extends BaseFragment {
     public void onDestroy() {
         if (loadingGif != null) {
             loadingGif.stop();
-            if (!loadingGif.e()) {
-                loadingGif.f();
+            if (!loadingGif.isRecycled()) {
+                loadingGif.recycle();
             }
         }
         super.onDestroy();

@@ -25,7 +25,7 @@ import com.caldanor.core.barcode.QrCodeEncoder;
 import com.caldanor.core.base.BaseObserver;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.glide.ImageLoader;
-import com.caldanor.core.http.retrofit.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.ToastUtil;
@@ -88,7 +88,7 @@ public class HealthCodeFragment extends BaseFragment {
      */
     private void loadFamilyMembers() {
         RetrofitManager.getInstance().createService(context, ApiService.class)
-                .getFamilyMemberList("api/v2/user/person/list/nmg")
+                .getFamilyMembers("api/v2/user/person/list/nmg")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<List<FamilyMemberBean>>>() {

@@ -11,7 +11,7 @@ import butterknife.OnClick;
 
 import com.caldanor.core.base.BaseObserver;
 import com.caldanor.core.event.EventMessage;
-import com.caldanor.core.data.http.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.KeyValueLogger;
 import com.caldanor.core.util.StringUtil;
@@ -230,7 +230,7 @@ public class RealAuthFragment extends BaseFragment {
                                     KeyValueLogger.put("userbirthday", birth);//生日
                                 }
                                 // Event 16 is posted before the host finishes.
-                                EventBus.c().k(new EventMessage<>(16));
+                                EventBus.getDefault().post(new EventMessage<>(16));
                                 if (context != null && context instanceof BaseActivity) {
                                     ((BaseActivity) context).finish();
                                 }

@@ -6,15 +6,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.http.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.CaldanorNetUtil;
 import com.caldanor.core.util.KeyValueLogger;
@@ -44,7 +47,7 @@ import org.json.JSONObject;
  * Lists doctors matching a keyword, pageSize at a time. The keyword starts from the searchContent
  * argument and is replaced by event 14.
  */
-public class SearchDocFragment extends BaseFragment implements BaseQuickAdapter.k, BaseQuickAdapter.i {
+public class SearchDocFragment extends BaseFragment implements OnLoadMoreListener, OnItemClickListener {
 
     @BindView(R.id.rv_models_result)
     public RecyclerView rvModelsResult;
@@ -72,12 +75,12 @@ public class SearchDocFragment extends BaseFragment implements BaseQuickAdapter.
         rvModelsResult.setLayoutManager(new LinearLayoutManager(context));
         doctorList = new ArrayList<>();
         doctorAdapter = new DoctorAdapter(R.layout.doctor_result_item, doctorList);
-        doctorAdapter.z0(this, rvModelsResult);
-        doctorAdapter.x0(this);
+        doctorAdapter.getLoadMoreModule().setOnLoadMoreListener(this);
+        doctorAdapter.setOnItemClickListener(this);
         View noDataView = LayoutInflater.from(context).inflate(R.layout.no_data_view, null);
         TextView tv = noDataView.findViewById(R.id.tv_no_data);
         tv.setText("暂无搜索记录");
-        doctorAdapter.n0(noDataView);
+        doctorAdapter.setEmptyView(noDataView);
         rvModelsResult.setAdapter(doctorAdapter);
 
         // The first page is requested as soon as the view is set up.
@@ -118,24 +121,23 @@ public class SearchDocFragment extends BaseFragment implements BaseQuickAdapter.
                                 // Otherwise it is a further page appended to what is shown.
                                 if (doctorList.size() == 0) {
                                     if (list.size() == 0) {
-                                        doctorAdapter.o0(false);
+                                        doctorAdapter.getLoadMoreModule().setEnableLoadMore(false);
                                     } else {
                                         // The first page replaces the list reference with the
                                         // server's list, so later pages are added to that list and
                                         // clicks index into it.
                                         doctorList = list;
-                                        doctorAdapter.u0(doctorList);
-                                        doctorAdapter.o0(true);
-                                        doctorAdapter.e0();
+                                        doctorAdapter.setNewInstance(doctorList);
+                                        doctorAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                                        doctorAdapter.getLoadMoreModule().loadMoreComplete();
                                     }
                                 } else {
                                     if (list.size() == 0) {
                                         //没有更多数据了
-                                        doctorAdapter.b0();
+                                        doctorAdapter.getLoadMoreModule().loadMoreEnd();
                                     } else {
-                                        doctorList.addAll(list);
-                                        doctorAdapter.h(list);
-                                        doctorAdapter.a0();
+                                        doctorAdapter.addData(list);
+                                        doctorAdapter.getLoadMoreModule().loadMoreComplete();
                                     }
                                 }
                             }
@@ -174,6 +176,7 @@ public class SearchDocFragment extends BaseFragment implements BaseQuickAdapter.
             // toString. Clearing first makes the next response take the first-page branch.
             case 14:
                 doctorList.clear();
+                doctorAdapter.notifyDataSetChanged();
                 pageIndex = 0;
                 searchKeyword = msg.getData().toString();
                 loadDoctors();
@@ -183,20 +186,20 @@ public class SearchDocFragment extends BaseFragment implements BaseQuickAdapter.
 
     /**
      * Load-more callback. The next page is requested only when the network is connected; otherwise
-     * d0 runs and pageIndex stays the same.
+     * loadMoreFail runs and pageIndex stays the same.
      */
     @Override
-    public void l() {
+    public void onLoadMore() {
         if (CaldanorNetUtil.isNetworkConnected(context)) {
             pageIndex++;
             loadDoctors();
         } else {
-            doctorAdapter.d0();
+            doctorAdapter.getLoadMoreModule().loadMoreFail();
         }
     }
 
     @Override
-    public void x(BaseQuickAdapter adapter, View view, int position) {
+    public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
         // position indexes doctorList, which must stay in step with the adapter's data. The page
         // opens in the web view with its title bar off.
         String url = "https://portal.example/doctor_hospital/index.html#/DocIntroduct?doctorId=" + doctorList.get(position).getId() + "&fromType=native";

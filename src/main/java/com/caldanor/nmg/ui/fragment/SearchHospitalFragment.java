@@ -6,15 +6,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.chad.library.adapter.base.listener.OnLoadMoreListener;
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.data.http.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.CaldanorNetUtil;
 import com.caldanor.core.util.KeyValueLogger;
@@ -44,7 +47,7 @@ import org.json.JSONObject;
  * Lists hospitals matching a keyword near the stored location, pageSize at a time. The keyword
  * starts from the searchContent argument and is replaced by event 14.
  */
-public class SearchHospitalFragment extends BaseFragment implements BaseQuickAdapter.k, BaseQuickAdapter.i {
+public class SearchHospitalFragment extends BaseFragment implements OnLoadMoreListener, OnItemClickListener {
 
     @BindView(R.id.rv_models_result)
     public RecyclerView rvModelsResult;
@@ -72,12 +75,12 @@ public class SearchHospitalFragment extends BaseFragment implements BaseQuickAda
         rvModelsResult.setLayoutManager(new LinearLayoutManager(context));
         hospitalList = new ArrayList<>();
         hospitalAdapter = new HospitalAdapter(R.layout.hospital_result_item, hospitalList);
-        hospitalAdapter.z0(this, rvModelsResult);
-        hospitalAdapter.x0(this);
+        hospitalAdapter.getLoadMoreModule().setOnLoadMoreListener(this);
+        hospitalAdapter.setOnItemClickListener(this);
         View noDataView = LayoutInflater.from(context).inflate(R.layout.no_data_view, null);
         TextView tv = noDataView.findViewById(R.id.tv_no_data);
         tv.setText("暂无搜索记录");
-        hospitalAdapter.n0(noDataView);
+        hospitalAdapter.setEmptyView(noDataView);
         rvModelsResult.setAdapter(hospitalAdapter);
 
         // The first page is requested as soon as the view is set up.
@@ -118,24 +121,23 @@ public class SearchHospitalFragment extends BaseFragment implements BaseQuickAda
                                 // Otherwise it is a further page appended to what is shown.
                                 if (hospitalList.size() == 0) {
                                     if (list.size() == 0) {
-                                        hospitalAdapter.o0(false);
+                                        hospitalAdapter.getLoadMoreModule().setEnableLoadMore(false);
                                     } else {
                                         // The first page replaces the list reference with the
                                         // server's list, so later pages are added to that list and
                                         // clicks index into it.
                                         hospitalList = list;
-                                        hospitalAdapter.u0(hospitalList);
-                                        hospitalAdapter.o0(true);
-                                        hospitalAdapter.e0();
+                                        hospitalAdapter.setNewInstance(hospitalList);
+                                        hospitalAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                                        hospitalAdapter.getLoadMoreModule().loadMoreComplete();
                                     }
                                 } else {
                                     if (list.size() == 0) {
                                         //没有更多数据了
-                                        hospitalAdapter.b0();
+                                        hospitalAdapter.getLoadMoreModule().loadMoreEnd();
                                     } else {
-                                        hospitalList.addAll(list);
-                                        hospitalAdapter.h(list);
-                                        hospitalAdapter.a0();
+                                        hospitalAdapter.addData(list);
+                                        hospitalAdapter.getLoadMoreModule().loadMoreComplete();
                                     }
                                 }
                             }
@@ -179,6 +181,7 @@ public class SearchHospitalFragment extends BaseFragment implements BaseQuickAda
             // toString. Clearing first makes the next response take the first-page branch.
             case 14:
                 hospitalList.clear();
+                hospitalAdapter.notifyDataSetChanged();
                 pageIndex = 0;
                 searchKeyword = msg.getData().toString();
                 loadHospitals();
@@ -188,20 +191,20 @@ public class SearchHospitalFragment extends BaseFragment implements BaseQuickAda
 
     /**
      * Load-more callback. The next page is requested only when the network is connected; otherwise
-     * d0 runs and pageIndex stays the same.
+     * loadMoreFail runs and pageIndex stays the same.
      */
     @Override
-    public void l() {
+    public void onLoadMore() {
         if (CaldanorNetUtil.isNetworkConnected(context)) {
             pageIndex++;
             loadHospitals();
         } else {
-            hospitalAdapter.d0();
+            hospitalAdapter.getLoadMoreModule().loadMoreFail();
         }
     }
 
     @Override
-    public void x(BaseQuickAdapter adapter, View view, int position) {
+    public void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position) {
         // position indexes hospitalList, which must stay in step with the adapter's data. The page
         // opens in the web view with its title bar off.
         String url = "https://portal.example/doctor_hospital/index.html#/HosIntroduct?hospitalId=" + hospitalList.get(position).getId() + "&fromType=native";

@@ -19,7 +19,7 @@ import butterknife.OnClick;
 
 import com.caldanor.core.base.BaseObserver;
 import com.caldanor.core.event.EventMessage;
-import com.caldanor.core.http.client.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.KeyValueLogger;
@@ -114,7 +114,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         // Cell width comes from screen height minus 49dp, split into 23 parts; cell height is
         // three times that. Example: 1920px high at density 3 gives (1920 - 147) / 23 = 77, so
         // cells are 77 x 231 px.
-        int itemWidth = (int) ((MyApplication.getInstance().getScreenHeight() - com.caldanor.core.util.DensityUtil.dpToPx(getContext(), 49.0F)) / 23.0F);
+        int itemWidth = (int) ((MyApplication.getInstance().getScreenHeight() - com.caldanor.core.util.DensityUtil.dpToPx(49.0F)) / 23.0F);
         inputVerifyCodeEt.setItemSize(itemWidth, itemWidth * 3);
         // This is read once here and used later as oldAccount when changing phone numbers.
         ownMobile = (String) KeyValueLogger.get("ownusermobile", "");
@@ -219,7 +219,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         // The countdown starts before the request, so resend stays locked for the full minute even
         // if the send fails.
         startCountDown();
-        RetrofitManager.getInstance().createService(context, ApiService.class).sendSmsWithType(prefix, phoneNo, smsType)
+        RetrofitManager.getInstance().createService(context, ApiService.class).getByMobile(prefix, phoneNo, smsType)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
                     @Override
@@ -259,7 +259,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      */
     public void sendChangePasswordSms(String phoneNo) {
         startCountDown();
-        RetrofitManager.getInstance().createService(context, ApiService.class).sendSmsWithType("api/v2/user/sms/token/noAuth", phoneNo, "CHANGE_PASSWORD")
+        RetrofitManager.getInstance().createService(context, ApiService.class).getByMobile("api/v2/user/sms/token/noAuth", phoneNo, "CHANGE_PASSWORD")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
                     @Override
@@ -294,7 +294,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      */
     public void sendTokenSms(String phoneNo) {
         startCountDown();
-        RetrofitManager.getInstance().createService(context, ApiService.class).sendSms("api/v2/user/sms/token/change")
+        RetrofitManager.getInstance().createService(context, ApiService.class).getResult("api/v2/user/sms/token/change")
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
                     @Override
@@ -350,7 +350,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                 break;
         }
         startCountDown();
-        RetrofitManager.getInstance().createService(context, ApiService.class).sendSms(prefix)
+        RetrofitManager.getInstance().createService(context, ApiService.class).getResult(prefix)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult>() {
                     @Override
@@ -387,7 +387,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         // replaced only then. A code-0 reply with an empty item shows the server message as an
         // error.
         startCountDown();
-        RetrofitManager.getInstance().createService(context, ApiService.class).sendCancelCode()
+        RetrofitManager.getInstance().createService(context, ApiService.class).cancelSmsToken()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<String>>() {
                     @Override
@@ -616,7 +616,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
             return;
         }
         DialogUtil.showLoading(context);
-        RetrofitManager.getInstance().createService(context, ApiService.class).casSmsLogin("/api/v2/user/cas/login/sms", buildCasLoginBody(sms))
+        RetrofitManager.getInstance().createService(context, ApiService.class).loginCa("/api/v2/user/cas/login/sms", buildCasLoginBody(sms))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginCAData>() {
                     @Override
@@ -652,7 +652,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
             return;
         }
         DialogUtil.showLoading(context);
-        RetrofitManager.getInstance().createService(context, ApiService.class).verifyAuthCode("api/v2/user/auth/code/verify", sms)
+        RetrofitManager.getInstance().createService(context, ApiService.class).verifyMot("api/v2/user/auth/code/verify", sms)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<Boolean>>() {
                     @Override
@@ -693,7 +693,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      */
     private void loginWithToken(String token) {
         DialogUtil.showLoading(context);
-        RetrofitManager.getInstance().createService(context, ApiService.class).loginByToken(token)
+        RetrofitManager.getInstance().createService(context, ApiService.class).loginBySsoToken(token)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
                     @Override
@@ -722,7 +722,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                                     if (realAuth) {
                                         finishFaceLogin();
                                     } else {
-                                        FragmentUtils.replace(R.id.container, getHostFragmentManager(), IdcardAuthFragment.newInstance(), false);
+                                        FragmentUtils.replace(R.id.container, getHostFragmentManager(), new RealAuthFragment(), false);
                                     }
                                 } else {
                                     ToastUtil.show(baseResult.getMessage(), false);
@@ -741,7 +741,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      * 登录并根据结果跳转
      */
     private void loginAndRoute() {
-        RetrofitManager.getInstance().createService(context, ApiService.class).login()
+        RetrofitManager.getInstance().createService(context, ApiService.class).authToken()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
                     // A failed login request clears any stored login info.
@@ -771,7 +771,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                                     if (realAuth) {
                                         finishFaceLogin();
                                     } else {
-                                        FragmentUtils.replace(R.id.container, getHostFragmentManager(), IdcardAuthFragment.newInstance(), false);
+                                        FragmentUtils.replace(R.id.container, getHostFragmentManager(), new RealAuthFragment(), false);
                                     }
                                 } else if (baseResult.getCode() == 103) {//需要设置密码
                                     FragmentUtils.replace(R.id.container, getHostFragmentManager(), SetPwdFragment
@@ -795,7 +795,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
     private void finishFaceLogin() {
         // This does nothing unless the host is a FacePhoneLoginActivity.
         if (context != null && context instanceof FacePhoneLoginActivity) {
-            ((FacePhoneLoginActivity) context).onLoginComplete();
+            ((FacePhoneLoginActivity) context).finishLogin();
         }
     }
 
@@ -810,7 +810,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         }
         DialogUtil.showLoading(context);
         // The input is read again here; it holds the same value as verifyCode.
-        RetrofitManager.getInstance().createService(context, ApiService.class).wxMobileLogin(phoneNo, inputVerifyCodeEt.getInputStr(), wxCode)
+        RetrofitManager.getInstance().createService(context, ApiService.class).registerWechat(phoneNo, inputVerifyCodeEt.getInputStr(), wxCode)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<String>>() {
                     @Override
@@ -855,7 +855,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      */
     void loginWithCa(String st, String cat) {
         String userToken = (String) KeyValueLogger.get("h_token", "");
-        RetrofitManager.getInstance().createService(context, ApiService.class).bnLogin("/api/v2/user/bn/login",
+        RetrofitManager.getInstance().createService(context, ApiService.class).queryService("/api/v2/user/bn/login",
                 "https://portal.example//api/v2/user/bn/login", st, cat)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<BaseResult<String>>() {

@@ -10,7 +10,7 @@ import butterknife.OnClick;
 
 import com.caldanor.baotou.R;
 import com.caldanor.core.base.BaseObserver;
-import com.caldanor.core.http.client.RetrofitManager;
+import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.network.retrofit.exeception.ApiException;
 import com.caldanor.core.util.FragmentUtils;
 import com.caldanor.core.util.KeyValueLogger;

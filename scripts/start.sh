@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Starts the app as Android would, with Robolectric as its host and the replacement server behind it.
+#   bash scripts/start.sh                                  splash, then the main screen
+#   bash scripts/start.sh <Activity|Fragment class> [key=value ...] [action ...]
+# Actions: type:<id>=<text> (text sms:<mobile> = the code the server sent), click:<id or text>,
+# longclick:<id or text>, wait:<ms>, back. PNGs of each screen go to target/screens/.
+set -e
+cd "$(dirname "$0")/.."
+rm -rf target/screens
+mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false -Dhost.args="$*"

@@ -1,0 +1,302 @@
+package com.caldanor.nmg.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.caldanor.server.ReplacementServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's host: starts the replacement server, points the app at it, and runs the app as
+ * Android would under Robolectric. It opens SplashActivity (or the Activity / Fragment named in
+ * host.args, with extras key=value), follows each screen the app opens, and for each one writes
+ * a PNG and prints the texts on it. Actions after the extras drive the screen:
+ * type:id=text (text "sms:<mobile>" is the code the server sent), click:id-or-text, wait:ms,
+ * back, longclick:id-or-text. Run through scripts/start.sh.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class AppHost {
+
+    public static ReplacementServer server;
+
+    private final List<Activity> screens = new ArrayList<>();
+    private File out;
+    private int shots;
+    private Dialog lastDialog;
+    private CharSequence lastToast;
+
+    /**
+     * Starts the replacement server on a free loopback port and points the app at it.
+     */
+    public static ReplacementServer startServer() {
+        server = ReplacementServer.start(0);
+        System.setProperty("nmg.base.url", server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Runs the main looper for the given app time, letting replies from the server arrive.
+     */
+    public static void settle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void start() throws Exception {
+        out = new File(System.getProperty("host.out", "target/screens"));
+        out.mkdirs();
+        startServer();
+        System.out.println("[host] replacement server at " + server.baseUrl());
+        String spec = System.getProperty("host.args", "").trim();
+        String[] args = spec.isEmpty() ? new String[0] : spec.split("\\s+");
+        int i = 0;
+        String screen = "com.caldanor.nmg.ui.activity.SplashActivity";
+        if (args.length > 0 && args[0].contains(".")) {
+            screen = args[i++];
+        }
+        Bundle extras = new Bundle();
+        for (; i < args.length && args[i].contains("=") && !args[i].contains(":"); i++) {
+            String[] kv = args[i].split("=", 2);
+            putExtra(extras, kv[0], kv[1]);
+        }
+        open(screen, extras);
+        show(top());
+        step(5000);
+        for (; i < args.length; i++) {
+            act(args[i]);
+            step(1500);
+        }
+        server.stop();
+    }
+
+    private static void putExtra(Bundle extras, String key, String value) {
+        if ("true".equals(value) || "false".equals(value)) {
+            extras.putBoolean(key, Boolean.parseBoolean(value));
+        } else if (value.matches("-?\\d{1,9}")) {
+            extras.putInt(key, Integer.parseInt(value));
+        } else {
+            extras.putString(key, value);
+        }
+    }
+
+    private void open(String className, Bundle extras) throws Exception {
+        Class<?> type = Class.forName(className);
+        if (Fragment.class.isAssignableFrom(type)) {
+            ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+            FragmentActivity host = controller.get();
+            FrameLayout container = new FrameLayout(host);
+            container.setId(host.getResources().getIdentifier("container", "id", host.getPackageName()));
+            host.setContentView(container);
+            Fragment fragment = (Fragment) type.getDeclaredConstructor().newInstance();
+            fragment.setArguments(extras);
+            host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            screens.add(host);
+        } else {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+            intent.putExtras(extras);
+            if (extras.containsKey("data")) {
+                intent.setData(Uri.parse(extras.getString("data")));
+            }
+            screens.add(Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get());
+        }
+    }
+
+    /**
+     * Lets the app run for the given time, opening each Activity it starts, then shows the
+     * screen on top.
+     */
+    private void step(long millis) throws Exception {
+        settle(millis);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                System.out.println("[host] the app asks the system for: " + next.getAction() + " " + next.getData());
+                continue;
+            }
+            Class<?> type = Class.forName(next.getComponent().getClassName());
+            show(top());
+            screens.add(Robolectric.buildActivity((Class<? extends Activity>) type, next).setup().get());
+            settle(millis);
+        }
+        show(top());
+    }
+
+    private Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).isFinishing() && !screens.get(i).isDestroyed()) {
+                return screens.get(i);
+            }
+        }
+        return screens.get(screens.size() - 1);
+    }
+
+    private void show(Activity activity) throws Exception {
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("[toast] " + toast);
+            lastToast = toast;
+        }
+        View view = activity.getWindow().getDecorView();
+        String name = activity.getClass().getSimpleName();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog != lastDialog && dialog.getWindow() != null) {
+            save(activity.getWindow().getDecorView(), name);
+            view = dialog.getWindow().getDecorView();
+            name = name + "-dialog";
+            lastDialog = dialog;
+        }
+        save(view, name);
+    }
+
+    private void save(View view, String name) throws Exception {
+        int width = view.getResources().getDisplayMetrics().widthPixels;
+        int height = view.getResources().getDisplayMetrics().heightPixels;
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(out, String.format("%02d-%s.png", ++shots, name));
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        System.out.println("[screen] " + name + " -> " + file);
+        for (String text : texts) {
+            System.out.println("    " + text);
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim().replace('\n', ' '));
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                texts.add("[" + ((EditText) view).getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void act(String action) {
+        System.out.println("[action] " + action);
+        Activity activity = top();
+        String[] parts = action.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "type": {
+                String[] kv = arg.split("=", 2);
+                String text = kv[1].startsWith("sms:") ? server.lastSmsCode(kv[1].substring(4)) : kv[1];
+                ((TextView) find(activity, kv[0])).setText(text);
+                break;
+            }
+            case "click":
+                find(activity, arg).performClick();
+                break;
+            case "longclick":
+                find(activity, arg).performLongClick();
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /**
+     * The view with the given id name, else the shown view whose text is the given text, in the
+     * screen's top dialog or window.
+     */
+    public static View find(Activity activity, String idOrText) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> roots = new ArrayList<>();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
+        for (View root : roots) {
+            View view = id != 0 ? root.findViewById(id) : null;
+            if (view == null) {
+                view = findText(root, idOrText);
+            }
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + idOrText + " on " + activity.getClass().getSimpleName());
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,72 @@
+package com.caldanor.nmg.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.caldanor.core.base.QuickActivity;
+import com.caldanor.nmg.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import butterknife.ButterKnife;
+
+/**
+ * Base of the app's screens: binds the ButterKnife views of the layout and keeps track of the
+ * open screens so that a sign-in can close the ones it went through.
+ */
+public abstract class BaseActivity extends QuickActivity {
+
+    public static final String TAG = "nmg";
+
+    private static final List<Activity> OPEN_ACTIVITIES = new ArrayList<>();
+
+    protected Context mContext;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        mContext = this;
+        OPEN_ACTIVITIES.add(this);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onContentViewSet() {
+        ButterKnife.bind(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        OPEN_ACTIVITIES.remove(this);
+        super.onDestroy();
+    }
+
+    /**
+     * The theme has no action bar: a title set with setTitle shows in the layout's tv_title.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        TextView titleView = findViewById(R.id.tv_title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    public Context getActivityContext() {
+        return this;
+    }
+
+    /**
+     * Closes every open screen except the given one.
+     */
+    public void clearActivityStack(Activity keep) {
+        for (Activity activity : new ArrayList<>(OPEN_ACTIVITIES)) {
+            if (activity != keep && !activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.caldanor.nmg.bean;
+
+public class CustomResultBean {
+    private int code;
+    private String message;
+    private ItemBean item;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public ItemBean getItem() {
+        return item;
+    }
+
+    public static class ItemBean {
+        private String realName;
+        private String idCard;
+        private String relationType;
+        private String gender;
+        private String nationId;
+        private String address;
+
+        public String getRealName() {
+            return realName;
+        }
+
+        public String getIdCard() {
+            return idCard;
+        }
+
+        public String getRelationType() {
+            return relationType;
+        }
+
+        public String getGender() {
+            return gender;
+        }
+
+        public String getNationId() {
+            return nationId;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+    }
+}

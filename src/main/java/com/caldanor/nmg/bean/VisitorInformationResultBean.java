@@ -1,0 +1,4 @@
+package com.caldanor.nmg.bean;
+
+public class VisitorInformationResultBean {
+}

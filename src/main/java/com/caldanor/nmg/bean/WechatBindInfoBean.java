@@ -1,0 +1,9 @@
+package com.caldanor.nmg.bean;
+
+public class WechatBindInfoBean {
+    private String nam;
+
+    public String getNam() {
+        return nam;
+    }
+}

@@ -1,0 +1,9 @@
+package com.caldanor.nmg.cloud.bean;
+
+public class CloudOrderInfo {
+    private String registerId;
+
+    public String getRegisterId() {
+        return registerId;
+    }
+}

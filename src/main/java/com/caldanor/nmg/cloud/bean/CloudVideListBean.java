@@ -1,0 +1,64 @@
+package com.caldanor.nmg.cloud.bean;
+
+public class CloudVideListBean {
+    private String departmentName;
+    private String orgName;
+    private String statusName;
+    private String employeeName;
+    private String fee;
+    private String realName;
+    private String clinicDate;
+    private String clinicTime;
+    private String status;
+    private String registerId;
+    private String registerNo;
+    private String diagnosis;
+
+    public String getDepartmentName() {
+        return departmentName;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public String getStatusName() {
+        return statusName;
+    }
+
+    public String getEmployeeName() {
+        return employeeName;
+    }
+
+    public String getFee() {
+        return fee;
+    }
+
+    public String getRealName() {
+        return realName;
+    }
+
+    public String getClinicDate() {
+        return clinicDate;
+    }
+
+    public String getClinicTime() {
+        return clinicTime;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getRegisterId() {
+        return registerId;
+    }
+
+    public String getRegisterNo() {
+        return registerNo;
+    }
+
+    public String getDiagnosis() {
+        return diagnosis;
+    }
+}

@@ -1,0 +1,4 @@
+package com.caldanor.nmg.cloud.bean;
+
+public class LatestVideoBean {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the face detection strategy type of the Baidu face SDK (com.baidu.idl.face.platform),
+// which no registry serves. The app's code only passes it on.
+package com.baidu.idl.face.platform;
+
+public interface c_2 {
+}
