@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,6 @@ import java.util.List;
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppHost {
 
     public static ReplacementServer server;
@@ -242,7 +240,7 @@ public class AppHost {
                 break;
             }
             case "click":
-                find(activity, arg).performClick();
+                click(activity, arg);
                 break;
             case "longclick":
                 find(activity, arg).performLongClick();
@@ -256,6 +254,18 @@ public class AppHost {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /**
+     * Taps the view with the given id name or text, or its nearest clickable parent (a list row
+     * takes the tap for its texts).
+     */
+    public static void click(Activity activity, String idOrText) {
+        View view = find(activity, idOrText);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /**
