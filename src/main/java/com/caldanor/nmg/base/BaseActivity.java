@@ -60,11 +60,17 @@ public abstract class BaseActivity extends QuickActivity {
     }
 
     /**
-     * Closes every open screen except the given one.
+     * Closes the screens opened between the given one and the screen on top, so that back from
+     * the top screen returns to the given one.
      */
     public void clearActivityStack(Activity keep) {
-        for (Activity activity : new ArrayList<>(OPEN_ACTIVITIES)) {
-            if (activity != keep && !activity.isFinishing()) {
+        int last = OPEN_ACTIVITIES.size() - 1;
+        for (int i = last - 1; i >= 0; i--) {
+            Activity activity = OPEN_ACTIVITIES.get(i);
+            if (activity == keep) {
+                break;
+            }
+            if (!activity.isFinishing()) {
                 activity.finish();
             }
         }
