@@ -25,6 +25,8 @@ public abstract class BaseActivity extends QuickActivity {
 
     protected Context mContext;
 
+    private boolean titleSet;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mContext = this;
@@ -44,13 +46,20 @@ public abstract class BaseActivity extends QuickActivity {
     }
 
     /**
-     * The theme has no action bar: a title set with setTitle shows in the layout's tv_title.
+     * The theme has no action bar: a title set with setTitle shows in the layout's tv_title (the
+     * activity's label alone leaves tv_title as the screen set it).
      */
+    @Override
+    public void setTitle(CharSequence title) {
+        titleSet = true;
+        super.setTitle(title);
+    }
+
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
         TextView titleView = findViewById(R.id.tv_title);
-        if (titleView != null) {
+        if (titleSet && titleView != null) {
             titleView.setText(title);
         }
     }
