@@ -10,6 +10,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -242,7 +246,7 @@ public class AppHost {
                 break;
             }
             case "click":
-                find(activity, arg).performClick();
+                click(find(activity, arg));
                 break;
             case "longclick":
                 find(activity, arg).performLongClick();
@@ -255,6 +259,28 @@ public class AppHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /**
+     * Taps the view: a disabled view ignores the tap; a text holding a link (ClickableSpan) gets a
+     * touch at its centre, which its link handling turns into the link's click; any other view is
+     * clicked.
+     */
+    public static void click(View view) {
+        if (!view.isEnabled()) {
+            System.out.println("[host] the view is disabled: the tap does nothing");
+            return;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class).length > 0) {
+            long now = SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else {
+            view.performClick();
         }
     }
 
