@@ -10,6 +10,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -262,10 +266,36 @@ public class AppHost {
      */
     public static void click(Activity activity, String idOrText) {
         View view = find(activity, idOrText);
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && !hasLink(view) && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        click(view);
+    }
+
+    private static boolean hasLink(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), ClickableSpan.class).length > 0;
+    }
+
+    /**
+     * Taps the view: a disabled view ignores the tap; a text holding a link (ClickableSpan) gets a
+     * touch at its centre, which its link handling turns into the link's click; any other view is
+     * clicked.
+     */
+    public static void click(View view) {
+        if (!view.isEnabled()) {
+            System.out.println("[host] the view is disabled: the tap does nothing");
+            return;
+        }
+        if (hasLink(view)) {
+            long now = SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        } else {
+            view.performClick();
+        }
     }
 
     /**
