@@ -140,6 +140,21 @@ public final class ReplacementServer {
         }
     }
 
+    /** Signs the user with this mobile in (creating the user when new) and returns the session token (h_token). */
+    public String signIn(String mobile) {
+        synchronized (store) {
+            Store.User u = store.userByMobile(mobile);
+            return store.createSession(u == null ? store.createUser(mobile) : u, Store.ORIGIN_PWD).token;
+        }
+    }
+
+    /** Ends a session as signing out does; the token is refused from then on. */
+    public void endSession(String token) {
+        synchronized (store) {
+            store.endSession(token);
+        }
+    }
+
     /** Minimum time between two SMS sends to the same mobile for the same purpose (default 60 s; 0 = no limit). */
     public void setSmsResendIntervalMillis(long millis) {
         synchronized (store) {

@@ -2,10 +2,10 @@
 // Only the members the app's code calls.
 //
 // There is no location service here. startLocation() delivers one AMapLocation to the listener
-// on the main looper. The fix comes from the system property "amap.location", written as
-// "lat,lng,city,cityCode,adCode" (for example "40.65,109.84,包头市,0472,150203"). When the
-// property is absent or malformed, the delivered location has errorCode 12 and errorInfo
-// "缺少定位权限或无定位信息".
+// on the main looper, a second later (a real fix takes a moment). The fix comes from the system
+// property "amap.location", written as "lat,lng,city,cityCode,adCode" (for example
+// "40.65,109.84,包头市,0472,150203"). When the property is absent or malformed, the delivered
+// location has errorCode 12 and errorInfo "缺少定位权限或无定位信息".
 package com.amap.api.location;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ public class AMapLocationClient {
     private static final String PROPERTY = "amap.location";
     private static final int ERROR_NO_LOCATION = 12;
     private static final String ERROR_NO_LOCATION_INFO = "缺少定位权限或无定位信息";
+    private static final long FIX_DELAY_MILLIS = 1000;
 
     private AMapLocationListener listener;
     private AMapLocationClientOption option;
@@ -33,12 +34,12 @@ public class AMapLocationClient {
 
     public void startLocation() {
         final AMapLocation location = readLocation();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             AMapLocationListener current = listener;
             if (current != null) {
                 current.onLocationChanged(location);
             }
-        });
+        }, FIX_DELAY_MILLIS);
     }
 
     private static AMapLocation readLocation() {

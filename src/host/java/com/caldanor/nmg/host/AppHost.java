@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.caldanor.core.util.KeyValueLogger;
 import com.caldanor.server.ReplacementServer;
 
 import org.junit.Test;
@@ -35,7 +36,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's host: starts the replacement server, points the app at it, and runs the app as
@@ -43,7 +46,10 @@ import java.util.List;
  * host.args, with extras key=value), follows each screen the app opens, and for each one writes
  * a PNG and prints the texts on it. Actions after the extras drive the screen:
  * type:id=text (text "sms:<mobile>" is the code the server sent), click:id-or-text, wait:ms,
- * back, longclick:id-or-text. Run through scripts/start.sh.
+ * back, longclick:id-or-text. Setup args, anywhere, run before the screen opens:
+ * version:field=value,... publishes a release (VersionBean.Version fields), signin:mobile
+ * stores a session of that user as the app's sign-in (isrealogin, h_token), signout ends it on
+ * the server. Run through scripts/start.sh.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +95,13 @@ public class AppHost {
         startServer();
         System.out.println("[host] replacement server at " + server.baseUrl());
         String spec = System.getProperty("host.args", "").trim();
-        String[] args = spec.isEmpty() ? new String[0] : spec.split("\\s+");
+        List<String> rest = new ArrayList<>();
+        for (String arg : spec.isEmpty() ? new String[0] : spec.split("\\s+")) {
+            if (!setup(arg)) {
+                rest.add(arg);
+            }
+        }
+        String[] args = rest.toArray(new String[0]);
         int i = 0;
         String screen = "com.caldanor.nmg.ui.activity.SplashActivity";
         if (args.length > 0 && args[0].contains(".")) {
@@ -108,6 +120,30 @@ public class AppHost {
             step(1500);
         }
         server.stop();
+    }
+
+    /**
+     * Puts state into the server and the app's store before the app starts; false when arg is
+     * not a setup arg.
+     */
+    private static boolean setup(String arg) {
+        if (arg.startsWith("version:")) {
+            Map<String, String> fields = new HashMap<>();
+            for (String field : arg.substring(8).split(",")) {
+                String[] kv = field.split("=", 2);
+                fields.put(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+            server.publishVersion(fields);
+        } else if (arg.startsWith("signin:")) {
+            KeyValueLogger.put("isrealogin", true);
+            KeyValueLogger.put("h_token", server.signIn(arg.substring(7)));
+        } else if (arg.equals("signout")) {
+            server.endSession(String.valueOf(KeyValueLogger.get("h_token", "")));
+        } else {
+            return false;
+        }
+        System.out.println("[setup] " + arg);
+        return true;
     }
 
     private static void putExtra(Bundle extras, String key, String value) {
