@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -168,7 +169,12 @@ public class AppHost {
             host.setContentView(container);
             Fragment fragment = (Fragment) type.getDeclaredConstructor().newInstance();
             fragment.setArguments(extras);
-            host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            if (fragment instanceof DialogFragment) {
+                // a dialog fragment is shown as a dialog over the host, as the app shows it
+                ((DialogFragment) fragment).showNow(host.getSupportFragmentManager(), type.getSimpleName());
+            } else {
+                host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            }
             screens.add(host);
         } else {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);

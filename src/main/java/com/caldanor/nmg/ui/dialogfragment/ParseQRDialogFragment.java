@@ -65,16 +65,6 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     private String scanResult;
     private int permissionRequestCode;
 
-    /**
-     * Saves or reads the QR code of the image at imagePath (a URL or file Glide can load).
-     */
-    public static ParseQRDialogFragment newInstance(String imagePath) {
-        ParseQRDialogFragment fragment = new ParseQRDialogFragment();
-        fragment.sourceMode = 1;
-        fragment.imagePath = imagePath;
-        return fragment;
-    }
-
     @Override
     public int getDialogGravity() {
         return Gravity.BOTTOM;
@@ -220,6 +210,11 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The arguments name the image: sourceMode 1 and imagePath (a URL or file Glide can load).
+        if (getArguments() != null) {
+            sourceMode = getArguments().getInt("sourceMode");
+            imagePath = getArguments().getString("imagePath");
+        }
         albumChoiceTv.setText("保存到相册");
         takePhotosTv.setText("识别二维码");
         btn3.setText("分享二维码");

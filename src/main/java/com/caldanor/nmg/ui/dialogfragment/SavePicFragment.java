@@ -72,9 +72,11 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
      */
     public static SavePicFragment newInstance(int mode, String imageUrl, String qrContent) {
         SavePicFragment fragment = new SavePicFragment();
-        fragment.mode = mode;
-        fragment.imageUrl = imageUrl;
-        fragment.qrContent = qrContent;
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putString("imageUrl", imageUrl);
+        args.putString("qrContent", qrContent);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -108,6 +110,11 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            mode = getArguments().getInt("mode");
+            imageUrl = getArguments().getString("imageUrl");
+            qrContent = getArguments().getString("qrContent");
+        }
         if(mode == 1) {
             albumChoiceTv.setText("保存到相册");
             takePhotosTv.setText("识别二维码");
