@@ -201,7 +201,10 @@ public class EarlierMainTest {
         Intent started = nextStarted();
         assertEquals(AuthHealthInfoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("IHEALTH-HIS:thc-1", started.getStringExtra("scanCode"));
-        // a code that can't be read
+        // a package code opens its exchange page; a code that can't be read
+        scan.putExtra("result_string", "https://mall.example/ChoosePackage?id=7&TSTK");
+        home.onActivityResult(1, Activity.RESULT_OK, scan);
+        assertTrue(nextStarted().getStringExtra("url").startsWith("https://mall.example/exchange?id=7&TSTK&scanFrom=home"));
         home.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result_type", 2));
         assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
@@ -299,9 +302,12 @@ public class EarlierMainTest {
 
     @Test
     public void nationalCode_qrAndRiskList() throws Exception {
+        // not real-name verified: no code
         signIn();
-        realName();
         FragmentActivity host = host(new FragmentNationCode(), new Bundle());
+        assertNotNull(AppHost.find(host, "暂无数据"));
+        realName();
+        host = host(new FragmentNationCode(), new Bundle());
         assertNotNull(((android.widget.ImageView) host.findViewById(R.id.iv_nation_qr)).getDrawable());
         post("dev/gjykt/records", "{\"mobile\":\"" + MOBILE + "\",\"typ\":\"密接\",\"isNea\":true,\"rep\":["
                 + "{\"pub\":\"1\",\"col\":\"red\",\"sou\":\"疾控\",\"dat\":\"2024-05-01\",\"fro\":\"包头\"},"
