@@ -48,7 +48,7 @@ public class AssetReader {
     public static synchronized boolean isValidClick(int kind) {
         long now = SystemClock.elapsedRealtime();
         long last = LAST_CLICKS.get(kind, Long.MIN_VALUE);
-        if (last != Long.MIN_VALUE && now - last < CLICK_INTERVAL_MS) {
+        if (last != Long.MIN_VALUE && now >= last && now - last < CLICK_INTERVAL_MS) {
             return false;
         }
         LAST_CLICKS.put(kind, now);
