@@ -38,7 +38,6 @@ import com.caldanor.nmg.ui.fragment.FragmentNationCode;
 import com.caldanor.nmg.ui.fragment.FragmentRelationProvince;
 import com.caldanor.nmg.ui.fragment.SearchDocFragment;
 import com.caldanor.nmg.ui.fragment.SearchHospitalFragment;
-import com.caldanor.nmg.util.AssetReader;
 import com.caldanor.nmg.util.MainActivity;
 import com.caldanor.server.ReplacementServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -76,13 +75,9 @@ public class EarlierMainTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // lets ButterKnife's click guard reset before the next test; AssetReader's tap guard is
-        // static and Robolectric's clock starts again with each test, so its last taps are cleared
+    public void tearDown() {
+        // lets ButterKnife's click guard reset before the next test
         AppHost.settle(0);
-        java.lang.reflect.Field taps = AssetReader.class.getDeclaredField("LAST_CLICKS");
-        taps.setAccessible(true);
-        ((android.util.SparseLongArray) taps.get(null)).clear();
         server.stop();
     }
 
