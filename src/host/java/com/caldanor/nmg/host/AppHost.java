@@ -230,8 +230,11 @@ public class AppHost {
     private void save(View view, String name) throws Exception {
         int width = view.getResources().getDisplayMetrics().widthPixels;
         int height = view.getResources().getDisplayMetrics().heightPixels;
+        // A screen's window fills the display; a floating (dialog) window wraps its content.
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        boolean fills = params != null && params.height == ViewGroup.LayoutParams.MATCH_PARENT;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(height, fills ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
