@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.util.SparseLongArray;
 
+import com.caldanor.nmg.MyApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,10 @@ public class AssetReader {
 
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final SparseLongArray LAST_CLICKS = new SparseLongArray();
+    /**
+     * The application run the recorded taps belong to.
+     */
+    private static Object clicksOf;
 
     /**
      * The asset's text (UTF-8), or "" when it can't be read.
@@ -46,9 +52,13 @@ public class AssetReader {
      * than {@link #CLICK_INTERVAL_MS} ago.
      */
     public static synchronized boolean isValidClick(int kind) {
+        if (clicksOf != MyApplication.getInstance()) {
+            LAST_CLICKS.clear();
+            clicksOf = MyApplication.getInstance();
+        }
         long now = SystemClock.elapsedRealtime();
         long last = LAST_CLICKS.get(kind, Long.MIN_VALUE);
-        if (last != Long.MIN_VALUE && now >= last && now - last < CLICK_INTERVAL_MS) {
+        if (last != Long.MIN_VALUE && now - last < CLICK_INTERVAL_MS) {
             return false;
         }
         LAST_CLICKS.put(kind, now);
