@@ -16,6 +16,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -40,8 +41,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The app's host: starts the replacement server, points the app at it, and runs the app as
@@ -49,7 +52,7 @@ import java.util.Map;
  * host.args, with extras key=value), follows each screen the app opens, and for each one writes
  * a PNG and prints the texts on it. Actions after the extras drive the screen:
  * type:id=text (text "sms:<mobile>" is the code the server sent), click:id-or-text, wait:ms,
- * back, longclick:id-or-text. Setup args, anywhere, run before the screen opens:
+ * back, longclick:id-or-text, scroll:id-or-text (half its height down). Setup args, anywhere, run before the screen opens:
  * version:field=value,... publishes a release (VersionBean.Version fields), signin:mobile
  * stores a session of that user as the app's sign-in (isrealogin, h_token), signout ends it on
  * the server. Run through scripts/start.sh.
@@ -61,6 +64,8 @@ public class AppHost {
     public static ReplacementServer server;
 
     private final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private final Set<Activity> stopped = new HashSet<>();
     private File out;
     private int shots;
     private Dialog lastDialog;
@@ -110,7 +115,7 @@ public class AppHost {
             screen = args[i++];
         }
         Bundle extras = new Bundle();
-        for (; i < args.length && args[i].contains("=") && !args[i].contains(":"); i++) {
+        for (; i < args.length && args[i].indexOf('=') > 0 && !args[i].substring(0, args[i].indexOf('=')).contains(":"); i++) {
             String[] kv = args[i].split("=", 2);
             putExtra(extras, kv[0], kv[1]);
         }
@@ -170,13 +175,14 @@ public class AppHost {
             fragment.setArguments(extras);
             host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
             screens.add(host);
+            controllers.put(host, controller);
         } else {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
             intent.putExtras(extras);
             if (extras.containsKey("data")) {
                 intent.setData(Uri.parse(extras.getString("data")));
             }
-            screens.add(Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get());
+            add(Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup());
         }
     }
 
@@ -186,6 +192,7 @@ public class AppHost {
      */
     private void step(long millis) throws Exception {
         settle(millis);
+        foreground();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
@@ -194,10 +201,31 @@ public class AppHost {
             }
             Class<?> type = Class.forName(next.getComponent().getClassName());
             show(top());
-            screens.add(Robolectric.buildActivity((Class<? extends Activity>) type, next).setup().get());
+            add(Robolectric.buildActivity((Class<? extends Activity>) type, next).setup());
             settle(millis);
         }
         show(top());
+    }
+
+    private void add(ActivityController<? extends Activity> controller) {
+        screens.add(controller.get());
+        controllers.put(controller.get(), controller);
+        foreground();
+    }
+
+    /**
+     * As Android does, only the screen on top stays resumed: one covered by a new screen is paused
+     * and stopped, and comes back (onRestart, onStart, onResume) once the screens above it finish.
+     */
+    private void foreground() {
+        Activity top = top();
+        for (Activity activity : screens) {
+            if (activity == top && stopped.remove(activity)) {
+                controllers.get(activity).restart().resume();
+            } else if (activity != top && !activity.isFinishing() && !activity.isDestroyed() && stopped.add(activity)) {
+                controllers.get(activity).pause().stop();
+            }
+        }
     }
 
     private Activity top() {
@@ -259,6 +287,9 @@ public class AppHost {
                 texts.add("[" + ((EditText) view).getHint() + "]");
             }
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            texts.add("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -285,6 +316,11 @@ public class AppHost {
             case "longclick":
                 find(activity, arg).performLongClick();
                 break;
+            case "scroll": {
+                View list = find(activity, arg);
+                list.scrollBy(0, list.getHeight() / 2);
+                break;
+            }
             case "back":
                 activity.onBackPressed();
                 break;
