@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The entrances of a module page (ConsultRoomActivity / CommonListActivity: 出行服务记录, 疫情防控, 检查检验查询 ...):
@@ -16,6 +18,7 @@ import java.util.List;
  *   <li>{@code POST /dev/entrances {"code":"YQFK","items":[AppEntranceBean, ...]}} (test side): replaces the
  *       module's entrances; answers {@code {"ok":true,"count":n}}.</li>
  * </ul>
+ * A new server lists the entrances of {@link #seed()} for the home page's module codes YQFK, JCJYCX and CXFWJL.
  * AppEntranceBean fields: title, showTitle, subTitle, showSubTitle, image, type, scope, use,
  * link {type NATIVE|DYNAMIC|NONE, appCode, forwardContent, title, showTitle, linkType, needLogin, needAuth}.
  */
@@ -27,6 +30,27 @@ final class EntranceRoutes {
     static void register(Router r) {
         r.route("api/v2/channel/entrance/list", EntranceRoutes::list);
         r.route("dev/entrances", EntranceRoutes::publish);
+    }
+
+    /**
+     * The published entrances of the home page's modules: 疫情防控 (新冠肺炎防控, 鼠疫防控, routed natively),
+     * 检查检验查询 and 出行服务记录 (web pages).
+     */
+    static Map<String, List<JsonObject>> seed() {
+        Map<String, List<JsonObject>> m = new HashMap<>();
+        m.put("YQFK", new ArrayList<>(List.of(entrance("新冠肺炎防控", "NATIVE", "XGFY", ""),
+                entrance("鼠疫防控", "NATIVE", "SYFK", ""))));
+        m.put("JCJYCX", new ArrayList<>(List.of(entrance("检查检验报告", "DYNAMIC", "JCBG",
+                "https://www.portal.example/nmg-health/index.html#/inspection?from=ihealth"))));
+        m.put("CXFWJL", new ArrayList<>(List.of(entrance("出行服务记录", "DYNAMIC", "CXJL",
+                "https://www.portal.example/nmg-pass-v2/index.html#/travel?from=ihealth"))));
+        return m;
+    }
+
+    private static JsonObject entrance(String title, String type, String appCode, String forwardContent) {
+        return Json.obj("title", title, "showTitle", true, "use", true, "link", Json.obj("type", type,
+                "appCode", appCode, "forwardContent", forwardContent, "title", title, "showTitle", true,
+                "linkType", "NONE", "needLogin", false, "needAuth", false));
     }
 
     static Object list(Request req) {

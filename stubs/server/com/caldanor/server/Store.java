@@ -173,7 +173,7 @@ public final class Store {
     /** The online clinic: its reference data and the users' registrations ({@link CloudRoutes}). */
     final CloudRoutes.State cloud = new CloudRoutes.State();
     /** Entrances of the module pages (AppEntranceBean objects), by module code (EntranceRoutes). */
-    public final Map<String, List<com.google.gson.JsonObject>> entrances = new HashMap<>();
+    public final Map<String, List<com.google.gson.JsonObject>> entrances = EntranceRoutes.seed();
     /** Authorisations to view private health data, issued for the right passcode, by token. */
     public final Map<String, HealthAuth> healthAuths = new HashMap<>();
     /** Family members, health cards and declarations, third-party authorisation requests ({@link AccountRoutes}). */
