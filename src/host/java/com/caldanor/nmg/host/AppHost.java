@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -173,7 +174,12 @@ public class AppHost {
             host.setContentView(container);
             Fragment fragment = (Fragment) type.getDeclaredConstructor().newInstance();
             fragment.setArguments(extras);
-            host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            if (fragment instanceof DialogFragment) {
+                // a dialog fragment is shown as a dialog over the host, as the app shows it
+                ((DialogFragment) fragment).showNow(host.getSupportFragmentManager(), type.getSimpleName());
+            } else {
+                host.getSupportFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+            }
             screens.add(host);
             controllers.put(host, controller);
         } else {
@@ -258,8 +264,11 @@ public class AppHost {
     private void save(View view, String name) throws Exception {
         int width = view.getResources().getDisplayMetrics().widthPixels;
         int height = view.getResources().getDisplayMetrics().heightPixels;
+        // A screen's window fills the display; a floating (dialog) window wraps its content.
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        boolean fills = params != null && params.height == ViewGroup.LayoutParams.MATCH_PARENT;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+                View.MeasureSpec.makeMeasureSpec(height, fills ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
