@@ -76,9 +76,26 @@ public class AppHost {
      * Starts the replacement server on a free loopback port and points the app at it.
      */
     public static ReplacementServer startServer() {
+        freshProcess();
         server = ReplacementServer.start(0);
         System.setProperty("nmg.base.url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * Robolectric runs every test in a fresh application but keeps the classes' static fields:
+     * ButterKnife's tap debounce, switched off by a tap until the next looper turn, starts on again
+     * as in a new process.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field enabled = Class.forName("butterknife.internal.DebouncingOnClickListener")
+                    .getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
