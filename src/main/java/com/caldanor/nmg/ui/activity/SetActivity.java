@@ -169,7 +169,7 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
 
 
     @OnClick({2131297436, 2131296874, 2131296818, 2131296873, 2131296872, 2131296810, 2131296813, 2131296876,
-            2131296822})
+            2131296822, 2131296875})
     void onViewClicked(View view) {
         // Taps rejected by isValidClick(0) do nothing, not even the confirm dialogs.
         if (!AssetReader.isValidClick(0)) {
