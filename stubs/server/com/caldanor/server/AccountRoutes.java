@@ -37,10 +37,11 @@ import java.util.Map;
  *   <li>{@code GET api/v2/user/token/third/info?thc=} and {@code .../third/confirm?thc=}: ScanCodeBean {item:{ren,idc,rel,gen,nan}};
  *       thc arrives URL-encoded twice (the app encodes it before Retrofit does).</li>
  * </ul>
- * Test side (never called by the app): {@code GET /dev/third/request?requester=} makes a third-party request and
+ * Test side (never called by the app): {@code GET /dev/third/request?requester=[&thc=IHEALTH-HIS-…]} makes a third-party request and
  * answers its QR text {@code {"thc":"IHEALTH-HIS-…"}}; {@code GET /dev/third/status?thc=} tells whether it was
  * confirmed; {@code GET /dev/declaration?mobile=&rid=&openType=&risk=green|yellow|red|black&ageMinutes=} records a
- * health declaration (made in the H5 pages in real life) for the user's own card (rid empty) or a member's.
+ * health declaration (made in the H5 pages in real life) for the user's own card (rid empty) or a member's;
+ * {@code GET /dev/face?mobile=} enrols the user's face for face login (done by the face SDK in real life).
  */
 final class AccountRoutes {
 
@@ -125,6 +126,7 @@ final class AccountRoutes {
         r.route("dev/third/request", AccountRoutes::devThirdRequest);
         r.route("dev/third/status", AccountRoutes::devThirdStatus);
         r.route("dev/declaration", AccountRoutes::devDeclaration);
+        r.route("dev/face", AccountRoutes::devFace);
     }
 
     // ------------------------------------------------------------------ WeChat binding
@@ -454,7 +456,7 @@ final class AccountRoutes {
     static Object devThirdRequest(Request req) {
         String requester = req.str("requester");
         ThirdRequest r = new ThirdRequest();
-        r.thc = "IHEALTH-HIS-" + req.store().newToken(12);
+        r.thc = req.str("thc").startsWith("IHEALTH-HIS-") ? req.str("thc") : "IHEALTH-HIS-" + req.store().newToken(12);
         r.requester = requester.isEmpty() ? "HIS" : requester;
         r.expiresAt = System.currentTimeMillis() + THIRD_REQUEST_VALID_MILLIS;
         req.store().account.thirdRequests.put(r.thc, r);
@@ -468,6 +470,14 @@ final class AccountRoutes {
         }
         Store.User u = req.store().user(r.confirmedBy);
         return Json.obj("thc", r.thc, "confirmed", r.confirmedBy != null, "confirmedBy", u == null ? null : u.mobile);
+    }
+
+    /** GET /dev/face?mobile=: the user (created when new) has enrolled a face for face login, as the face SDK does. */
+    static Object devFace(Request req) {
+        String mobile = req.str("mobile");
+        Store.User u = req.store().userByMobile(mobile);
+        (u == null ? req.store().createUser(mobile) : u).faceUser = true;
+        return Json.obj("ok", true);
     }
 
     static Object devDeclaration(Request req) {

@@ -16,6 +16,9 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -23,9 +26,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.util.KeyValueLogger;
+import com.caldanor.nmg.bean.LoginBean;
+import com.caldanor.nmg.util.JsonSpanUtil;
+import com.caldanor.nmg.util.LoginUtil;
 import com.caldanor.server.ReplacementServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +46,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,10 +63,12 @@ import java.util.Map;
  * host.args, with extras key=value), follows each screen the app opens, and for each one writes
  * a PNG and prints the texts on it. Actions after the extras drive the screen:
  * type:id=text (text "sms:<mobile>" is the code the server sent), click:id-or-text, wait:ms,
- * back, longclick:id-or-text. Setup args, anywhere, run before the screen opens:
- * version:field=value,... publishes a release (VersionBean.Version fields), signin:mobile
- * stores a session of that user as the app's sign-in (isrealogin, h_token), signout ends it on
- * the server. Run through scripts/start.sh.
+ * back, longclick:id-or-text, event:code[/subCode][=data] (posts an EventMessage). Setup args,
+ * anywhere, run before the screen opens: version:field=value,... publishes a release
+ * (VersionBean.Version fields), signin:mobile[,realName,idCard] stores a session of that user
+ * (real-name verified with that identity when given) as the app's sign-in stores it
+ * (LoginUtil.saveLoginInfo), signout ends it on the server, dev:route?query calls the server's
+ * /dev/route. Run through scripts/start.sh.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,7 +126,7 @@ public class AppHost {
             screen = args[i++];
         }
         Bundle extras = new Bundle();
-        for (; i < args.length && args[i].contains("=") && !args[i].contains(":"); i++) {
+        for (; i < args.length && args[i].indexOf('=') > 0 && !args[i].substring(0, args[i].indexOf('=')).contains(":"); i++) {
             String[] kv = args[i].split("=", 2);
             putExtra(extras, kv[0], kv[1]);
         }
@@ -128,7 +144,7 @@ public class AppHost {
      * Puts state into the server and the app's store before the app starts; false when arg is
      * not a setup arg.
      */
-    private static boolean setup(String arg) {
+    public static boolean setup(String arg) throws Exception {
         if (arg.startsWith("version:")) {
             Map<String, String> fields = new HashMap<>();
             for (String field : arg.substring(8).split(",")) {
@@ -137,15 +153,41 @@ public class AppHost {
             }
             server.publishVersion(fields);
         } else if (arg.startsWith("signin:")) {
-            KeyValueLogger.put("isrealogin", true);
-            KeyValueLogger.put("h_token", server.signIn(arg.substring(7)));
+            String[] who = arg.substring(7).split(",");
+            String token = server.signIn(who[0]);
+            KeyValueLogger.put("h_token", token);
+            if (who.length > 2) {
+                System.out.println("[signin] " + call("user_service/api/v1/real/auth/user",
+                        new JSONObject().put("realName", who[1]).put("idCard", who[2])));
+            }
+            LoginUtil.saveLoginInfo(JsonSpanUtil.fromJson(call("sso_authenticate/api/v1/auth/token/" + token, null),
+                    LoginBean.class), RuntimeEnvironment.getApplication());
         } else if (arg.equals("signout")) {
             server.endSession(String.valueOf(KeyValueLogger.get("h_token", "")));
+        } else if (arg.startsWith("dev:")) {
+            System.out.println("[dev] " + call("dev/" + arg.substring(4), null));
         } else {
             return false;
         }
         System.out.println("[setup] " + arg);
         return true;
+    }
+
+    /**
+     * Calls the server as the app does (the stored h_token as header; a JSON body makes it a POST)
+     * and answers the reply's text.
+     */
+    private static String call(String path, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(new URI(server.baseUrl() + path).toASCIIString()).openConnection();
+        http.setRequestProperty("h_token", String.valueOf(KeyValueLogger.get("h_token", "")));
+        if (body != null) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/json");
+            http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void putExtra(Bundle extras, String key, String value) {
@@ -288,6 +330,14 @@ public class AppHost {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "event": {
+                String[] kv = arg.split("=", 2);
+                String[] codes = kv[0].split("/");
+                Object data = kv.length < 2 ? null : kv[1].matches("-?\\d{1,9}") ? (Object) Integer.valueOf(kv[1]) : kv[1];
+                EventBus.getDefault().post(new EventMessage<>(Integer.parseInt(codes[0]),
+                        codes.length > 1 ? Integer.parseInt(codes[1]) : 0, data));
+                break;
+            }
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
@@ -298,14 +348,28 @@ public class AppHost {
 
     /**
      * Taps the view with the given id name or text, or its nearest clickable parent (a list row
-     * takes the tap for its texts).
+     * takes the tap for its texts; a row of a ListView is tapped as its item).
      */
     public static void click(Activity activity, String idOrText) {
         View view = find(activity, idOrText);
-        while (!view.isClickable() && !hasLink(view) && view.getParent() instanceof View) {
+        while (!view.isClickable() && !byTouch(view) && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             view = (View) view.getParent();
         }
         click(view);
+    }
+
+    /**
+     * A text holding a link, or a switch that toggles on touch only (a clickable Checkable that is
+     * no CompoundButton, e.g. com.suke.widget.SwitchButton): these take a tap as touch events.
+     */
+    private static boolean byTouch(View view) {
+        return hasLink(view) || view instanceof Checkable && !(view instanceof CompoundButton) && view.isClickable();
     }
 
     private static boolean hasLink(View view) {
@@ -315,15 +379,15 @@ public class AppHost {
 
     /**
      * Taps the view: a disabled view ignores the tap; a text holding a link (ClickableSpan) gets a
-     * touch at its centre, which its link handling turns into the link's click; any other view is
-     * clicked.
+     * touch at its centre, which its link handling turns into the link's click, and so does a
+     * switch that toggles on touch; any other view is clicked.
      */
     public static void click(View view) {
         if (!view.isEnabled()) {
             System.out.println("[host] the view is disabled: the tap does nothing");
             return;
         }
-        if (hasLink(view)) {
+        if (byTouch(view)) {
             long now = SystemClock.uptimeMillis();
             float x = view.getWidth() / 2f;
             float y = view.getHeight() / 2f;
