@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.SparseLongArray;
 import android.widget.TextView;
 
 import com.caldanor.core.event.EventMessage;
@@ -36,7 +35,6 @@ import com.caldanor.nmg.ui.activity.UnBindWechatActivity;
 import com.caldanor.nmg.ui.activity.WaitPatSelectActivity;
 import com.caldanor.nmg.ui.activity.WebBrowserActivity;
 import com.caldanor.nmg.ui.activity.WebViewActivity;
-import com.caldanor.nmg.util.AssetReader;
 import com.caldanor.server.ReplacementServer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -51,7 +49,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,30 +70,18 @@ public class AccountScreensTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        forgetTaps();
+    public void setUp() {
         server = AppHost.startServer();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         for (ActivityController<?> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         server.stop();
-        forgetTaps();
-    }
-
-    /**
-     * AssetReader's double-tap guard keeps its last tap times across the tests of a sandbox, while
-     * each test's clock starts anew: a test must neither meet nor leave them.
-     */
-    private static void forgetTaps() throws Exception {
-        Field taps = AssetReader.class.getDeclaredField("LAST_CLICKS");
-        taps.setAccessible(true);
-        ((SparseLongArray) taps.get(null)).clear();
     }
 
     private static void signIn(String identity) throws Exception {
