@@ -1,22 +1,6 @@
 package com.caldanor.nmg.bean;
 
-public class ChangePhoneBean {
-    private int code;
-    private String message;
-    private ItemBean item;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public ItemBean getItem() {
-        return item;
-    }
-
+public class ChangePhoneBean extends BaseResult<ChangePhoneBean.ItemBean> {
     public static class ItemBean {
         private String account;
 

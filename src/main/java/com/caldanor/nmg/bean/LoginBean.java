@@ -1,22 +1,6 @@
 package com.caldanor.nmg.bean;
 
-public class LoginBean {
-    private int code;
-    private String message;
-    private ItemBean item;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public ItemBean getItem() {
-        return item;
-    }
-
+public class LoginBean extends BaseResult<LoginBean.ItemBean> {
     public static class ItemBean {
         private String userId;
         private String hashCode;

@@ -1,23 +1,7 @@
 package com.caldanor.nmg.bean;
 
 // {"code":0,"message":"…","item":{"userId","mobile","realName","idCard","realAuth","ifWechat"}}
-public class UserInfoBean {
-    private int code;
-    private String message;
-    private ItemBean item;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public ItemBean getItem() {
-        return item;
-    }
-
+public class UserInfoBean extends BaseResult<UserInfoBean.ItemBean> {
     public static class ItemBean {
         private String userId;
         private String mobile;
