@@ -3,7 +3,8 @@
 #   bash scripts/start.sh                                  splash, then the main screen
 #   bash scripts/start.sh <Activity|Fragment class> [key=value ...] [action ...]
 # Actions: type:<id>=<text> (text sms:<mobile> = the code the server sent), click:<id or text>,
-# longclick:<id or text>, scroll:<id or text>, wait:<ms>, back. PNGs of each screen go to target/screens/.
+# longclick:<id or text>, scroll:<id or text>, ime:<id> (keyboard action key), event:<code>[/<sub>][=<data>],
+# wait:<ms>, back. PNGs of each screen go to target/screens/.
 set -e
 cd "$(dirname "$0")/.."
 rm -rf target/screens

@@ -16,6 +16,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -67,7 +68,8 @@ import java.util.Set;
  * host.args, with extras key=value), follows each screen the app opens, and for each one writes
  * a PNG and prints the texts on it. Actions after the extras drive the screen:
  * type:id=text (text "sms:<mobile>" is the code the server sent), click:id-or-text, wait:ms,
- * back, longclick:id-or-text, scroll:id-or-text (half its height down), event:code[/subCode][=data]
+ * back, longclick:id-or-text, scroll:id-or-text (half its height down), ime:id (the keyboard's
+ * action key, e.g. search, in that field), event:code[/subCode][=data]
  * (posts an EventMessage). Setup args, anywhere, run before the screen opens:
  * version:field=value,... publishes a release (VersionBean.Version fields),
  * signin:mobile[,realName,idCard] stores a session of that user (real-name verified with that
@@ -270,6 +272,9 @@ public class AppHost {
             settle(millis);
         }
         show(top());
+        if (top().isFinishing() || top().isDestroyed()) {
+            System.out.println("[host] every screen of the app has closed");
+        }
     }
 
     private void add(ActivityController<? extends Activity> controller) {
@@ -307,6 +312,9 @@ public class AppHost {
         if (toast != null && toast != lastToast) {
             System.out.println("[toast] " + toast);
             lastToast = toast;
+        }
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
         }
         View view = activity.getWindow().getDecorView();
         String name = activity.getClass().getSimpleName();
@@ -381,6 +389,11 @@ public class AppHost {
             case "click":
                 click(activity, arg);
                 break;
+            case "ime": {
+                TextView field = (TextView) find(activity, arg);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             case "longclick":
                 find(activity, arg).performLongClick();
                 break;
