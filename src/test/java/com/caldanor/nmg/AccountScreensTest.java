@@ -349,7 +349,12 @@ public class AccountScreensTest {
         assertEquals(CHILD_ID, text(code, "tv_idcard"));
         click(code, "tv_show_family");
         change = next(code, ChangeFamilyActivity.class);
+        // as on Android, the code screen is stopped under the picker and comes back when it closes
+        ActivityController<?> covered = started.stream().filter(c -> c.get() == code).findFirst().get();
+        covered.pause().stop();
         click(change, "解绑");
+        covered.restart().resume();
+        AppHost.settle(500);
         assertEquals("确认要删除李小明吗？", text(code, "tv_dialog_content"));
         click(code, "确定");
         assertEquals("解绑成功", toast());

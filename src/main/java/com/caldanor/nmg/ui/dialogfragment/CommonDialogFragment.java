@@ -129,7 +129,10 @@ public class CommonDialogFragment extends BaseDialogFragment {
      */
     public void showDialog(Context context) {
         if (context instanceof FragmentActivity) {
-            show(((FragmentActivity) context).getSupportFragmentManager(), "CommonDialogFragment");
+            // The host may be stopped under a screen that posted an event and closed (ChangeFamilyActivity's
+            // 解绑): the dialog is then added all the same and shows when the host comes back.
+            ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
+                    .add(this, "CommonDialogFragment").commitAllowingStateLoss();
         }
     }
 
