@@ -2,6 +2,7 @@ package com.caldanor.nmg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.caldanor.nmg.host.AppHost;
 import com.caldanor.nmg.ui.activity.MyInfoActivity;
 import com.caldanor.nmg.ui.activity.WebViewActivity;
 import com.caldanor.nmg.ui.dialogfragment.FirstInstallDialogFragment;
+import com.caldanor.nmg.ui.dialogfragment.ProtocolChangeFragment;
 import com.caldanor.nmg.ui.dialogfragment.ParseQRDialogFragment;
 import com.caldanor.nmg.ui.dialogfragment.SavePicFragment;
 import com.caldanor.nmg.ui.fragment.WelcomeFragment;
@@ -106,6 +108,37 @@ public class EarlierSheetsTest {
         ViewGroup root = host.findViewById(R.id.welcome_root);
         ViewPager guide = (ViewPager) root.getChildAt(root.getChildCount() - 1);
         assertEquals(4, guide.getAdapter().getCount());
+    }
+
+    /** Disagreeing with the first-run or the changed protocol exits the app and stores nothing. */
+    @Test
+    @SuppressWarnings("removal")
+    public void consentDisagree_exitsTheApp() {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            androidx.fragment.app.DialogFragment[] sheets = {new FirstInstallDialogFragment(), new ProtocolChangeFragment()};
+            for (androidx.fragment.app.DialogFragment sheet : sheets) {
+                FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+                sheet.showNow(host.getSupportFragmentManager(), "consent");
+                AppHost.settle(500);
+                SecurityException exit = assertThrows(SecurityException.class, () -> AppHost.click(host, "tv_not_agree"));
+                assertEquals("exit 0", exit.getMessage());
+                AppHost.settle(1000);
+            }
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals("", KeyValueLogger.get("currentProtocol", ""));
     }
 
     @Test
