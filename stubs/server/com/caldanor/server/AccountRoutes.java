@@ -474,9 +474,7 @@ final class AccountRoutes {
 
     /** GET /dev/face?mobile=: the user (created when new) has enrolled a face for face login, as the face SDK does. */
     static Object devFace(Request req) {
-        String mobile = req.str("mobile");
-        Store.User u = req.store().userByMobile(mobile);
-        (u == null ? req.store().createUser(mobile) : u).faceUser = true;
+        req.store().userOrCreate(req.str("mobile")).faceUser = true;
         return Json.obj("ok", true);
     }
 

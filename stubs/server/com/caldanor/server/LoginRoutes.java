@@ -72,10 +72,7 @@ final class LoginRoutes {
         }
         Store store = req.store();
         store.checkSms(req.str("token"), mobile, code, true, Store.SMS_LOGIN);
-        Store.User u = store.userByMobile(mobile);
-        if (u == null) {
-            u = store.createUser(mobile);
-        }
+        Store.User u = store.userOrCreate(mobile);
         Store.Ticket t = store.issueTicket(u, Store.ORIGIN_SMS);
         return Json.ok("", Json.obj("st", t.st, "cat", t.cat));
     }
@@ -206,10 +203,7 @@ final class LoginRoutes {
             throw BizException.fail("验证码错误");
         }
         c.used = true;
-        Store.User u = store.userByMobile(mobile);
-        if (u == null) {
-            u = store.createUser(mobile);
-        }
+        Store.User u = store.userOrCreate(mobile);
         store.bindWechat(u, openid);
         return Json.ok("绑定成功", store.createSession(u, Store.ORIGIN_WECHAT).token);
     }

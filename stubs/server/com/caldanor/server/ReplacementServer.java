@@ -143,8 +143,7 @@ public final class ReplacementServer {
     /** Signs the user with this mobile in (creating the user when new) and returns the session token (h_token). */
     public String signIn(String mobile) {
         synchronized (store) {
-            Store.User u = store.userByMobile(mobile);
-            return store.createSession(u == null ? store.createUser(mobile) : u, Store.ORIGIN_PWD).token;
+            return store.createSession(store.userOrCreate(mobile), Store.ORIGIN_PWD).token;
         }
     }
 

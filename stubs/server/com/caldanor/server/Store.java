@@ -212,6 +212,12 @@ public final class Store {
         return mobile == null ? null : usersByMobile.get(mobile);
     }
 
+    /** The user with this mobile, created when new (a first sign-in registers the phone). */
+    public User userOrCreate(String mobile) {
+        User u = userByMobile(mobile);
+        return u == null ? createUser(mobile) : u;
+    }
+
     public User createUser(String mobile) {
         User u = new User(String.valueOf(nextUserId++), mobile, randomHex(16), System.currentTimeMillis());
         usersById.put(u.id, u);
