@@ -1,0 +1,5 @@
+package com.alvalin.future;
+
+public interface FailCallback {
+    void onFail(Throwable error);
+}

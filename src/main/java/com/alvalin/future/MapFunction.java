@@ -1,0 +1,5 @@
+package com.alvalin.future;
+
+public interface MapFunction<T, R> {
+    R onResult(T result) throws Exception;
+}

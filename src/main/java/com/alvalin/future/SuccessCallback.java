@@ -1,0 +1,5 @@
+package com.alvalin.future;
+
+public interface SuccessCallback<T> {
+    void onSuccess(T result);
+}
