@@ -16,9 +16,18 @@ import java.text.SimpleDateFormat;
 
 public class FileLogAdapter implements LogStrategy {
 
+    @NonNull
+    private final Handler logHandler;
+
     public FileLogAdapter(@NonNull Handler handler) {
         FileFormatStrategy.checkNotNull(handler);
-        Handler logHandler = handler;
+        logHandler = handler;
+    }
+
+    @Override
+    public void log(int level, String tag, @NonNull String message) {
+        FileFormatStrategy.checkNotNull(message);
+        logHandler.sendMessage(logHandler.obtainMessage(level, message));
     }
 
     /**

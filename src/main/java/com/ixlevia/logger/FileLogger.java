@@ -72,8 +72,8 @@ public class FileLogger {
 
         PrettyFormatStrategy.Builder builder = PrettyFormatStrategy.newBuilder();
         builder.showThreadInfo(config.showThreadInfo);
-        builder.b(config.methodOffset);
-        builder.c(config.methodCount);
+        builder.methodOffset(config.methodOffset);
+        builder.methodCount(config.methodCount);
         builder.tag(config.tag);
         PrettyFormatStrategy cSLFormatStrategy = builder.build();
         Logger.addLogAdapter(new AndroidLogAdapter(cSLFormatStrategy) {

@@ -12,13 +12,19 @@ import com.aliyun.sls.android.sdk.i.c_2;
 import com.alvalin.future.Promise;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.server.ReplacementServer;
+import com.ixlevia.logger.FileLogger;
+import com.orhanobut.logger.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.device.SleepDeviceCache;
@@ -65,6 +71,22 @@ public class DeviceSdkTest {
         first.resolve("first");
         inner.resolve(21);
         assertEquals(List.of("early", "late", error, 42), seen);
+    }
+
+    @Test
+    public void fileLoggerWritesALogCallToItsFile() throws Exception {
+        FileLogger.newConfig().setContext(context).setEnabled(true).setWriteToFile(true).setTag("ECG").apply();
+        try {
+            Logger.d("heart rate %d", 72);
+            File file = new File(context.getExternalFilesDir(null), "logger/"
+                    + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "/log_1.txt");
+            for (int i = 0; i < 100 && !file.exists(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(new String(Files.readAllBytes(file.toPath())).endsWith(" D/ECG: heart rate 72\n"));
+        } finally {
+            Logger.clearLogAdapters();
+        }
     }
 
     @Test
