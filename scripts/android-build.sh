@@ -2,7 +2,7 @@
 # The Android steps of the Maven build (process-sources phase):
 #  1. unpacks each AAR's classes (target/lib-classes, copied into target/classes) and keeps its res/,
 #  2. runs Debian's aapt over src/main/res and the AARs' res: R.java for the app, for every AAR
-#     package and for com.caldanor.baotou, plus the resource APK that Robolectric loads,
+#     package, com.caldanor.baotou and com.cynenix.micms, plus the resource APK that Robolectric loads,
 #  3. writes Robolectric's test_config.properties,
 #  4. compiles the Kotlin sources (kotlinx.android.synthetic through kotlin-android-extensions).
 # Arguments: the android-all jar, the exclude list of pom.xml (comma-separated globs under src/main/java).
@@ -16,7 +16,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$t/aar-res" "$t/generated-sources/r" "$t/lib-classes" "$t/kotlin-classes"
 mkdir -p "$t/classes" "$t/aar-res" "$t/generated-sources/r" "$t/lib-classes" "$t/kotlin-classes"
-packages=com.caldanor.baotou
+packages=com.caldanor.baotou:com.cynenix.micms
 res_args=()
 for aar in "$t"/aars/*.aar; do
   name=$(basename "$aar" .aar)

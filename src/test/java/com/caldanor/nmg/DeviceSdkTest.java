@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +16,7 @@ import com.aliyun.sls.android.sdk.i.c_2;
 import com.alvalin.future.Promise;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.server.ReplacementServer;
+import com.cynenix.micms.draw.EcgWaveView;
 import com.ixlevia.logger.FileLogger;
 import com.orhanobut.logger.Logger;
 
@@ -19,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,6 +94,38 @@ public class DeviceSdkTest {
         } finally {
             Logger.clearLogAdapters();
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ecgWaveViewDrawsItsSamplesOnItsGrid() throws Exception {
+        EcgWaveView view = new EcgWaveView(context, null);
+        view.setBgRect(new Rect(0, 0, 1000, 400));
+        view.initialize();
+        view.createBitmaps();
+        view.drawGridAndBorder();
+        short[] samples = new short[640];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) (300 * Math.sin(i * 2 * Math.PI / 128));
+        }
+        view.setSamples(samples);
+        view.setStartTime(0);
+        view.layout(0, 0, 1000, 400);
+        Bitmap picture = Bitmap.createBitmap(1000, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.BLACK);
+        view.draw(canvas);
+        new File("target/ecg").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/ecg/EcgWaveView.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // Sample 32, the sine's peak, is 32 * 1.95 px right of the one-unit (50 px) pulse and
+        // 300 * 0.266 px above the middle; grid lines run every 50 px.
+        int peak = picture.getPixel(112, 120);
+        assertTrue(Integer.toHexString(peak), Color.green(peak) > 150 && Color.red(peak) < 60);
+        int grid = picture.getPixel(600, 50);
+        assertTrue(Integer.toHexString(grid), Color.red(grid) > 80 && Color.green(grid) < 60);
+        assertEquals(Color.BLACK, picture.getPixel(605, 325));
     }
 
     @Test
