@@ -1,6 +1,9 @@
 package com.dalravik.communicate;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
 
 public abstract class AudioCommunicator {
 
@@ -14,6 +17,46 @@ public abstract class AudioCommunicator {
      * 音频通信策略(inside class)
      */
     private AudioStrategy strategy;
+
+    /**
+     * Headset plug events reach handler as message 70 (arg1 1 plugged, 0 unplugged) while started.
+     */
+    public AudioCommunicator(Context context, Handler handler) {
+        this.context = context;
+        this.receiver = new LocalAudioManager(context, handler);
+    }
+
+    /* 注册广播接收器 */
+    private void registerReceiver() {
+        if (!registered) {
+            context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            registered = true;
+        }
+    }
+
+    /**
+     * 开始音频通信：监听耳机插拔，并准备音频通信策略
+     */
+    public void start() {
+        registerReceiver();
+        uniteStart();
+    }
+
+    /**
+     * 停止音频通信：终止策略，注销广播接收器
+     */
+    public void stop() {
+        outerStop();
+        unregisterReceiver();
+    }
+
+    /**
+     * 按指定模式（设备命令）开始音频通信
+     */
+    public void startWithMode(int mode) {
+        registerReceiver();
+        setStrategy(mode);
+    }
 
     /* 注销广播接收器 */
     private void unregisterReceiver() {

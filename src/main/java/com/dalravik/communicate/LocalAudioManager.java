@@ -17,6 +17,11 @@ public class LocalAudioManager extends BroadcastReceiver {
 
     private Handler handler;
 
+    public LocalAudioManager(Context context, Handler handler) {
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.handler = handler;
+    }
+
     // 耳机插入时，若STREAM_MUSIC音量低于最大音量减一，则将其调到最大音量减一
     private synchronized void ensureMaxVolume() {
         if (audioManager == null)

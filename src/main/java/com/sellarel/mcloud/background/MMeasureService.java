@@ -144,7 +144,7 @@ public class MMeasureService extends Service {
 			deviceinfo.commandHelper = null;
 			deviceinfo.state = ConnectState.DISCONNECTED;
 
-			BFactory.setValue(BFactory.getDeviceId(deviceinfo.type), 0);
+			BFactory.setValue(BFactory.getDeviceId(deviceinfo.deviceType), 0);
 		}
 
 		releaseWakeLock();
@@ -186,7 +186,7 @@ public class MMeasureService extends Service {
 			measureTask = null;
 
 			// The device cache is reset only when a task was held.
-			BFactory.resetDeviceCache(deviceinfo.type);
+			BFactory.resetDeviceCache(deviceinfo.deviceType);
 		}
 
 		if (deviceinfo != null) {
@@ -227,7 +227,7 @@ public class MMeasureService extends Service {
 			//释放Task
 			releaseTask(deviceinfo);
 			//释放设备
-			deviceMap.remove(deviceinfo.type);
+			deviceMap.remove(deviceinfo.deviceType);
 		}
 	}
 

@@ -59,7 +59,7 @@ class MeasureHandler extends Handler {
             case 4: {
                 // 查询当前设备的连接状态
                 int kind = info == null ? 0 : BFactory.getDeviceId(parentDevType);
-                int code = service.getStatusCode(parentDevType);
+                int code = service.stateToCode(parentDevType);
                 // The address is reported only with status 1012; other codes send an empty string.
                 String address = code == 1012 ? info.address : "";
                 service.sendMessage(100, kind, code, address);

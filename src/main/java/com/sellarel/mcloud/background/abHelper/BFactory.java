@@ -7,9 +7,9 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.audio.HeadsetAudioRouter;
 import com.sellarel.mcloud.background.audio2.AudioRouteDevice;
-import com.sellarel.mcloud.background.ble.BleDeviceChannel;
+import com.sellarel.mcloud.background.ble.DeviceChannelC;
 import com.sellarel.mcloud.background.bloodoxygenbt.BloodOxygenBtDevice;
-import com.sellarel.mcloud.background.bloodoxygenall.BloodOxygenAllBleDevice;
+import com.sellarel.mcloud.background.bloodoxygenall.BloodOxygenAllDevice;
 import com.sellarel.mcloud.background.bloodoxygentwo.BloodOxygenTwoBleDevice;
 import com.sellarel.mcloud.background.bloodpressurebt.BloodPressureBtDevice;
 import com.sellarel.mcloud.background.bloodpressureall.BloodPressureAllBleDevice;
@@ -71,7 +71,7 @@ public class BFactory {
             case BLUETOOTH_CLASSIC:
                 return new BluetoothDeviceChannel(cb);
             case BLE:
-                return new BleDeviceChannel(cb);
+                return new DeviceChannelC(cb);
             case AUDIO:
                 return new HeadsetAudioRouter(cb);
             default:
@@ -319,7 +319,7 @@ public class BFactory {
         ScaleHelper.register();
         BloodOxygenBtDevice.register();
         BloodOxygenTwoBleDevice.register();
-        BloodOxygenAllBleDevice.register();
+        BloodOxygenAllDevice.register();
         BloodPressureTwoDevice.register();
         BloodPressureArmBleDevice.register();
         BloodPressureAllBleDevice.register();

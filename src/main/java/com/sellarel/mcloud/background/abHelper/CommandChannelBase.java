@@ -46,6 +46,14 @@ public abstract class CommandChannelBase implements CommandHelper {
         this.priorityQueue = new LinkedList();
     }
 
+    /**
+     * BFactory creates each device channel over the connection of its type.
+     */
+    public CommandChannelBase(Connection connection) {
+        this();
+        this.connection = connection;
+    }
+
     private class ConnectThread extends Thread {
         private String target;
 

@@ -1,6 +1,8 @@
 package com.sellarel.mcloud.background.audio2;
 
+import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
 
 import com.dalravik.communicate.AudioCommunicator;
 import com.sellarel.mcloud.background.DeviceType;
@@ -18,6 +20,16 @@ public class AudioRouteDevice extends AudioCommunicator implements CommandHelper
 	private int savedVolume;
 
 	private AudioManager audioManager;
+
+	/**
+	 * BFactory's constructor for an AUDIO channel. The music volume at creation is the one stop()
+	 * restores.
+	 */
+	public AudioRouteDevice(Context context, Handler handler) {
+		super(context, handler);
+		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+	}
 
 	@Override
 	public int init(String address, int type) {

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.sellarel.mcloud.background.ecg.EcgLogger;
-import com.sellarel.mcloud.background.util.ByteCodec;
+import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.IOException;
 import java.io.InputStream;

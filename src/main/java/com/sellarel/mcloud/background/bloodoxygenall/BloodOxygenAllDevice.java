@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -18,6 +19,12 @@ import java.util.HashMap;
 public class BloodOxygenAllDevice extends CommandChannelBase {
 
 	private Handler handler;
+
+	public BloodOxygenAllDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	private BloodOxygenAllProtocol protocol;
 
 	/**
@@ -28,11 +35,11 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_OXYGEN_ALL;
 		// Id 22 over BLE, compatible only with itself; BloodOxygenTwoBleDevice registers 21 and
 		// BloodOxygenBtDevice registers 2.
-		config.deviceId = 22;
-		config.compatibleIds = new int[] { 22 };
-		config.connectionKind = BFactory.DeviceKind.BLE;
-		config.enabled = true;
-		config.deviceClass = BloodOxygenAllDevice.class;
+		config.timeout = 22;
+		config.channels = new int[] { 22 };
+		config.connectionType = BFactory.DeviceKind.BLE;
+		config.autoOpen = true;
+		config.serviceClass = BloodOxygenAllDevice.class;
 		BFactory.registerType(config);
 	}
 

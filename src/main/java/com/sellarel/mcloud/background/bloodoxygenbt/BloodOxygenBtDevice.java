@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -18,6 +19,12 @@ import java.util.HashMap;
  */
 public class BloodOxygenBtDevice extends CommandChannelBase {
     private Handler handler;
+
+    public BloodOxygenBtDevice(Handler handler, Connection connection) {
+        super(connection);
+        this.handler = handler;
+    }
+
     private BloodOxygenBtProtocol protocol;
 
     /**
@@ -26,11 +33,11 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.BLOOD_OXYGEN;
-        config.deviceId = 2;
-        config.compatibleIds = new int[] {2};
-        config.connectionKind = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
-        config.enabled = true;
-        config.deviceClass = BloodOxygenBtDevice.class;
+        config.timeout = 2;
+        config.channels = new int[] {2};
+        config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
+        config.autoOpen = true;
+        config.serviceClass = BloodOxygenBtDevice.class;
         BFactory.registerType(config);
     }
 

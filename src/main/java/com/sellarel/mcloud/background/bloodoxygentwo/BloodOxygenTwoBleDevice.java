@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -18,6 +19,12 @@ import java.util.HashMap;
 public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 
 	private Handler handler;
+
+	public BloodOxygenTwoBleDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	/**
 	 * Typed as BloodOxygenTwoProtocol, so a plain BloodOxygenAllProtocol cannot be assigned here.
 	 */
@@ -31,11 +38,11 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_OXYGEN_TWO;
 		// Id 21 over BLE, compatible only with itself.
-		config.deviceId = 21;
-		config.compatibleIds = new int[] { 21 };
-		config.connectionKind = BFactory.DeviceKind.BLE;
-		config.enabled = true;
-		config.deviceClass = BloodOxygenTwoBleDevice.class;
+		config.timeout = 21;
+		config.channels = new int[] { 21 };
+		config.connectionType = BFactory.DeviceKind.BLE;
+		config.autoOpen = true;
+		config.serviceClass = BloodOxygenTwoBleDevice.class;
 		BFactory.registerType(config);
 	}
 

@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -21,6 +22,11 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     private BloodPressureProtocol protocol;
 
     private Handler messageHandler;
+
+    public BloodPressureTwoDevice(Handler handler, Connection connection) {
+        super(connection);
+        this.messageHandler = handler;
+    }
 
     @Override
     public DeviceType getDeviceType() {

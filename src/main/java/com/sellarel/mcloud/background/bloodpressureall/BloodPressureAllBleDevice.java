@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -19,19 +20,24 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 	private BloodPressureAllProtocol protocol;
 	private Handler handler;
 
+	public BloodPressureAllBleDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	/**
 	 * 注册设备
 	 */
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ALL;
-		config.deviceId = 13;
+		config.timeout = 13;
 		// Registered as 13 but also claims 1, 11 and 12. Ids 1 and 12 are also registered by
 		// BloodPressureBtDevice and BloodPressureArmBleDevice.
-		config.compatibleIds = new int[] { 1, 11, 12, 13 };
-		config.connectionKind = BFactory.DeviceKind.BLE;
-		config.enabled = true;
-		config.deviceClass = BloodPressureAllBleDevice.class;
+		config.channels = new int[] { 1, 11, 12, 13 };
+		config.connectionType = BFactory.DeviceKind.BLE;
+		config.autoOpen = true;
+		config.serviceClass = BloodPressureAllBleDevice.class;
 		BFactory.registerType(config);
 	}
 

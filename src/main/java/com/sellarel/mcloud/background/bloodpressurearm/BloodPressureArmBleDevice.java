@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -23,6 +24,11 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 	private BloodPressureArmProtocol protocol;
 	private Handler handler;
 
+	public BloodPressureArmBleDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	/**
 	 * 注册设备
 	 */
@@ -30,11 +36,11 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ARM;
 		// Id 12 over BLE; BloodPressureAllBleDevice also lists 12 as compatible.
-		config.deviceId = 12;
-		config.compatibleIds = new int[] { 12 };
-		config.connectionKind = BFactory.DeviceKind.BLE;
-		config.enabled = true;
-		config.deviceClass = BloodPressureArmBleDevice.class;
+		config.timeout = 12;
+		config.channels = new int[] { 12 };
+		config.connectionType = BFactory.DeviceKind.BLE;
+		config.autoOpen = true;
+		config.serviceClass = BloodPressureArmBleDevice.class;
 		BFactory.registerType(config);
 	}
 

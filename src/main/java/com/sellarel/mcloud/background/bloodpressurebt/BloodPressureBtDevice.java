@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -23,6 +24,11 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 	private BloodPressureProtocol protocol;
 	private Handler handler;
 
+	public BloodPressureBtDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	/**
 	 * 注册设备
 	 */
@@ -31,11 +37,11 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_PRESSURE;
 		// Id 1 over classic Bluetooth; BloodPressureAllBleDevice also lists 1 among its compatible
 		// ids.
-		config.deviceId = 1;
-		config.compatibleIds = new int[] { 1 };
-		config.connectionKind = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
-		config.enabled = true;
-		config.deviceClass = BloodPressureBtDevice.class;
+		config.timeout = 1;
+		config.channels = new int[] { 1 };
+		config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
+		config.autoOpen = true;
+		config.serviceClass = BloodPressureBtDevice.class;
 		BFactory.registerType(config);
 	}
 

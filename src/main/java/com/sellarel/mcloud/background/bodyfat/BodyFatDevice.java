@@ -8,6 +8,7 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 import java.util.HashMap;
@@ -26,6 +27,12 @@ public class BodyFatDevice extends CommandChannelBase {
 	private BodyFatProtocol protocol;
 
 	private Handler messageHandler;
+
+	public BodyFatDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.messageHandler = handler;
+	}
+
 	/**
 	 * A pending timeout is held as message 0 on this handler.
 	 */

@@ -3,7 +3,7 @@ package com.sellarel.mcloud.background.ecg;
 import android.os.Environment;
 
 import com.sellarel.mcloud.background.util.LogWriter;
-import com.sellarel.mcloud.background.util.TimeCodec;
+import com.sellarel.mcloud.background.codec.TimeCodec;
 
 import java.io.File;
 

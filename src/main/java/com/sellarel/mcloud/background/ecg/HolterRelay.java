@@ -8,18 +8,25 @@ import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 import com.sellarel.mcloud.background.r.d.ArrhythmiaEvent;
 import com.sellarel.mcloud.background.r.d.EcgSlice;
 import com.sellarel.mcloud.background.r.d.HrSample;
 import com.sellarel.mcloud.background.r.d.ReportSegment;
-import com.sellarel.mcloud.background.z.ByteCodec;
-import com.sellarel.mcloud.background.z.TimeCodec;
+import com.sellarel.mcloud.background.codec.ByteCodec;
+import com.sellarel.mcloud.background.codec.TimeCodec;
 
 import java.util.HashMap;
 
 public class HolterRelay extends CommandChannelBase {
     private Handler handler;
+
+    public HolterRelay(Handler handler, Connection connection) {
+        super(connection);
+        this.handler = handler;
+    }
+
     private int relayState;
     private long vrgCount;
     private long hrDeadLine;

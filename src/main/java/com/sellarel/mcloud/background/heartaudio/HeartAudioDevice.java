@@ -24,7 +24,7 @@ public class HeartAudioDevice implements CommandHelper {
 		Message message = handler.obtainMessage();
 		message.what = 1012;
 		// The type code is packed into both halves of arg1, so code c becomes c | (c << 16).
-		message.arg1 = BFactory.getTypeCode(DeviceType.FETAL_HEART) | BFactory.getTypeCode(DeviceType.FETAL_HEART) << 16;
+		message.arg1 = BFactory.getDeviceId(DeviceType.FETAL_HEART) | BFactory.getDeviceId(DeviceType.FETAL_HEART) << 16;
 		message.arg2 = 0;
 		handler.sendMessageDelayed(message, 100);
 	}
@@ -32,7 +32,7 @@ public class HeartAudioDevice implements CommandHelper {
 	private void sendStatusMessage(int command, int status, String content) {
 		Message message = handler.obtainMessage();
 		message.what = 200;
-		message.arg1 = BFactory.getTypeCode(DeviceType.FETAL_HEART);
+		message.arg1 = BFactory.getDeviceId(DeviceType.FETAL_HEART);
 		message.arg2 = command;
 
 		HashMap map = new HashMap();

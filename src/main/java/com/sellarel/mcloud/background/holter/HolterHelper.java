@@ -7,6 +7,7 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 import com.sellarel.mcloud.background.r.d.ArrhythmiaEvent;
@@ -26,6 +27,12 @@ import java.util.HashMap;
 public class HolterHelper extends CommandChannelBase {
 
     private Handler handler;
+
+    public HolterHelper(Handler handler, Connection connection) {
+        super(connection);
+        this.handler = handler;
+    }
+
     private HolterProtocol protocol;
 
     private int relayState;

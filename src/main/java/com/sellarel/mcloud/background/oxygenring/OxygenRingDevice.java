@@ -7,6 +7,7 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
@@ -15,6 +16,12 @@ import java.util.HashMap;
 public class OxygenRingDevice extends CommandChannelBase {
 
 	private Handler handler;
+
+	public OxygenRingDevice(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	private OxygenRingDriver driver;
 
 	@Override
@@ -28,7 +35,7 @@ public class OxygenRingDevice extends CommandChannelBase {
 		Message message = handler.obtainMessage();
 		message.what = 200;
 		// The low 16 bits hold the mapped type code and the high 16 bits hold the raw code.
-		message.arg1 = BFactory.mapTypeCode(BFactory.getTypeCode(getDeviceType())) | BFactory.getTypeCode(getDeviceType()) << 16;
+		message.arg1 = BFactory.resolveDeviceId(BFactory.getDeviceId(getDeviceType())) | BFactory.getDeviceId(getDeviceType()) << 16;
 		message.arg2 = msg.command;
 		HashMap map = new HashMap();
 		map.put("status", msg.status);

@@ -7,6 +7,7 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
@@ -18,6 +19,12 @@ import java.util.HashMap;
 public class ScaleHelper extends CommandChannelBase {
 
 	private Handler handler;
+
+	public ScaleHelper(Handler handler, Connection connection) {
+		super(connection);
+		this.handler = handler;
+	}
+
 	private ScaleProtocol protocol;
 
 	@Override

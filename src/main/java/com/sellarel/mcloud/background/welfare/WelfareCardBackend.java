@@ -1,6 +1,6 @@
 package com.sellarel.mcloud.background.welfare;
 
-import com.sellarel.mcloud.background.abHelper.DeviceCommand;
+import com.sellarel.mcloud.background.abHelper.Command2;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 
 /**
@@ -12,7 +12,7 @@ public abstract class WelfareCardBackend {
 
     public abstract DeviceMessage[] decodeResponse(int command, byte[] datagram);
 
-    public abstract byte[] encodeCommand(DeviceCommand command);
+    public abstract byte[] encodeCommand(Command2 command);
 
     public abstract boolean isValidCommand(int command, int datagram_len);
 }

@@ -7,9 +7,10 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
-import com.sellarel.mcloud.background.abHelper.DeviceCommand;
+import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
-import com.sellarel.mcloud.background.util.ByteUtils;
+import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -29,6 +30,11 @@ public class WelfareCardChannel extends CommandChannelBase {
     private boolean active;
 
     private Handler handler;
+
+    public WelfareCardChannel(Handler handler, Connection connection) {
+        super(connection);
+        this.handler = handler;
+    }
 
     private void sendStatusMessage(final int cmd, final int status, final byte[] payload) {
         Message msg = handler.obtainMessage();
@@ -108,14 +114,14 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public DeviceCommand decodeResponse(DeviceMessage m) {
-        DeviceCommand cmd = null;
+    public Command2 decodeResponse(DeviceMessage m) {
+        Command2 cmd = null;
         String log = null;
         log = "recv wel_cmd = " + m.command
                 + ", status = " + m.status
                 + ", state=" + active
                 + "runstate=" + state
-                + ", content =" + ByteUtils.format(m.content);
+                + ", content =" + ByteCodec.bytesToString(m.content);
         // Messages with no command are forwarded unchanged and start no follow-up command.
         if (m.command == -1) {
             sendStatusMessage(m.command, m.status, m.content);
@@ -133,7 +139,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                     // State 0 accepts only the reply to command 2. Other replies leave the state
                     // as it is and send nothing.
                     if (m.command == 2) {
-                        cmd = new DeviceCommand(102, null);
+                        cmd = new Command2(102, null);
                         account = null;
                         secret = null;
                         holderName = null;
@@ -149,7 +155,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
                 case 101:
                     if (m.command == 101) {
-                        cmd = new DeviceCommand(102, null);
+                        cmd = new Command2(102, null);
                         account = null;
                         secret = null;
                         holderName = null;
@@ -163,19 +169,19 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
                 case 102:
                     if (m.command == 102) {
-                        cmd = new DeviceCommand(103, null);
+                        cmd = new Command2(103, null);
                         state = 103;
                     }
                     break;
                 case 103:
                     if (m.command == 103) {
-                        cmd = new DeviceCommand(104, null);
+                        cmd = new Command2(104, null);
                         state = 104;
                     }
                     break;
                 case 104:
                     if (m.command == 104) {
-                        cmd = new DeviceCommand(105, null);
+                        cmd = new Command2(105, null);
                         state = 105;
                         // Secret, name and account arrive in separate replies. Each one is stored
                         // before the next command goes out.
@@ -185,7 +191,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
                 case 105:
                     if (m.command == 105) {
-                        cmd = new DeviceCommand(106, null);
+                        cmd = new Command2(106, null);
                         state = 106;
                         holderName = m.content;
                         sendStatusMessage(m.command, m.status, holderName);
@@ -193,7 +199,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
                 case 106:
                     if (m.command == 106) {
-                        cmd = new DeviceCommand(107, null);
+                        cmd = new Command2(107, null);
                         state = 107;
                     }
                     break;
@@ -213,7 +219,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                         }
                         // Deactivation during the 1200 ms wait stops the loop here.
                         if (active) {
-                            cmd = new DeviceCommand(101, null);
+                            cmd = new Command2(101, null);
                         }
                     }
                     break;
@@ -230,7 +236,7 @@ public class WelfareCardChannel extends CommandChannelBase {
             // A failed step restarts the whole read from 101 and does not retry that step. The
             // failure is still reported under command 2.
             if (active) {
-                cmd = new DeviceCommand(101, null);
+                cmd = new Command2(101, null);
                 state = 101;
             }
             sendStatusMessage(2, m.status, "read failed".getBytes());
@@ -239,7 +245,7 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public byte[] encodeCommand(DeviceCommand cmd) {
+    public byte[] encodeCommand(Command2 cmd) {
         return backend.encodeCommand(cmd);
     }
 

@@ -7,6 +7,7 @@ import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.MeasureConfig;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.Command2;
+import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
 import com.sellarel.mcloud.background.codec.ByteCodec;
@@ -29,6 +30,12 @@ public class WelfareCardHelper extends CommandChannelBase {
 
     private WelfareCardProtocol protocol;
     private Handler handler;
+
+    public WelfareCardHelper(Handler handler, Connection connection) {
+        super(connection);
+        this.handler = handler;
+    }
+
     private boolean active;
 
     public static void register() {

@@ -2,8 +2,8 @@ package com.sellarel.mcloud.background.r.d;
 
 import android.util.SparseArray;
 
-import com.sellarel.mcloud.background.z.ByteCodec;
-import com.sellarel.mcloud.background.z.TimeCodec;
+import com.sellarel.mcloud.background.codec.ByteCodec;
+import com.sellarel.mcloud.background.codec.TimeCodec;
 
 public class ArrhythmiaEvent implements Comparable {
 	public int timestamp;

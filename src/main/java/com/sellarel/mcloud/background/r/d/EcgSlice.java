@@ -1,7 +1,7 @@
 package com.sellarel.mcloud.background.r.d;
 
-import com.sellarel.mcloud.background.z.ByteCodec;
-import com.sellarel.mcloud.background.z.TimeCodec;
+import com.sellarel.mcloud.background.codec.ByteCodec;
+import com.sellarel.mcloud.background.codec.TimeCodec;
 
 public class EcgSlice {
 	public short[] samples;

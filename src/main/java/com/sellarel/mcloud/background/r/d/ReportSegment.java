@@ -1,6 +1,6 @@
 package com.sellarel.mcloud.background.r.d;
 
-import com.sellarel.mcloud.background.z.ByteCodec;
+import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.util.Date;
 
