@@ -39,7 +39,11 @@ public abstract class AudioCommunicator {
      */
     public void start() {
         registerReceiver();
-        uniteStart();
+        // No AudioStrategy (the audio framing) is given: without one nothing is played to the
+        // device.
+        if (strategy != null) {
+            uniteStart();
+        }
     }
 
     /**
@@ -55,7 +59,9 @@ public abstract class AudioCommunicator {
      */
     public void startWithMode(int mode) {
         registerReceiver();
-        setStrategy(mode);
+        if (strategy != null) {
+            setStrategy(mode);
+        }
     }
 
     /* 注销广播接收器 */
@@ -90,20 +96,22 @@ public abstract class AudioCommunicator {
      * 外部终止音频通信策略(模式)
      */
     public void outerStop() {
-        strategy.onReset();
+        // release() and stop() run it with no strategy too
+        if (strategy != null) {
+            strategy.onReset();
+        }
     }
 
     /**
      * 释放资源
      */
     public void release() {
-        // outerStop uses strategy, so it runs before strategy is cleared, and release can run only
-        // once.
+        // outerStop uses strategy, so it runs before strategy is cleared.
         outerStop();
         unregisterReceiver();
         if (strategy != null) {
             strategy.isSupported();
-            // After this, setStrategy, uniteStart and outerStop cannot be called.
+            // After this, setStrategy and uniteStart cannot be called.
             strategy = null;
         }
     }

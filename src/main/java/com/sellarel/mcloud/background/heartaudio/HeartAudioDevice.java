@@ -1,5 +1,6 @@
 package com.sellarel.mcloud.background.heartaudio;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -19,6 +20,13 @@ public class HeartAudioDevice implements CommandHelper {
 	private Thread waveThread;
 	private Thread writingThread;
 	private boolean isWriting;
+
+	/**
+	 * BFactory's constructor for an AUDIO channel: the device's messages go to handler.
+	 */
+	public HeartAudioDevice(Context context, Handler handler) {
+		this.handler = handler;
+	}
 
 	private void sendStartMessage() {
 		Message message = handler.obtainMessage();

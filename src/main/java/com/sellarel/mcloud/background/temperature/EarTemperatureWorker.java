@@ -1,5 +1,6 @@
 package com.sellarel.mcloud.background.temperature;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
@@ -12,6 +13,7 @@ import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.CommandHelper;
 
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Queue;
 
 /**
@@ -73,6 +75,19 @@ public class EarTemperatureWorker implements CommandHelper {
 	 * 接收应答与状态通知的 handler。
 	 */
 	Handler handler;
+
+	/**
+	 * BFactory's constructor for an AUDIO channel: states and replies go to handler. The
+	 * communicator hands the device's replies to messageHandler; AudioCommunicator leaves nothing
+	 * to implement.
+	 */
+	public EarTemperatureWorker(Context context, Handler handler) {
+		this.handler = handler;
+		pendingQueue = new LinkedList<Integer>();
+		audioCommunicator = new AudioCommunicator(context, messageHandler) {
+		};
+		instance = this;
+	}
 
 	@Override
 	public int init(String address, int channel) {

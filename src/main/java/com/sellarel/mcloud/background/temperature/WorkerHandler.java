@@ -5,6 +5,9 @@ import android.os.Message;
 
 import app.common.messaging.MessageNotifier;
 
+import com.sellarel.mcloud.background.DeviceType;
+import com.sellarel.mcloud.background.abHelper.BFactory;
+
 /**
  * 处理 EarTemperatureWorker 的命令发送、超时重试与设备应答。
  */
@@ -83,7 +86,7 @@ class WorkerHandler extends Handler {
 				if (EarTemperatureWorker.instance.replied) {
 					returnedState = 1014;
 				}
-				MessageNotifier.sendState("EarTemperatureWorker", EarTemperatureWorker.instance.handler, returnedState, 0, 0, null);
+				MessageNotifier.sendState("EarTemperatureWorker", EarTemperatureWorker.instance.handler, returnedState, BFactory.getDeviceId(DeviceType.TEMPERATURE), 0, null);
 				break;
 			}
 
