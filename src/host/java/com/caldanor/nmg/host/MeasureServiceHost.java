@@ -37,7 +37,8 @@ import java.util.List;
  * what,arg1[,arg2[,obj]] is a message (arg1 written parent/child is parent | child << 16, as
  * MeasureHandler reads it; obj is the text after the third comma); wait:ms lets the service and
  * the devices run. Each message is followed by 1.5 s of running. Setup arguments, anywhere, set up
- * the stand-in devices before the service starts (BluetoothStandIn: ble:..., bt:...). Run through
+ * the stand-in devices before the service starts (BluetoothStandIn: ble:..., bt:...; AudioStandIn:
+ * headset:..., mic:...). Run through
  * scripts/start.sh com.sellarel.mcloud.background.MMeasureService ...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +94,7 @@ public class MeasureServiceHost {
      * The stand-ins' setup arguments; false when arg is none.
      */
     public static boolean setup(String arg) {
-        return BluetoothStandIn.setup(arg);
+        return BluetoothStandIn.setup(arg) || AudioStandIn.setup(arg);
     }
 
     /**
@@ -134,6 +135,7 @@ public class MeasureServiceHost {
     @Test
     public void start() throws Exception {
         BluetoothStandIn.phone();
+        AudioStandIn.phone();
         String spec = System.getProperty("host.args", "").trim();
         List<String> steps = new ArrayList<>();
         for (String arg : spec.isEmpty() ? new String[0] : spec.split("\\s+")) {
