@@ -85,13 +85,18 @@ public class MeasureServiceTest {
         assertState(1001, "");
 
         send(1, BLE_METER, METER, 2500);
-        assertEquals(List.of("100/1002", "100/1003", "100/1011", "100/1012", "200/-1", "200/-1"), codes());
+        assertEquals(List.of("100/1002", "100/1003", "100/1011", "100/1012"), codes().subList(0, 4));
         assertEquals("mCloud-P4|" + METER, ((Map) reply(1003).obj).get("detail"));
         assertEquals(-58, ((Map) reply(1003).obj).get("rssi"));
         assertEquals(METER, reply(1012).obj);
-        assertEquals(13, client.replies.get(4).arg1);
-        assertEquals("A102", ((Map) client.replies.get(4).obj).get("detail"));
-        assertEquals("03", ((Map) client.replies.get(5).obj).get("detail"));
+        // the read thread reads the stream as it comes: the two chunks arrive alone or together
+        StringBuilder bytes = new StringBuilder();
+        for (Message chunk : client.replies.subList(4, client.replies.size())) {
+            assertEquals("200/-1", chunk.what + "/" + chunk.arg2);
+            assertEquals(13, chunk.arg1);
+            bytes.append(((Map) chunk.obj).get("detail"));
+        }
+        assertEquals("A10203", bytes.toString());
 
         assertState(1012, METER);
         send(3, 13, null, 1000);
