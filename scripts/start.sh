@@ -4,6 +4,7 @@
 #   bash scripts/start.sh <Activity|Fragment class> [key=value ...] [action ...]
 #   bash scripts/start.sh com.sellarel.mcloud.background.MMeasureService [device ...] [message ...]
 #   bash scripts/start.sh <com.dravanex scale service class> [type=.. mac=..] [action ...]   (ScaleServiceHost)
+# Arguments -Dname=value set system properties in the app's JVM (the stand-ins' settings).
 # Actions: type:<id>=<text> (text sms:<mobile> = the code the server sent), click:<id or text>,
 # longclick:<id or text>, scroll:<id or text>, ime:<id> (keyboard action key), event:<code>[/<sub>][=<data>],
 # wait:<ms>, back. PNGs of each screen go to target/screens/.
