@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import app.device.SleepDeviceCache;
 
@@ -147,5 +148,48 @@ public class DeviceSdkTest {
         }
         assertEquals(1530101, got.get(0).what);
         assertTrue((String) got.get(0).obj, ((String) got.get(0).obj).contains("\"mobile\":\"13800000001\""));
+    }
+
+    @Test
+    public void urlFetcherDeliversEachOfTwoFetchesItsOwnBodyAndEndsItsThreads() throws Exception {
+        ReplacementServer server = AppHost.startServer();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Object> first = new ArrayList<>();
+        List<Object> second = new ArrayList<>();
+        try {
+            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    first.add(msg.obj);
+                }
+            });
+            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000002", new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    second.add(msg.obj);
+                }
+            });
+            for (int i = 0; i < 60 && (first.isEmpty() || second.isEmpty()); i++) {
+                AppHost.settle(100);
+            }
+        } finally {
+            server.stop();
+        }
+        assertTrue(first.toString(), first.size() == 1 && first.get(0).toString().contains("13800000001"));
+        assertTrue(second.toString(), second.size() == 1 && second.get(0).toString().contains("13800000002"));
+        List<Thread> left = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            left.clear();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    left.add(thread);
+                }
+            }
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), left);
     }
 }

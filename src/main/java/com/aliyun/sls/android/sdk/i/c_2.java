@@ -36,7 +36,8 @@ public class c_2 {
     }
 
     public void c(String url, final Handler handler) {
-        // Each call builds a new single-thread executor and replaces field a with the new task.
+        // Each call builds a new single-thread executor, shut down once the task is handed to it,
+        // and replaces field a with the new task.
         ExecutorService service = Executors.newSingleThreadExecutor();
         b_2 callableFetcher = new b_2(url);
         a = new FutureTask<String>(callableFetcher) {
@@ -45,7 +46,7 @@ public class c_2 {
             @Override
             protected void done() {
                 try {
-                    String content = (String) c_2.this.a.get();
+                    String content = get();
                     if (handler != null){
                         Message m = Message.obtain(handler);
                         // Receivers recognise the fetched body by what 1530101, with the body
@@ -61,6 +62,7 @@ public class c_2 {
             }
         };
         service.execute(a);
+        service.shutdown();
     }
 
     /**
