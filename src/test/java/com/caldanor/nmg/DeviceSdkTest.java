@@ -1,5 +1,6 @@
 package com.caldanor.nmg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -127,6 +128,21 @@ public class DeviceSdkTest {
         int grid = picture.getPixel(600, 50);
         assertTrue(Integer.toHexString(grid), Color.red(grid) > 80 && Color.green(grid) < 60);
         assertEquals(Color.BLACK, picture.getPixel(605, 325));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ecgWaveViewShowsAShorterStripSetAfterScrollingToTheEnd() {
+        EcgWaveView view = new EcgWaveView(context, null);
+        view.setBgRect(new Rect(0, 0, 1000, 400));
+        view.initialize();
+        view.createBitmaps();
+        view.setSamples(new short[1000]);
+        view.setStartTime(10);
+        short[] shorter = new short[300];
+        shorter[299] = 7;
+        view.setSamples(shorter);
+        assertArrayEquals(shorter, view.getmWaveBody().getSamples());
     }
 
     @Test

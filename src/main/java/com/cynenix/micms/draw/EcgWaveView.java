@@ -97,7 +97,8 @@ public class EcgWaveView extends View {
     }
 
     /**
-     * time is in units of samplesPerUnit samples. For example, 2.5 gives offset 320.
+     * time is in units of samplesPerUnit samples. For example, 2.5 gives offset 320. A start at or
+     * past the last sample, left from a longer strip, shows the strip's last screen.
      * pointsPerScreen is shrunk in place and stays shrunk until updatePointsPerScreen runs again.
      */
     private void fillSamples(WaveData waveData, float time) {
@@ -107,6 +108,9 @@ public class EcgWaveView extends View {
         }
         if (pointsPerScreen > sampleCount) {
             pointsPerScreen = sampleCount;
+        }
+        if (offset >= sampleCount) {
+            offset = sampleCount - pointsPerScreen;
         }
         if (pointsPerScreen + offset > sampleCount) {
             pointsPerScreen = sampleCount - offset;
