@@ -12,12 +12,16 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.aliyun.sls.android.sdk.i.c_2;
 import com.alvalin.future.Promise;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.server.ReplacementServer;
 import com.cynenix.micms.draw.EcgWaveView;
+import com.cynenix.micms.draw.WaveSurfaceHelper;
 import com.ixlevia.logger.FileLogger;
 import com.orhanobut.logger.Logger;
 
@@ -143,6 +147,66 @@ public class DeviceSdkTest {
         shorter[299] = 7;
         view.setSamples(shorter);
         assertArrayEquals(shorter, view.getmWaveBody().getSamples());
+    }
+
+    /** A surface the size of picture, whose holder draws into it. */
+    private static SurfaceView surfaceDrawingInto(Context context, Bitmap picture) {
+        SurfaceHolder holder = new SurfaceHolder() {
+            public Canvas lockCanvas() { return new Canvas(picture); }
+            public Canvas lockCanvas(Rect dirty) {
+                Canvas canvas = new Canvas(picture);
+                canvas.clipRect(dirty);
+                return canvas;
+            }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public void addCallback(Callback callback) { }
+            public void removeCallback(Callback callback) { }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Rect getSurfaceFrame() { return new Rect(0, 0, picture.getWidth(), picture.getHeight()); }
+            public Surface getSurface() { return null; }
+        };
+        SurfaceView view = new SurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        view.layout(0, 0, picture.getWidth(), picture.getHeight());
+        return view;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveSurfaceSweepsAtThePaperSpeedToTheRightEdge() {
+        Bitmap picture = Bitmap.createBitmap(1140, 400, Bitmap.Config.ARGB_8888);
+        WaveSurfaceHelper helper = new WaveSurfaceHelper(context, surfaceDrawingInto(context, picture));
+        helper.clear();
+        // The 360 px screen at 160 dpi is 57 mm wide, so 1140 px give 20 px a millimetre: the plot
+        // starts at x 100 and 128 samples (one second at 25 mm/s) cover 500 px; a flat trace runs
+        // along y 200.
+        List<Short> second = new ArrayList<>();
+        for (int i = 0; i < 128; i++) {
+            second.add((short) 0);
+        }
+        helper.appendSamples(second);
+        int end = picture.getPixel(595, 200);
+        assertTrue(Integer.toHexString(end), Color.green(end) > 150);
+        // The next 200 samples reach the right edge, and the rest wrap to the left edge on the
+        // same baseline.
+        List<Short> more = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            more.add((short) 0);
+        }
+        helper.appendSamples(more);
+        int edge = picture.getPixel(1130, 200);
+        assertTrue(Integer.toHexString(edge), Color.green(edge) > 150);
+        int top = picture.getPixel(100, 20);
+        assertTrue(Integer.toHexString(top), Color.green(top) < 100);
     }
 
     @Test

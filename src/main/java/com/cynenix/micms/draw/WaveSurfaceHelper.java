@@ -19,6 +19,7 @@ import com.cynenix.micms.util.EcgSettings;
 import com.cynenix.micms.util.EcgSignalUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -156,7 +157,7 @@ public class WaveSurfaceHelper {
         int arrIndex = 0;
         while (arrIndex < listLen) {
             short[] samples = EcgSignalUtil.convertSamples(list, ADC_TO_MV);
-            // points that still fit on the current screen
+            // at most one point for each column left on the current screen
             int pointNum = lastIndex - drawX + 1;
             if (listLen - arrIndex < pointNum) {
                 pointNum = listLen - arrIndex;
@@ -190,18 +191,21 @@ public class WaveSurfaceHelper {
                     points[column + 5] = (float) holdPoint.y;
                 }
                 arrIndex++;
-                // The int cast drops the fraction every step. A step of 3.906 moves exactly 3 px
-                // each sample.
-                tempDrawX = (int) (tempDrawX + sampleStep);
+                // Columns are counted from the batch's first one, so a step of 3.906 drops its
+                // fraction once per batch, not once per sample.
+                tempDrawX = drawX + (int) ((arrIndex - arrIndexCopy) * sampleStep);
             }
+            // A step above one column fits fewer samples than there are free columns: the
+            // segments end with the last sample drawn.
+            points = Arrays.copyOf(points, (arrIndex - arrIndexCopy) * 4);
 
             if (drawX > 0) {
                 drawX--;
             }
 
             if (background != null) {
-                // Checks for recycling under the lock before drawing, since recycleBackground can
-                // free this bitmap.
+                // recycleBackground and redraw take this helper's lock, so the bitmap can't be
+                // freed or replaced while it is drawn.
                 synchronized (background) {
                     if (holder != null && !background.isRecycled()) {
                         // 将采样点绘制出来
@@ -282,7 +286,7 @@ public class WaveSurfaceHelper {
      * The background is always rebuilt after recycling. It reuses the current layout, so
      * initDrawing must have run. A null canvas skips drawing.
      */
-    public void redraw() {
+    public synchronized void redraw() {
         recycleBackground();
         holder = surfaceView.getHolder();
         Canvas canvas = null;
@@ -301,7 +305,7 @@ public class WaveSurfaceHelper {
         }
     }
 
-    public void recycleBackground() {
+    public synchronized void recycleBackground() {
         if (background != null && !background.isRecycled()) {
             background.recycle();
             background = null;
