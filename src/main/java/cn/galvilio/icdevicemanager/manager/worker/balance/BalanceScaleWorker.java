@@ -180,6 +180,9 @@ public class BalanceScaleWorker extends BaseWorker {
                     Integer kgScaleDivision2 = (Integer) entry.get("kg_scale_division");
                     Integer lbScaleDivision2 = (Integer) entry.get("lb_scale_division");
                     Integer precision2 = (Integer) entry.get("precision");
+                    if (this.weightData == null) {
+                        this.weightData = new BodyFatData();
+                    }
                     this.weightData.visceralFat = this.temperature;
                     if (Math.abs(weightKg2 - this.weightData.bmi) > 1.0E-4f) {
                         this.weightData.level = weightG2;
