@@ -68,11 +68,11 @@ public class SleepDeviceManager {
                     listener.onStateChange(bleDevice, connect_state);
                 }
             }
-            // On disconnect, a login still waiting for its result is failed with code 3.
+            // On disconnect, every request still waiting for its result is failed with code 3.
             if (connect_state == CONNECTION_STATE.DISCONNECT) {
                 needReconnect = true;
-                if (pendingCallbacks.containsKey((short) 1000)) {
-                    dispatchError((short) 1000, 3, null);
+                for (Short key : new ArrayList<>(pendingCallbacks.keySet())) {
+                    dispatchError(key, 3, null);
                 }
             } else if (connect_state == CONNECTION_STATE.CONNECTED) {
                 // Logs in once per connection, with the address and tunnel number stored by
