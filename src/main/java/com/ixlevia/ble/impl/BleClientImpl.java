@@ -25,8 +25,8 @@ public final class BleClientImpl implements BleClient {
     com.proton.bluetooth.a_2 bluetoothClient;
     com.proton.bluetooth.j.h.a_2 disconnectListener;
     /**
-     * Set by scheduleDisconnect. Once it is true, stopScan returns without stopping anything, so a
-     * disconnect scan always runs until its timeout.
+     * Set by scheduleDisconnect and cleared when a scan runs to its timeout. While it is true,
+     * stopScan returns without stopping anything, so a disconnect scan runs until its timeout.
      */
     boolean pending;
 
@@ -91,6 +91,7 @@ public final class BleClientImpl implements BleClient {
 
             @Override
             public void onSearchStopped() {
+                pending = false;
                 if (null != callback) {
                     callback.onScanStopped();
                 }
