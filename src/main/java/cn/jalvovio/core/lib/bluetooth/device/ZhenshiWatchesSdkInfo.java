@@ -256,11 +256,15 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
             @Override
             public void run() {
                 bluetoothAdapter.stopLeScan(adapterLeScanCallback);
+                if (bleState == 1 && callback != null) {
+                    callback.onConnectFailure(null);
+                }
             }
         };
         mainHandler.removeCallbacks(runnable);
-        // Stops the scan after 15 s even if the device was never seen. If it was already stopped
-        // on a match, this stops it a second time.
+        // Stops the scan after 15 s even if the device was never seen, and then tells the
+        // connection callback of the failure. If it was already stopped on a match, this stops it
+        // a second time.
         mainHandler.postDelayed(runnable, 15000);
     }
 
@@ -288,13 +292,16 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
     }
 
     /**
-     * These totals are never reset, so each getData call adds onto the values from earlier calls.
+     * These totals restart at each getData call, which adds the sync's values onto them.
      */
     private int steps = 0;
     private int distance = 0;
     private int cal = 0;
 
     public void getData() {
+        steps = 0;
+        distance = 0;
+        cal = 0;
 
         // Sends the current time as epoch seconds together with the local UTC offset in seconds.
         Future<Void> future = PaceManager.getInstance().getProtocal().syncTime((int) (System.currentTimeMillis() / 1000), getTimeZoneOffset());
@@ -323,8 +330,7 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
         stepsFuture.setSuccessCallback(new SuccessCallback<StepsResult>() {
             @Override
             public void onSuccess(StepsResult stepsResult) {
-                // Adds to the stored count rather than replacing it, so repeated syncs keep
-                // growing the total.
+                // Adds to the count that getData restarted, so each sync reports its own total.
                 steps = steps + stepsResult.getStepCount();
             }
         });
@@ -361,9 +367,10 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
         listFuture.setSuccessCallback(new SuccessCallback<List<ExerciseRecord>>() {
             @Override
             public void onSuccess(List<ExerciseRecord> exerciseRecords) {
-                for (int i = 0; i < exerciseRecords.size(); i++) {
+                // An empty record list still runs once, with no text, so the steps are reported.
+                for (int i = 0; i < exerciseRecords.size() || i == 0; i++) {
                     // distance and energy values are read from the record's text form
-                    String datils = exerciseRecords.get(i).toString();
+                    String datils = i < exerciseRecords.size() ? exerciseRecords.get(i).toString() : "";
                     String[] dtls = datils.split(",");
                     for (String dtl : dtls) {
                         if (dtl.contains("distance")) {
@@ -379,7 +386,7 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                         }
                     }
                     // Sends one message per record, each carrying the totals so far, so the last
-                    // message holds the full sum. An empty record list sends nothing.
+                    // message holds the full sum.
                     JSONObject jsObj = new JSONObject();
                     try {
                         jsObj.put("deviceType", 1);
