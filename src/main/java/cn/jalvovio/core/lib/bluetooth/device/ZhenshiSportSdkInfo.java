@@ -312,10 +312,14 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
             @Override
             public void run() {
                 adapter.stopLeScan(mAdapter);
+                if (bleState == 1 && callback != null) {
+                    callback.onConnectFailure(null);
+                }
             }
         };
         mainHandler.removeCallbacks(runnable);
-        // The scan ends after 15 seconds whether or not the device was found.
+        // The scan ends after 15 seconds whether or not the device was found; if it wasn't, the
+        // connection callback is told of the failure.
         mainHandler.postDelayed(runnable, 15000);
 
     }
@@ -328,6 +332,9 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
     }
 
     public void getData() {
+        steps = 0;
+        distance = 0;
+        cal = 0;
         // The clock sync takes epoch seconds as an int, followed by the zone offset in seconds.
         d_2<Void> syncTimeFuture = com.alvalin.a_2.t().v().b((int) (System.currentTimeMillis() / 1000), getTimeZoneOffset());
 
@@ -357,8 +364,8 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
         futureSteps.d(new g_2<com.alvalin.protocal.c.a.b_2>() {
             @Override
             public void onSuccess(com.alvalin.protocal.c.a.b_2 stepRecord) {
-                // steps, distance and cal are fields that are only ever added to, so their totals
-                // carry over between successive getData calls.
+                // steps, distance and cal restart at each getData call, so each sync reports its own
+                // totals.
                 steps = steps + stepRecord.a();
             }
         });
@@ -556,7 +563,7 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
             public void onSuccess(com.alvalin.protocal.c.a.a_2 sampleRecord) {
                 BleLog.i(TAG, "\u83b7\u53d6\u7761\u7720\u5386\u53f2\u8bb0\u5f55\u6210\u529f: " + sampleRecord);
                 int s = 0;
-                int e = 0;
+                int e = -1;
 
                 int deep = 0;
                 int light = 0;
@@ -584,10 +591,10 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
                         e = i;
                     }
                 }
-                // With {0,1,3,2} and baseTime B, s=1 and e=3, so light=60, deep=60, duration=120,
-                // takeOff=0 and start_at=(B+60)*1000. If every slot is zero, start_at is 0 and
-                // end_at is B*1000.
-                long durationEnd = baseTime + e * 60;
+                // With {0,1,3,2} and baseTime B, s=1 and e=3, so light=60, deep=60, duration=180,
+                // takeOff=60, start_at=(B+60)*1000 and end_at=(B+240)*1000, the end of the last
+                // slot. If every slot is zero, start_at is 0, end_at is B*1000 and duration is 0.
+                long durationEnd = baseTime + (e + 1) * 60;
                 JSONObject json = new JSONObject();
                 try {
                     json.put("deviceType", 2);
@@ -596,8 +603,8 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
                     json.put("effectDuration", deep + light);
                     // The span from the first to the last non-zero slot, minus the scored sleep,
                     // is reported as takeOff.
-                    int wakeUp = (e - s) * 60 - deep - light;
-                    json.put("duration", (e - s) * 60);
+                    int wakeUp = (e - s + 1) * 60 - deep - light;
+                    json.put("duration", (e - s + 1) * 60);
                     json.put("takeOff", wakeUp);
                     // The times are converted to milliseconds for the JSON.
                     json.put("start_at", durationStart * 1000);
