@@ -763,10 +763,11 @@ public class ScaleDataWorker extends BaseWorker {
     public void onSettingChanged(Integer settingId, ICSettingPublishEvent.ICSettingPublishCode code, Object data) {
         if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
             ICConstant$ICWeightUnit unit = (ICConstant$ICWeightUnit) data;
-            // The stored unit is updated before writing, and any setting other than the scale unit
-            // is reported as not supported.
+            // The stored unit is updated before writing and success is reported once the write is
+            // issued; any setting other than the scale unit is reported as not supported.
             context.deviceState.weightUnit = unit;
             sendWeightUnit(unit);
+            context.notifySettingResult(settingId, ICConstant$ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
             context.notifySettingResult(settingId, ICConstant$ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
