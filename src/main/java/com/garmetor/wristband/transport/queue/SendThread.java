@@ -137,6 +137,7 @@ class SendThread extends Thread {
     }
 
     public void quit() {
+        interrupt();
     }
 
     @Override
@@ -164,8 +165,9 @@ class SendThread extends Thread {
                 }
 
             } catch (InterruptedException e) {
-                // After an interrupt, frame stays null and the loop tries again.
+                // An interrupt (quit) ends the thread.
                 e.printStackTrace();
+                break;
             }
 
             if (frame == null || frame.length == 0) {
