@@ -20,11 +20,11 @@ public class CustomTimer {
 	 */
 	public CustomTimer(int timeout, CustomTimerCallback callback, String tag) {
 		mTimeout = timeout;
+		mCb = callback;
+		this.tag = tag;
 		mTimer = new Timer();
 		ProgressTask task = new ProgressTask();
 		mTimer.schedule(task, 0, 1 * 1000);
-		mCb = callback;
-		this.tag = tag;
 	}
 
 	public void stop() {
