@@ -56,6 +56,9 @@ public class UuidParser {
             } else if (recordType == 0x01) {
                 // flags
                 copy.readUInt8();
+            } else {
+                // any other record's payload is skipped
+                copy.readBytes(new byte[recordLen - 1], recordLen - 1);
             }
         }
     }
