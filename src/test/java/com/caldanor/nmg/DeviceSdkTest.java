@@ -1,5 +1,6 @@
 package com.caldanor.nmg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +12,16 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.aliyun.sls.android.sdk.i.c_2;
 import com.alvalin.future.Promise;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.server.ReplacementServer;
 import com.cynenix.micms.draw.EcgWaveView;
+import com.cynenix.micms.draw.WaveSurfaceHelper;
 import com.ixlevia.logger.FileLogger;
 import com.orhanobut.logger.Logger;
 
@@ -33,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import app.device.SleepDeviceCache;
 
@@ -129,6 +135,81 @@ public class DeviceSdkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void ecgWaveViewShowsAShorterStripSetAfterScrollingToTheEnd() {
+        EcgWaveView view = new EcgWaveView(context, null);
+        view.setBgRect(new Rect(0, 0, 1000, 400));
+        view.initialize();
+        view.createBitmaps();
+        view.setSamples(new short[1000]);
+        view.setStartTime(10);
+        short[] shorter = new short[300];
+        shorter[299] = 7;
+        view.setSamples(shorter);
+        assertArrayEquals(shorter, view.getmWaveBody().getSamples());
+    }
+
+    /** A surface the size of picture, whose holder draws into it. */
+    private static SurfaceView surfaceDrawingInto(Context context, Bitmap picture) {
+        SurfaceHolder holder = new SurfaceHolder() {
+            public Canvas lockCanvas() { return new Canvas(picture); }
+            public Canvas lockCanvas(Rect dirty) {
+                Canvas canvas = new Canvas(picture);
+                canvas.clipRect(dirty);
+                return canvas;
+            }
+            public void unlockCanvasAndPost(Canvas canvas) { }
+            public void addCallback(Callback callback) { }
+            public void removeCallback(Callback callback) { }
+            public boolean isCreating() { return false; }
+            public void setType(int type) { }
+            public void setFixedSize(int width, int height) { }
+            public void setSizeFromLayout() { }
+            public void setFormat(int format) { }
+            public void setKeepScreenOn(boolean screenOn) { }
+            public Rect getSurfaceFrame() { return new Rect(0, 0, picture.getWidth(), picture.getHeight()); }
+            public Surface getSurface() { return null; }
+        };
+        SurfaceView view = new SurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                return holder;
+            }
+        };
+        view.layout(0, 0, picture.getWidth(), picture.getHeight());
+        return view;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void waveSurfaceSweepsAtThePaperSpeedToTheRightEdge() {
+        Bitmap picture = Bitmap.createBitmap(1140, 400, Bitmap.Config.ARGB_8888);
+        WaveSurfaceHelper helper = new WaveSurfaceHelper(context, surfaceDrawingInto(context, picture));
+        helper.clear();
+        // The 360 px screen at 160 dpi is 57 mm wide, so 1140 px give 20 px a millimetre: the plot
+        // starts at x 100 and 128 samples (one second at 25 mm/s) cover 500 px; a flat trace runs
+        // along y 200.
+        List<Short> second = new ArrayList<>();
+        for (int i = 0; i < 128; i++) {
+            second.add((short) 0);
+        }
+        helper.appendSamples(second);
+        int end = picture.getPixel(595, 200);
+        assertTrue(Integer.toHexString(end), Color.green(end) > 150);
+        // The next 200 samples reach the right edge, and the rest wrap to the left edge on the
+        // same baseline.
+        List<Short> more = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            more.add((short) 0);
+        }
+        helper.appendSamples(more);
+        int edge = picture.getPixel(1130, 200);
+        assertTrue(Integer.toHexString(edge), Color.green(edge) > 150);
+        int top = picture.getPixel(100, 20);
+        assertTrue(Integer.toHexString(top), Color.green(top) < 100);
+    }
+
+    @Test
     public void urlFetcherPostsTheBodyToTheHandler() throws Exception {
         ReplacementServer server = AppHost.startServer();
         List<Message> got = new ArrayList<>();
@@ -147,5 +228,48 @@ public class DeviceSdkTest {
         }
         assertEquals(1530101, got.get(0).what);
         assertTrue((String) got.get(0).obj, ((String) got.get(0).obj).contains("\"mobile\":\"13800000001\""));
+    }
+
+    @Test
+    public void urlFetcherDeliversEachOfTwoFetchesItsOwnBodyAndEndsItsThreads() throws Exception {
+        ReplacementServer server = AppHost.startServer();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<Object> first = new ArrayList<>();
+        List<Object> second = new ArrayList<>();
+        try {
+            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    first.add(msg.obj);
+                }
+            });
+            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000002", new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    second.add(msg.obj);
+                }
+            });
+            for (int i = 0; i < 60 && (first.isEmpty() || second.isEmpty()); i++) {
+                AppHost.settle(100);
+            }
+        } finally {
+            server.stop();
+        }
+        assertTrue(first.toString(), first.size() == 1 && first.get(0).toString().contains("13800000001"));
+        assertTrue(second.toString(), second.size() == 1 && second.get(0).toString().contains("13800000002"));
+        List<Thread> left = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            left.clear();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                    left.add(thread);
+                }
+            }
+            if (left.isEmpty()) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), left);
     }
 }
