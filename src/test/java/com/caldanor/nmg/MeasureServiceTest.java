@@ -29,7 +29,7 @@ import java.util.Map;
  * (blood pressure, 13) with its model as child (11 BLE, 1 classic).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BluetoothStandIn.ShadowStandInDevice.class)
+@Config(shadows = {BluetoothStandIn.ShadowStandInDevice.class, BluetoothStandIn.ShadowStandInSocket.class})
 public class MeasureServiceTest {
 
     private static final String METER = "C0:11:22:33:44:55";
@@ -115,6 +115,20 @@ public class MeasureServiceTest {
         assertEquals("AA01", ((Map) reply(-1).obj).get("detail"));
         send(3, 13, null, 1000);
         assertEquals(List.of("100/1014"), codes());
+    }
+
+    @Test
+    public void classicMeterSwitchedOffWhileOpenIsReportedClosed() throws Exception {
+        BluetoothStandIn.classic("00:11:22:33:44:77", new byte[]{(byte) 0xAA, 0x01});
+        client = MeasureServiceHost.bind();
+        send(1, CLASSIC_METER, "00:11:22:33:44:77", 1500);
+
+        client.replies.clear();
+        BluetoothStandIn.off("00:11:22:33:44:77");
+        AppHost.settle(1000);
+        assertEquals(List.of("100/1014"), codes());
+        assertEquals("00:11:22:33:44:77", client.replies.get(0).obj);
+        assertState(1001, "");
     }
 
     @Test

@@ -24,8 +24,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in Bluetooth devices for the measuring service (MMeasureService), on Robolectric's
@@ -45,7 +49,8 @@ import java.util.UUID;
  * client configuration descriptor), and, once the client has enabled notifications on one of
  * them, notifies its chunks there, one every 100 ms. A classic device answers a serial-port
  * (RFCOMM) connection at its address and its socket gives its chunks, one every 100 ms; an address
- * with no classic stand-in refuses the connection. Set up from the host's arguments
+ * with no classic stand-in refuses the connection; a classic device switched off (off()) drops its
+ * link, and the phone's socket stream fails from then on. Set up from the host's arguments
  * (MeasureServiceHost) or by tests.
  */
 public class BluetoothStandIn {
@@ -61,6 +66,7 @@ public class BluetoothStandIn {
     private static final List<Link> links = new ArrayList<>();
     private static final Set<BluetoothAdapter.LeScanCallback> served = new HashSet<>();
     private static final Map<String, byte[][]> classic = new HashMap<>();
+    private static final Set<String> off = ConcurrentHashMap.newKeySet();
     private static Handler main;
 
     private static final class Advertiser {
@@ -89,6 +95,7 @@ public class BluetoothStandIn {
         links.clear();
         served.clear();
         classic.clear();
+        off.clear();
         main = new Handler(Looper.getMainLooper());
         main.postDelayed(BluetoothStandIn::tick, TICK);
     }
@@ -123,6 +130,11 @@ public class BluetoothStandIn {
 
     public static void classic(String address, byte[]... chunks) {
         classic.put(address, chunks);
+    }
+
+    /** The classic device at address is switched off: its link drops. */
+    public static void off(String address) {
+        off.add(address);
     }
 
     private static byte[][] chunks(String hex) {
@@ -217,6 +229,8 @@ public class BluetoothStandIn {
         }
 
         private BluetoothSocket answer(BluetoothSocket socket) throws IOException {
+            // the socket knows the device it is for, as on Android
+            ReflectionHelpers.setField(socket, "mDevice", realDevice);
             byte[][] chunks = classic.get(realDevice.getAddress());
             if (chunks == null) {
                 // nobody answers at this address: connect() is refused
@@ -238,6 +252,31 @@ public class BluetoothStandIn {
             device.setDaemon(true);
             device.start();
             return socket;
+        }
+    }
+
+    /**
+     * The phone's side of a classic stand-in's socket (registered through @Config): once the
+     * device is switched off, the stream fails as an Android socket's does when the link is lost.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowStandInSocket extends ShadowBluetoothSocket {
+
+        @RealObject
+        private BluetoothSocket realSocket;
+
+        @Override
+        @Implementation
+        protected InputStream getInputStream() {
+            return new FilterInputStream(super.getInputStream()) {
+                @Override
+                public int available() throws IOException {
+                    if (off.contains(realSocket.getRemoteDevice().getAddress())) {
+                        throw new IOException("bt socket closed");
+                    }
+                    return super.available();
+                }
+            };
         }
     }
 }

@@ -424,6 +424,11 @@ public abstract class CommandChannelBase implements CommandHelper {
                         onReceived(m2);
                     }
 
+                } catch (IOException ioe) {
+                    // The link is lost: the channel stops, and closing the connection reports it.
+                    ioe.printStackTrace();
+                    connected = false;
+                    connection.close();
                 } catch (Exception ioe) {
                     ioe.printStackTrace();
 

@@ -27,7 +27,7 @@ import java.util.UUID;
  * the adapter's discovery for devices named as the type's channels (BFactory.matchId). It reports
  * to the service's handler as the BLE channel does: 1002 search started, 12288 "name|address"
  * found (rssi in arg2), 12289 or 12290 search ended without or with a match, 1008 no adapter, 1011
- * connecting, 1012 open, 1013 not opened.
+ * connecting, 1012 open, 1013 not opened, 1014 closed.
  */
 public class BluetoothDeviceChannel implements Connection, ConnectionManager {
 
@@ -188,6 +188,10 @@ public class BluetoothDeviceChannel implements Connection, ConnectionManager {
     @Override
     public int close() {
         if (socket != null) {
+            // An open link that closes, at either end, is reported as the BLE channel reports it.
+            if (socket.isConnected()) {
+                report(1014, BFactory.resolveDeviceId(deviceType) | (deviceType << 16), 0, socket.getRemoteDevice().getAddress(), 0);
+            }
             try {
                 socket.close();
             } catch (IOException e) {
