@@ -470,10 +470,17 @@ public abstract class CommandChannelBase implements CommandHelper {
                 }
                 String logs = "wait mCommandList begin" + needWaitNextCmd;
                 if (needWaitNextCmd) {
-                    // Sleeps until send(), post(), onReceived() or stopThreads() notifies it.
+                    // Sleeps until send(), post(), onReceived() or stopThreads() notifies it. The
+                    // queues are looked at again under this monitor: a command queued since the
+                    // look above has already notified.
                     synchronized (sendThread) {
                         try {
-                            sendThread.wait();
+                            synchronized (sendQueue) {
+                                needWaitNextCmd = sendQueue.isEmpty() && priorityQueue.isEmpty();
+                            }
+                            if (needWaitNextCmd) {
+                                sendThread.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -486,9 +493,9 @@ public abstract class CommandChannelBase implements CommandHelper {
                 }
                 receivedBytes = 0;
                 Command2 command = null;
-                // sendQueue is drained first; priorityQueue is taken only when sendQueue is empty.
+                // An urgent command in priorityQueue goes before the queued normal commands.
                 synchronized (sendQueue) {
-                    if (!sendQueue.isEmpty()) {
+                    if (priorityQueue.isEmpty()) {
                         command = (Command2) sendQueue.remove();
                     } else {
                         command = (Command2) priorityQueue.remove();
