@@ -117,6 +117,21 @@ public class AudioDevicesTest {
     }
 
     @Test
+    public void headsetPluggedAfterTheClientDroppedTheLostDeviceIsNotReportedForIt() throws Exception {
+        AudioStandIn.headset(true);
+        client = MeasureServiceHost.bind();
+        send(1, FETAL_HEART, 0, 500);
+        plug(false);
+        send(1, EAR_THERMOMETER, 0, 300);
+        send(3, FETAL_HEART, 0, 300);
+        send(4, EAR_THERMOMETER, 0, 200);
+        assertEquals(List.of("100/1002"), codes());
+
+        plug(true);
+        assertEquals(List.of(), codes());
+    }
+
+    @Test
     public void fetalHeartReportsTheRateAndWaveOfTheMicrophoneAndWritesTheRecording() throws Exception {
         AudioStandIn.headset(true);
         AudioStandIn.heartRate(140);

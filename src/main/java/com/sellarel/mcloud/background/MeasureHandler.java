@@ -155,8 +155,8 @@ class MeasureHandler extends Handler {
                         break;
                     case 12288:
                         // Scan results arrive in this state only for the headset audio route;
-                        // others are ignored.
-                        if (service.measureTask instanceof HeadsetAudioRouter) {
+                        // others, and those for a type no longer asked for, are ignored.
+                        if (info != null && service.measureTask instanceof HeadsetAudioRouter) {
                             HashMap data = new HashMap<>();
                             data.put("detail", (String) msg.obj);
                             service.sendMessage(100, parenttype, 1003, data);
