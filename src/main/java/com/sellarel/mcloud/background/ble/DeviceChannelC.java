@@ -473,8 +473,13 @@ public class DeviceChannelC implements Connection, ConnectionManager {
         msg.obj = this.deviceAddress;
         callbackHandler.sendMessage(msg);
         final BluetoothDevice device = adapter.getRemoteDevice(address);
-        // Any earlier client is closed so that only one GATT connection is held.
+        // Any earlier client is closed so that only one GATT connection is held. Its
+        // characteristics and streams are dropped: only this connection's own can report it open.
         closeGatt();
+        writeCharacteristic = null;
+        notifyCharacteristic = null;
+        inputStream = null;
+        outputStream = null;
         gatt = device.connectGatt(context, false, gattCallback);
         this.deviceAddress = address;
         // connecting
