@@ -106,6 +106,19 @@ public class MeasureServiceTest {
     }
 
     @Test
+    public void disconnectReportOfAnotherDeviceLeavesTheOpenMeterOpen() throws Exception {
+        BluetoothStandIn.ble("mCloud-P4", METER, -58);
+        client = MeasureServiceHost.bind();
+        send(1, BLE_METER, METER, 2500);
+
+        // posted to the service's handler as a device channel posts it
+        send(1014, BLE_METER, "D0:00:00:00:00:01", 500);
+        assertEquals(List.of(), codes());
+        assertState(1012, METER);
+        send(3, 13, null, 1000);
+    }
+
+    @Test
     public void classicMeterOpensAtTheFilterAddressWithoutASearch() throws Exception {
         BluetoothStandIn.classic("00:11:22:33:44:77", new byte[]{(byte) 0xAA, 0x01});
         client = MeasureServiceHost.bind();

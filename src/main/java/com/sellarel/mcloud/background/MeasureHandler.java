@@ -394,11 +394,9 @@ class MeasureHandler extends Handler {
                         String data1 = "";
                         if (msg.obj instanceof String)
                             data1 = (String) msg.obj;
-                        // Release runs before the address check, so it happens even when the
-                        // disconnect is then ignored.
-                        service.releaseDevice(info);
-                        // arg2 0 reports 1014, checks the address and releases the task. Any other
-                        // arg2 reports 1007 and keeps the task.
+                        // arg2 0 checks the address, so a disconnect of another device is ignored,
+                        // then releases the device, reports 1014 and releases the task. Any other
+                        // arg2 releases the device, reports 1007 and keeps the task.
                         if (msg.arg2 == 0) {
                             if (parentDevType == null) {
                                 return;
@@ -406,9 +404,11 @@ class MeasureHandler extends Handler {
                             if (!(info.address == null || info.address.equals(data1))) {
                                 return;
                             }
+                            service.releaseDevice(info);
                             service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1014, data1);
                             service.releaseTask(info);
                         } else {
+                            service.releaseDevice(info);
                             service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1007, data1);
                         }
                         BFactory.resetChannel(devType);
