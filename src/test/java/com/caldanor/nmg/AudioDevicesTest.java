@@ -132,6 +132,18 @@ public class AudioDevicesTest {
     }
 
     @Test
+    public void serviceDestroyedWithTheDeviceOpenStopsListeningToTheHeadset() throws Exception {
+        AudioStandIn.headset(true);
+        client = MeasureServiceHost.bind();
+        send(1, FETAL_HEART, 0, 500);
+        assertEquals(List.of("100/1003", "100/1012"), codes());
+
+        client.unbind();
+        client = null;
+        assertEquals(List.of(), shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers());
+    }
+
+    @Test
     public void fetalHeartReportsTheRateAndWaveOfTheMicrophoneAndWritesTheRecording() throws Exception {
         AudioStandIn.headset(true);
         AudioStandIn.heartRate(140);

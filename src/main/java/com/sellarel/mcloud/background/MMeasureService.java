@@ -257,6 +257,10 @@ public class MMeasureService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Each open session and its task end with the service.
+		for (Object type : deviceMap.keySet().toArray()) {
+			removeDevice((DeviceType) type);
+		}
 		releaseWakeLock();
 		super.onDestroy();
 	}
