@@ -271,7 +271,7 @@ public class WelfareCardHelper extends CommandChannelBase {
         try {
             buffer.append(this.userName == null ? "" : new String(this.userName, "GB2312"));
 
-            String logs = "name = " + new String(this.userName, "GB2312");
+            String logs = "name = " + (this.userName == null ? "" : new String(this.userName, "GB2312"));
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
