@@ -144,11 +144,11 @@ public class GattInputStream extends InputStream {
      */
     @Override
     public synchronized void reset() throws IOException {
-        // This discards all queued data.
+        // This discards all queued data. No mark is kept, so InputStream's reset, which always
+        // throws, is not called.
         synchronized (pendingChunks) {
             Arrays.fill(buffer, (byte) 0);
             pendingChunks.clear();
-            super.reset();
         }
     }
 }
