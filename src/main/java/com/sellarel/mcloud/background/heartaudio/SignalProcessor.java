@@ -73,8 +73,9 @@ public class SignalProcessor {
 		double[] correlated = Decode.biasedXcorr(paddedSignal, paddedSignal);
 		System.arraycopy(correlated, SignalProcessor.minLag, correlation, 0, correlation.length);
 
-		// Scaling happens only when the first envelope value is positive. Otherwise the
-		// correlation is returned unscaled.
+		// biasedXcorr wrote the correlation into paddedSignal, so paddedSignal[0] is its zero-lag
+		// value. Scaling happens only when that is positive; a silent envelope's correlation is
+		// all zeros and is returned unscaled.
 		if (paddedSignal[0] > 0.0d) {
 			double max = paddedSignal[0];
 			for (int i = 0; i < correlation.length; i++) {
