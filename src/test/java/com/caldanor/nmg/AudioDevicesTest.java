@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.PowerManager;
 
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.nmg.host.AudioStandIn;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -107,9 +109,11 @@ public class AudioDevicesTest {
         send(1, FETAL_HEART, 0, 500);
         assertEquals(List.of("100/1003", "100/1012"), codes());
         assertEquals(FETAL_HEART, client.replies.get(1).arg1);
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 
         plug(false);
         assertEquals(List.of("100/1007"), codes());
+        assertFalse(wakeLock.isHeld());
         send(4, FETAL_HEART, 0, 200);
         assertEquals(List.of("100/1001"), codes());
         plug(true);

@@ -151,13 +151,14 @@ public class MMeasureService extends Service {
 	}
 
 	/**
-	 * The partial wake lock is created once and acquired on each call. onCreate takes it;
-	 * releaseDevice and onDestroy drop it.
+	 * The partial wake lock is created once and acquired on each call, not counted, so one release
+	 * drops it however often it was taken. onCreate takes it; releaseDevice and onDestroy drop it.
 	 */
 	final void acquireWakeLock() {
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MMeasureService.class.getCanonicalName());
+			wakeLock.setReferenceCounted(false);
 		}
 		wakeLock.acquire();
 	}
