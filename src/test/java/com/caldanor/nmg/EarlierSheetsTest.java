@@ -212,6 +212,16 @@ public class EarlierSheetsTest {
         AppHost.click(activity, "保存到相册");
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("存储权限"));
+        // granted from the prompt after the sheet has closed: the image is saved
+        activity = myInfo();
+        sheet = new ParseQRDialogFragment();
+        sheet.setArguments(args);
+        sheet.show(activity.getSupportFragmentManager(), "qr");
+        AppHost.settle(3000);
+        AppHost.click(activity, "保存到相册");
+        AppHost.settle(100);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -146,6 +147,13 @@ public class HomeEntrancesTest {
         Intent intent = next();
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://qr.example/pass", intent.getStringExtra("url"));
+        // saving: storage is granted from the prompt after the sheet has closed
+        shadowOf(webView).getOnLongClickListener().onLongClick(webView);
+        AppHost.settle(2000);
+        AppHost.find(web, "保存到相册").performClick();
+        AppHost.settle(100);
+        web.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -258,7 +258,8 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     @Override
     public void onDestroyView() {
         scanResult = "";
-        bitmap = null;
+        // A save waiting for the storage grant still needs the bitmap.
+        if (permissionRequestCode != 1002) bitmap = null;
         if (handler != null) handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }

@@ -228,10 +228,13 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
 
     @Override
     public void onDestroyView() {
-        // Clears the QR text and bitmap, and drops messages already queued by the background load
-        // so they do not reach views that are being destroyed.
+        // Clears the QR text and the bitmap (kept while a save waits for the storage grant), and
+        // drops messages already queued by the background load so they do not reach views that
+        // are being destroyed.
         qrContent = "";
-        qrBitmap = null;
+        if(pendingRequest != 1002) {
+            qrBitmap = null;
+        }
         if(handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
