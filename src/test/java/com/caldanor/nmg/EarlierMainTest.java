@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.util.KeyValueLogger;
 import com.caldanor.nmg.adapter.FragmentDashAdapter;
+import com.caldanor.nmg.adapter.MainFunAdapter;
 import com.caldanor.nmg.api.ApiService;
+import com.caldanor.nmg.bean.HomeFragmentData;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.nmg.ui.activity.AuthHealthInfoActivity;
 import com.caldanor.nmg.ui.activity.HealthyInfoDetailActivity;
@@ -38,6 +41,7 @@ import com.caldanor.nmg.ui.fragment.FragmentNationCode;
 import com.caldanor.nmg.ui.fragment.FragmentRelationProvince;
 import com.caldanor.nmg.ui.fragment.SearchDocFragment;
 import com.caldanor.nmg.ui.fragment.SearchHospitalFragment;
+import com.caldanor.nmg.util.JsonSpanUtil;
 import com.caldanor.nmg.util.MainActivity;
 import com.caldanor.server.ReplacementServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -187,6 +192,9 @@ public class EarlierMainTest {
         FragmentHome home = (FragmentHome) activity.getSupportFragmentManager().getFragments().get(0);
         RecyclerView rv = list(activity.getWindow().getDecorView(), R.id.rvList);
         assertEquals(18, rv.getAdapter().getItemViewType(0));
+        // the banner spans the (portrait) screen's width
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screenWidth, rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.health_common_view).getLayoutParams().width);
         Intent city = new Intent().putExtra("currentAddressCode", "150200").putExtra("currentCityCode", "0472")
                 .putExtra("currentCityName", "包头");
         home.onActivityResult(3, Activity.RESULT_OK, city);
@@ -203,6 +211,22 @@ public class EarlierMainTest {
         home.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("result_type", 2));
         assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
+    }
+
+    /** A function's name is a quarter of the (portrait) screen's width less 20dp wide. */
+    @Test
+    public void earlierHome_functionNameWidth() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView rv = new RecyclerView(host);
+        rv.setLayoutManager(new GridLayoutManager(host, 4));
+        MainFunAdapter adapter = new MainFunAdapter() {
+        };
+        rv.setAdapter(adapter);
+        host.setContentView(rv);
+        adapter.setList(Collections.singletonList(JsonSpanUtil.fromJson("{\"name\":\"预约挂号\"}", HomeFragmentData.ItemBeanX.StrategyBean.ItemBean.class)));
+        AppHost.settle(300);
+        int expected = host.getResources().getDisplayMetrics().widthPixels / 4 - Math.round(20 * host.getResources().getDisplayMetrics().density);
+        assertEquals(expected, AppHost.find(host, "预约挂号").getLayoutParams().width);
     }
 
     @Test
@@ -307,10 +331,13 @@ public class EarlierMainTest {
         post("dev/gjykt/records", "{\"mobile\":\"" + MOBILE + "\",\"typ\":\"密接\",\"isNea\":true,\"rep\":["
                 + "{\"pub\":\"1\",\"col\":\"red\",\"sou\":\"疾控\",\"dat\":\"2024-05-01\",\"fro\":\"包头\"},"
                 + "{\"col\":\"yellow\",\"sou\":\"社区\",\"dat\":\"2024-05-02\",\"fro\":\"赤峰\"},"
-                + "{\"col\":\"green\",\"sou\":\"医院\",\"dat\":\"2024-05-03\",\"fro\":\"呼和浩特\"}]}");
+                + "{\"col\":\"green\",\"sou\":\"医院\",\"dat\":\"2024-05-03\",\"fro\":\"呼和浩特\"},"
+                + "{\"sou\":\"社区\",\"dat\":\"2024-05-04\",\"fro\":\"通辽\"}]}");
         host = host(new FragmentRelationProvince(), new Bundle());
         RecyclerView rv = list(host.getWindow().getDecorView(), R.id.rv_relation_province);
-        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(4, rv.getAdapter().getItemCount());
+        // a record without a risk level shows none, not the row's before it
+        assertEquals("", ((TextView) rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.tv_rp_risk)).getText().toString());
         assertEquals(Color.parseColor("#B30102"), ((TextView) AppHost.find(host, "高风险")).getCurrentTextColor());
         assertEquals(Color.parseColor("#FFA800"), ((TextView) AppHost.find(host, "中风险")).getCurrentTextColor());
         assertEquals(Color.parseColor("#258002"), ((TextView) AppHost.find(host, "低风险")).getCurrentTextColor());

@@ -24,8 +24,10 @@ public class RelationProvinceAdapter extends BaseQuickAdapter<NationCodePersonLi
         } else {
             helper.setGone(R.id.tv_rp_hub,true);
         }
-        // color and riskLabel are shared fields. A null or unrecognised col leaves the values from
-        // the previously bound row in place, and before any match they are 0 and null.
+        // color and riskLabel are shared fields, cleared for each row so that a null or
+        // unrecognised col shows no risk label rather than the previous row's.
+        color = 0;
+        riskLabel = "";
         setRiskLevel(item.getCol());
         helper.setText(R.id.tv_rp_risk, riskLabel);
         helper.setTextColor(R.id.tv_rp_risk, color);
