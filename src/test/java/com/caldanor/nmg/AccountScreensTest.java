@@ -9,12 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.caldanor.core.event.EventMessage;
 import com.caldanor.core.network.retrofit.RetrofitManager;
 import com.caldanor.core.util.KeyValueLogger;
+import com.caldanor.nmg.adapter.MyFamilyAdapter;
 import com.caldanor.nmg.api.ApiService;
+import com.caldanor.nmg.bean.CustomResultBean;
 import com.caldanor.nmg.bean.FamilyMemberBean;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.nmg.ui.activity.AboutActivity;
@@ -35,7 +45,9 @@ import com.caldanor.nmg.ui.activity.UnBindWechatActivity;
 import com.caldanor.nmg.ui.activity.WaitPatSelectActivity;
 import com.caldanor.nmg.ui.activity.WebBrowserActivity;
 import com.caldanor.nmg.ui.activity.WebViewActivity;
+import com.caldanor.nmg.util.JsonSpanUtil;
 import com.caldanor.server.ReplacementServer;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -46,10 +58,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -131,6 +145,10 @@ public class AccountScreensTest {
 
     private static List<FamilyMemberBean> members() {
         return api().getFamilyMembers("api/v2/user/person/list/nmg").blockingFirst().getItem();
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** Fills in the manual entry (AddCustomActivity) and taps 保存. */
@@ -297,6 +315,30 @@ public class AccountScreensTest {
         assertEquals(3, members.size());
         assertEquals("SON", members.get(1).getRel());
         assertEquals(0, members.get(2).getSta());
+    }
+
+    /** A row that showed a relative, bound again to the user's own entry, shows the default head. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void familyList_reusedRowShowsItsOwnHead() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView rv = new RecyclerView(host);
+        rv.setLayoutManager(new LinearLayoutManager(host));
+        MyFamilyAdapter adapter = new MyFamilyAdapter(R.layout.item_my_family, new ArrayList<>(Arrays.asList(
+                JsonSpanUtil.fromJson("{\"realName\":\"李小明\",\"relationType\":\"SON\"}", CustomResultBean.ItemBean.class),
+                JsonSpanUtil.fromJson("{\"realName\":\"张三\",\"relationType\":\"SELF\"}", CustomResultBean.ItemBean.class))));
+        rv.setAdapter(adapter);
+        host.setContentView(rv);
+        BaseViewHolder row = adapter.onCreateViewHolder(rv, adapter.getItemViewType(0));
+        ImageView head = row.getView(R.id.iv_family_header);
+        adapter.onBindViewHolder(row, 0);
+        AppHost.settle(500);
+        int relative = centre(((BitmapDrawable) head.getDrawable()).getBitmap());
+        adapter.onBindViewHolder(row, 1);
+        AppHost.settle(500);
+        int defaultHead = centre(BitmapFactory.decodeResource(host.getResources(), R.drawable.default_head));
+        assertNotEquals(defaultHead, relative);
+        assertEquals(defaultHead, centre(((BitmapDrawable) head.getDrawable()).getBitmap()));
     }
 
     @Test

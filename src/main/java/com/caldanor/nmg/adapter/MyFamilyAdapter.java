@@ -20,8 +20,8 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
 
     /**
      * Maps a relation code to its Chinese label and, as a side effect, loads the matching head
-     * image into iv_family_header. SELF and unknown codes load no image, so a reused row keeps its
-     * previous one. The argument must not be null, because a String switch on null throws.
+     * image into iv_family_header. SELF and unknown codes load no image (convert has loaded the
+     * default head). The argument must not be null, because a String switch on null throws.
      */
     private String relationText(String relationType, BaseViewHolder helper) {
         String result;
@@ -122,6 +122,8 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
     protected void convert(BaseViewHolder helper, CustomResultBean.ItemBean item) {
         helper.setText(R.id.tv_family_name, item.getRealName());
         helper.setText(R.id.tv_family_idcard, item.getIdCard());
+        // SELF and unknown codes keep this default head rather than a reused row's earlier one.
+        loadHeadImage(R.drawable.default_head, helper);
         // Null becomes "" before the lookup, because a String switch on null throws
         // NullPointerException.
         helper.setText(R.id.tv_family_type, relationText(item.getRelationType() == null ? "" : item.getRelationType(), helper));
