@@ -256,10 +256,11 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
     }
 
     /**
-     * This method only ever shows the more link. The link is wrapped in a new AppEntranceBean so
-     * the router opens it like any other entrance.
+     * Shows the more link when the section has one, else hides it. The link is wrapped in a new
+     * AppEntranceBean so the router opens it like any other entrance.
      */
     private void bindMoreLink(LinkBean link, BaseViewHolder holder) {
+        holder.getView(R.id.template_header_more).setVisibility(View.GONE);
         if (link != null && !StringUtil.isEmpty(link.getForwardContent())) {
             TextView tvMore = holder.getView(R.id.template_header_more);
             tvMore.setVisibility(View.VISIBLE);
