@@ -34,6 +34,7 @@ import com.caldanor.nmg.ui.dialogfragment.SavePicFragment;
 import com.caldanor.nmg.ui.fragment.WelcomeFragment;
 import com.caldanor.nmg.util.JsonSpanUtil;
 import com.caldanor.server.ReplacementServer;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +243,9 @@ public class EarlierSheetsTest {
         AppHost.click(host, "查看更多(2)");
         AppHost.settle(300);
         assertNotNull(AppHost.find(host, "健康体检中心"));
+        // the row bound again (as when reused while scrolling) keeps one divider
+        BaseViewHolder row = (BaseViewHolder) list.findViewHolderForAdapterPosition(0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(1, ((RecyclerView) row.itemView.findViewById(R.id.recommend_product_recycler_view)).getItemDecorationCount());
     }
 }

@@ -58,7 +58,10 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         allDataList.add(moreItem);
 
         recyclerView = (RecyclerView) holder.getView(R.id.recommend_product_recycler_view);
-        recyclerView.addItemDecoration(createDivider(R.drawable.divider_line));
+        // A reused row already has its divider.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(createDivider(R.drawable.divider_line));
+        }
         HealthMallShopOrProductAdapter adapter = new HealthMallShopOrProductAdapter(allDataList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
