@@ -69,7 +69,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
     public HomePageAdapter(List<MultipleItem> datas) {
         super(datas);
         List<AppEntranceBean> datas2 = new ArrayList<>();
-        screenWidth = MyApplication.getInstance().getScreenHeight();
+        screenWidth = MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
         horizontalMarginDp = 20;
         topPadding = DensityUtil.dp2px(12.0f);
         bottomPadding = DensityUtil.dp2px(17.0f);
@@ -256,10 +256,11 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
     }
 
     /**
-     * This method only ever shows the more link. The link is wrapped in a new AppEntranceBean so
-     * the router opens it like any other entrance.
+     * Shows the more link when the section has one, else hides it. The link is wrapped in a new
+     * AppEntranceBean so the router opens it like any other entrance.
      */
     private void bindMoreLink(LinkBean link, BaseViewHolder holder) {
+        holder.getView(R.id.template_header_more).setVisibility(View.GONE);
         if (link != null && !StringUtil.isEmpty(link.getForwardContent())) {
             TextView tvMore = holder.getView(R.id.template_header_more);
             tvMore.setVisibility(View.VISIBLE);
