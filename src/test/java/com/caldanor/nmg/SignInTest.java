@@ -164,7 +164,7 @@ public class SignInTest {
         FacePhoneLoginActivity activity = passwordLogin(MOBILE, "abc123");
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals("abc123", KeyValueLogger.get("userpwd", ""));
+        assertFalse(KeyValueLogger.getAll().containsValue("abc123"));
         assertNotEquals("", KeyValueLogger.get("h_token", ""));
     }
 

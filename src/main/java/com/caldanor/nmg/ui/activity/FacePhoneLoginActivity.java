@@ -488,7 +488,8 @@ public class FacePhoneLoginActivity extends BaseActivity {
                             if (loginBean.getCode() == 0) {
                                 //登录成功，存下用户信息，发通知界面回退
                                 LoginUtil.saveLoginInfo(loginBean, FacePhoneLoginActivity.this);
-                                KeyValueLogger.put("userpwd", loginPwdEt.getText().toString().trim());
+                                // The password is not kept; one an earlier sign-in stored is dropped.
+                                KeyValueLogger.put("userpwd", null);
                                 KeyValueLogger.put("last_login_type", 0);
                                 EventBus.getDefault().post(new EventMessage<>(1));
                                 finishLogin();
