@@ -456,8 +456,13 @@ public class FacePhoneLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(BaseResult<String> result) {
-                        KeyValueLogger.put("h_token", result.getItem());
-                        loadLoginInfo();
+                        if (result != null && result.getCode() == 0) {
+                            KeyValueLogger.put("h_token", result.getItem());
+                            loadLoginInfo();
+                        } else {
+                            hideLoading();
+                            ToastUtil.showToast(result != null ? result.getMessage() : "登录失败", false);
+                        }
                     }
                 });
     }

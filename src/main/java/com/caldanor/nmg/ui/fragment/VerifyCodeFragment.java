@@ -849,9 +849,8 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
     }
 
     /**
-     * Exchanges st and cat for a value stored under "h_token", then runs loginAndRoute. The store
-     * happens before login() is requested. The loading dialog from loginBySms is still showing on
-     * entry.
+     * Exchanges st and cat for a value stored under "h_token", then runs loginAndRoute; a refused
+     * exchange stores nothing and ends the loading dialog from loginBySms, still showing on entry.
      */
     void loginWithCa(String st, String cat) {
         String userToken = (String) KeyValueLogger.get("h_token", "");
@@ -869,8 +868,13 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
 
                     @Override
                     public void onSuccess(BaseResult<String> baseResult) {
-                        KeyValueLogger.put("h_token", baseResult.getItem());
-                        loginAndRoute();
+                        if (baseResult != null && baseResult.getCode() == 0) {
+                            KeyValueLogger.put("h_token", baseResult.getItem());
+                            loginAndRoute();
+                        } else {
+                            DialogUtil.dismissLoading();
+                            ToastUtil.show(baseResult != null ? baseResult.getMessage() : "验证失败", false);
+                        }
                     }
                 });
     }
