@@ -9,7 +9,7 @@ package com.caldanor.server;
  *   <li>{@code POST api/v2/user/sms/token/cancel} (empty body): BaseResult&lt;String&gt;, item = challenge token
  *       (purpose CANCEL) for the user's own phone; VerifyCodeFragment type 7 hands code and token to the account
  *       cancellation.</li>
- *   <li>{@code GET user_service/api/v2/account/reset/sms/mobile//{m}}: code to the new phone m (purpose RESET_MOBILE,
+ *   <li>{@code GET user_service/api/v2/account/reset/sms/mobile/{m}}: code to the new phone m (purpose RESET_MOBILE,
  *       subject = user id); item null.</li>
  *   <li>{@code POST user_service/api/v1/account/mobile/modify {account, code, oldAccount}}: ChangePhoneBean
  *       {item:{account}}; checks that code and moves the user to the new phone.</li>
@@ -44,7 +44,7 @@ final class SignInRoutes {
         return Json.ok("验证码发送成功", c.token);
     }
 
-    /** GET user_service/api/v2/account/reset/sms/mobile//{m}: the new phone must differ and be free. */
+    /** GET user_service/api/v2/account/reset/sms/mobile/{m}: the new phone must differ and be free. */
     static Object smsNewMobile(Request req) {
         Store.User u = req.requireUser();
         String mobile = LoginRoutes.requireMobile(pathMobile(req));
@@ -93,12 +93,8 @@ final class SignInRoutes {
         }
     }
 
-    /** The mobile at the end of the path ("//{m}" leaves a leading slash). */
+    /** The mobile at the end of the path ("//{m}", an empty segment before it, is no mobile). */
     private static String pathMobile(Request req) {
-        String rest = req.rest();
-        while (rest.startsWith("/")) {
-            rest = rest.substring(1);
-        }
-        return rest.trim();
+        return req.rest().trim();
     }
 }

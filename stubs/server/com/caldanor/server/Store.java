@@ -30,7 +30,7 @@ public final class Store {
     public static final String SMS_WX_BIND = "WX_BIND";
     /** Own phone, signed in, before cancelling the account ({@code api/v2/user/sms/token/cancel}); item = token. */
     public static final String SMS_CANCEL = "CANCEL";
-    /** New phone number of the signed-in user ({@code user_service/api/v2/account/reset/sms/mobile//{m}}); subject = user id. */
+    /** New phone number of the signed-in user ({@code user_service/api/v2/account/reset/sms/mobile/{m}}); subject = user id. */
     public static final String SMS_RESET_MOBILE = "RESET_MOBILE";
     /** A family member's phone ({@code user_service/api/v2/user/relation/sms/mobile/{m}}); subject = user id. */
     public static final String SMS_RELATION = "RELATION";

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.caldanor.core.event.EventMessage;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -222,6 +224,11 @@ public class AccountScreensTest {
         assertEquals("输入手机号与当前已绑定手机号相同，请重新输入", toast());
         type(bind, "et_phone", "13900000009");
         click(bind, "ll_get_code");
+        // a minute later 重新获取 sends the new phone another code
+        server.setSmsResendIntervalMillis(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        click(bind, "tv_regain_verify_code");
+        assertEquals("验证码发送成功", toast());
         type(bind, "et_input_verify_code", server.lastSmsCode("13900000009"));
         assertTrue(bind.isFinishing());
         assertEquals("139****0009", text(set, "tv_set_phone"));

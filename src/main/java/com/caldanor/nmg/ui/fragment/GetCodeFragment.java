@@ -238,7 +238,7 @@ public class GetCodeFragment extends BaseFragment {
                 url = "user_service/api/v2/user/relation/sms/mobile/" + mobile;
                 break;
             case 4:// 绑定新手机号
-                url = "user_service/api/v2/account/reset/sms/mobile//" + mobile;
+                url = "user_service/api/v2/account/reset/sms/mobile/" + mobile;
                 break;
             case 6:// 验证手机号
                 url = "api/v2/user/auth/code/sms";

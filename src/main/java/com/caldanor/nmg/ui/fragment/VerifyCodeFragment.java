@@ -337,7 +337,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                 prefix = "api/v2/user/wx/mobile?mobile=" + phoneNo + "&code=" + wxCode;
                 break;
             case 4:
-                prefix = "user_service/api/v2/account/reset/sms/mobile/" + "/" + phoneNo;
+                prefix = "user_service/api/v2/account/reset/sms/mobile/" + phoneNo;
                 break;
             case 5:
                 prefix = "user_service/api/v2/user/relation/sms/mobile/" + phoneNo;
