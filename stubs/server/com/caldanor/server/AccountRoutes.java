@@ -18,8 +18,8 @@ import java.util.Map;
  * <ul>
  *   <li>{@code GET api/v2/user/wx/info}: BaseResult&lt;WechatBindInfoBean&gt; {nam}; {@code GET api/v2/user/wx/client/bind?cd=}
  *       and {@code GET api/v2/user/wx/unbind}: raw BaseResult, item null.</li>
- *   <li>{@code GET api/v2/user/auth/refresh<token>}: LoginBean of the session named by the path remainder (the
- *       h_token header when empty).</li>
+ *   <li>{@code GET api/v2/user/auth/refresh/<token>}: LoginBean of the session named by the last path segment
+ *       (the h_token header when empty).</li>
  *   <li>{@code GET user_service/api/v1/real/auth/face/off/<userId>}: LoginBean; face login off.</li>
  *   <li>{@code GET api/v2/user/logout}: BaseBean; ends the session of the h_token header.</li>
  *   <li>{@code GET api/v2/user/real/user/off}: BaseResult&lt;Boolean&gt;; revokes the real-name identity and the
@@ -111,7 +111,7 @@ final class AccountRoutes {
         r.route("api/v2/user/wx/info", AccountRoutes::wxInfo);
         r.route("api/v2/user/wx/client/bind", AccountRoutes::wxBind);
         r.route("api/v2/user/wx/unbind", AccountRoutes::wxUnbind);
-        r.prefix("api/v2/user/auth/refresh", AccountRoutes::authRefresh);
+        r.prefix("api/v2/user/auth/refresh/", AccountRoutes::authRefresh);
         r.prefix("user_service/api/v1/real/auth/face/off/", AccountRoutes::faceOff);
         r.route("api/v2/user/logout", AccountRoutes::logout);
         r.route("api/v2/user/real/user/off", AccountRoutes::realOff);
@@ -167,7 +167,7 @@ final class AccountRoutes {
 
     // ------------------------------------------------------------------ session and account
 
-    /** GET api/v2/user/auth/refresh&lt;token&gt;: the current LoginBean of that session (detail.ifWechat etc.). */
+    /** GET api/v2/user/auth/refresh/&lt;token&gt;: the current LoginBean of that session (detail.ifWechat etc.). */
     static Object authRefresh(Request req) {
         String token = req.rest().trim();
         Store.Session s = req.store().session(token.isEmpty() ? req.token() : token);

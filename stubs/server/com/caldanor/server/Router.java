@@ -8,9 +8,9 @@ import java.util.Map;
 /**
  * A tiny method-agnostic router: exact routes and prefix routes (longest prefix wins).
  * Paths are registered with or without a leading slash; matching is on the raw request path, so the app's
- * quirks work as-is: {@code .../mobile//{m}} (double slash, registered literally or matched through a
- * double-slash-collapsing fallback), {@code api/v2/user/auth/refresh<token>} (prefix route, the token is
- * {@link Request#rest()}), trailing empty segments (exact routes also match with trailing slashes removed).
+ * quirks work as-is: a double slash (matched through a double-slash-collapsing fallback when no route takes the
+ * path as sent), a value at the end of the path (prefix route, the value is {@link Request#rest()}), trailing
+ * empty segments (exact routes also match with trailing slashes removed).
  */
 public final class Router {
 

@@ -407,12 +407,12 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
 
     /**
      * Called after a successful bind to re-fetch the user detail and read its WeChat flag. The
-     * token is appended directly after "refresh".
+     * token is the path's last segment, after "refresh/".
      */
     private void refreshBindState() {
         DialogUtil.showLoading(this);
         String token = (String) KeyValueLogger.get("h_token", "");
-        RetrofitManager.getInstance().create(this, ApiService.class).login("api/v2/user/auth/refresh" + token)
+        RetrofitManager.getInstance().create(this, ApiService.class).login("api/v2/user/auth/refresh/" + token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {

@@ -155,11 +155,11 @@ public class UnBindWechatActivity extends BaseActivity {
      * */
     private void refreshTokenAndUnbind() {
         DialogUtil.showLoading(UnBindWechatActivity.this);
-        // Reads the token from "h_token", using "" if it is absent, and appends it directly to the
-        // path.
+        // Reads the token from "h_token", using "" if it is absent, and appends it to the path as
+        // its last segment.
         String token = (String)KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().createService(this, ApiService.class)
-                .login("api/v2/user/auth/refresh" + token)
+                .login("api/v2/user/auth/refresh/" + token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<LoginBean>() {
