@@ -42,6 +42,8 @@ import com.caldanor.nmg.util.MainActivity;
 import com.caldanor.server.ReplacementServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -315,5 +319,25 @@ public class EarlierMainTest {
         assertEquals(Color.parseColor("#FFA800"), ((TextView) AppHost.find(host, "中风险")).getCurrentTextColor());
         assertEquals(Color.parseColor("#258002"), ((TextView) AppHost.find(host, "低风险")).getCurrentTextColor());
         assertNotNull(AppHost.find(host, "密接"));
+    }
+
+    @Test
+    public void replyAfterTheScreenIsLeft_isDropped() {
+        signIn();
+        realName();
+        // each screen is left while its request runs; its reply must not reach the views
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            for (Fragment fragment : new Fragment[]{new FragmentFile(), new FragmentNationCode(), new FragmentRelationProvince()}) {
+                FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+                host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+                host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+                AppHost.settle(1500);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(new ArrayList<>(), crashes);
     }
 }

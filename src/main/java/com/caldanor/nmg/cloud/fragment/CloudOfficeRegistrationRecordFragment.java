@@ -454,7 +454,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                 .subscribe(new BaseObserver<BaseCloudBean<ArrayList<RegistrationRecordBean>>>() {
                     @Override
                     public void onError(ApiException exception) {
-                        if (mContext == null && isDetached()) {
+                        if (getView() == null) {
                             return;
                         }
                         // unbind nulls the bound views, so a response arriving after that finds
@@ -468,7 +468,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
 
                     @Override
                     public void onSuccess(BaseCloudBean<ArrayList<RegistrationRecordBean>> baseCloudBean) {
-                        if (mContext == null && isDetached()) {
+                        if (getView() == null) {
                             return;
                         }
                         if (swipeRefresh != null) {

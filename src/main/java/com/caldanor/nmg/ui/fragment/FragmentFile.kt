@@ -72,13 +72,13 @@ class FragmentFile : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<FileDataBean>() {
                     override fun onFailure(exception: ApiException) {
-                        if (mContext == null && isDetached) return
+                        if (view == null) return
                         DialogUtil.hideLoading()
                         ToastUtil.showMessageRes(R.string.network_error)
                     }
 
                     override fun onSuccess(baseResult: FileDataBean) {
-                        if (mContext == null && isDetached) return
+                        if (view == null) return
                         DialogUtil.hideLoading()
                         // Only the first record's strategy items are used. Any other records are
                         // ignored.

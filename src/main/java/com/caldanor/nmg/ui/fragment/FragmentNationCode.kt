@@ -73,9 +73,9 @@ class FragmentNationCode : BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : BaseObserver<NationCodeQr>() {
                 override fun onError(e: ApiException) {
-                    // Returns only when the host is gone and the fragment is detached. Otherwise
-                    // it goes on to requireView(), which throws if no view exists.
-                    if (hostContext == null && isDetached) {
+                    // Returns once the view is gone (the user left the screen): requireView()
+                    // would throw.
+                    if (view == null) {
                         return
                     }
                     requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setState(
@@ -87,7 +87,7 @@ class FragmentNationCode : BaseFragment() {
                 }
 
                 override fun onSuccess(nationCodeQr: NationCodeQr) {
-                    if (hostContext == null && isDetached) {
+                    if (view == null) {
                         return
                     }
                     DialogUtil.hideLoading()

@@ -57,7 +57,7 @@ class FragmentRelationProvince : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : BaseObserver<NationCodePersonList>() {
                     override fun onError(exception: ApiException) {
-                        if (mContext == null && isDetached) {
+                        if (view == null) {
                             return
                         }
                         DialogUtil.hideLoading()
@@ -66,7 +66,7 @@ class FragmentRelationProvince : BaseFragment() {
                     }
 
                     override fun onSuccess(fileData: NationCodePersonList) {
-                        if (mContext == null && isDetached) {
+                        if (view == null) {
                             return
                         }
                         DialogUtil.hideLoading()
