@@ -175,6 +175,12 @@ public class SignInTest {
         tap(activity, "手机号密码登录");
         tap(activity, "tv_forget_pw");
         assertEquals("忘记密码", text(activity, "tv_title_name"));
+        // back leaves the page, not the sign-in screen
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertEquals(null, shown(activity));
+        assertFalse(activity.isFinishing());
+        tap(activity, "tv_forget_pw");
         type(activity, "et_phone", MOBILE);
         tap(activity, "ll_get_code");
         assertTrue(shown(activity) instanceof VerifyCodeFragment);

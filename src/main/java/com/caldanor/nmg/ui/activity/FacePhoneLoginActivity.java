@@ -742,8 +742,12 @@ public class FacePhoneLoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // A code or password page on the back stack is only popped; the sign-in page itself leaves.
+        boolean leaves = getSupportFragmentManager().getBackStackEntryCount() == 0;
         super.onBackPressed();
-        handleBackPress();
+        if (leaves) {
+            handleBackPress();
+        }
     }
 
     @Override
