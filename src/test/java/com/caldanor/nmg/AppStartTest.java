@@ -2,6 +2,7 @@ package com.caldanor.nmg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -61,6 +63,15 @@ public class AppStartTest {
         assertStarted(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
         assertEquals(false, KeyValueLogger.get("isFirstInstall", true));
+    }
+
+    @Test
+    public void backDuringCountdownOpensNothing() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        AppHost.settle(4500);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

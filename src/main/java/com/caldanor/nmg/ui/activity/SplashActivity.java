@@ -32,6 +32,10 @@ public class SplashActivity extends BaseActivity {
     TextView skipText;
     @Override
     protected void onDestroy() {
+        // A countdown still running (back pressed) opens no main screen once the splash is gone.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Stops the GIF and recycles it once, only if a drawable was set.
         if (gifDrawable != null) {
             gifDrawable.stop();
