@@ -221,7 +221,7 @@ public class AddCustomActivity extends BaseActivity {
      */
     private void loadNations(boolean isLoadAndShow) {
         // nationItems and nationNames are replaced only on code 0. On failure the previous,
-        // initially empty, list stays, so the next tap retries.
+        // initially empty, list stays, so the next tap retries; the picker opens only with nations.
         RetrofitManager.getInstance()
                 .createService(this, ApiService.class)
                 .getNationList("user_service/api/v1/nation/list")
@@ -244,7 +244,7 @@ public class AddCustomActivity extends BaseActivity {
                                 nationNames.add(nationItem.getName());
                             }
                         }
-                        if (isLoadAndShow) {
+                        if (isLoadAndShow && nationItems.size() > 0) {
                             showNationPicker();
                         }
                     }
