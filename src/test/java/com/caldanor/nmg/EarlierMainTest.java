@@ -40,6 +40,8 @@ import com.caldanor.nmg.ui.fragment.SearchDocFragment;
 import com.caldanor.nmg.ui.fragment.SearchHospitalFragment;
 import com.caldanor.nmg.util.MainActivity;
 import com.caldanor.server.ReplacementServer;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -283,6 +285,23 @@ public class EarlierMainTest {
         intro = nextStarted();
         assertEquals(WebBrowserActivity.class.getName(), intro.getComponent().getClassName());
         assertEquals("找医院", intro.getStringExtra("title"));
+    }
+
+    @Test
+    public void doctorAndHospitalSearch_failedNextPageCanBeLoadedAgain() {
+        Bundle args = new Bundle();
+        args.putString("searchContent", "");
+        List<BaseQuickAdapter<?, ?>> adapters = new ArrayList<>();
+        for (Fragment fragment : new Fragment[]{new SearchDocFragment(), new SearchHospitalFragment()}) {
+            FragmentActivity host = host(fragment, args);
+            adapters.add((BaseQuickAdapter<?, ?>) list(host.getWindow().getDecorView(), R.id.rv_models_result).getAdapter());
+        }
+        server.stop();
+        for (BaseQuickAdapter<?, ?> adapter : adapters) {
+            adapter.getLoadMoreModule().loadMoreToLoading();
+            AppHost.settle(1500);
+            assertEquals(LoadMoreStatus.Fail, adapter.getLoadMoreModule().getLoadMoreStatus());
+        }
     }
 
     @Test

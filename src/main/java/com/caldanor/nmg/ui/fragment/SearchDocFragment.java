@@ -53,8 +53,8 @@ public class SearchDocFragment extends BaseFragment implements OnLoadMoreListene
     public RecyclerView rvModelsResult;
     private int pageSize = 10;//每页的条数
     /**
-     * Zero-based page index sent to the server. It is raised before each load-more request and
-     * reset to 0 on a new search.
+     * Zero-based page index sent to the server. It is raised before each load-more request, lowered
+     * again when that request fails, and reset to 0 on a new search.
      */
     private int pageIndex = 0;//属于第几页
 
@@ -104,6 +104,10 @@ public class SearchDocFragment extends BaseFragment implements OnLoadMoreListene
                 if (context != null && !isDetached()) {
                     DialogUtil.hideLoading();
                     ToastUtil.showToast("查询失败", false);
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                        doctorAdapter.getLoadMoreModule().loadMoreFail();
+                    }
                 }
             }
 
@@ -113,7 +117,7 @@ public class SearchDocFragment extends BaseFragment implements OnLoadMoreListene
                     DialogUtil.hideLoading();
                     if (searchDocBean != null) {
                         // Only cod 200 is handled. Any other code hides the loading dialog with no
-                        // message and leaves the list unchanged.
+                        // message and leaves the list unchanged; a next page fails as on an error.
                         if (searchDocBean.getCod() == 200) {
                             List<SearchDoctorBean.BdyBean> list = searchDocBean.getBdy();
                             if (list != null) {
@@ -142,6 +146,9 @@ public class SearchDocFragment extends BaseFragment implements OnLoadMoreListene
                                 }
                             }
 
+                        } else if (pageIndex > 0) {
+                            pageIndex--;
+                            doctorAdapter.getLoadMoreModule().loadMoreFail();
                         }
                     } else {
                         ToastUtil.showToast("查询失败", false);
