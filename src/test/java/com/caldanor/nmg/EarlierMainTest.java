@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldanor.core.network.retrofit.RetrofitManager;
@@ -55,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -232,6 +234,33 @@ public class EarlierMainTest {
         Intent search = nextStarted();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(0, search.getIntExtra("openType", -1));
+    }
+
+    @Test
+    public void healthNews_failedNextPageIsAskedAgain_emptyRefreshEnds() throws Exception {
+        FragmentActivity host = host(new FragmentInformation(), new Bundle());
+        FragmentDashAdapter adapter = (FragmentDashAdapter) list(host.getWindow().getDecorView(), R.id.rv_dashView).getAdapter();
+        int port = server.port();
+        server.stop();
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(1500);
+        server = ReplacementServer.start(port);
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(1500);
+        assertEquals(api().getHealthyArticles("", "", 1, 10, "150400").blockingFirst().getItem().getItems().size() + 10,
+                adapter.getData().size());
+
+        Bundle args = new Bundle();
+        args.putInt("showType", 0);
+        args.putString("searchContent", "无此内容");
+        host = host(new com.caldanor.nmg.ui.fragment.FragmentDashBoard(), args);
+        SwipeRefreshLayout refresh = host.findViewById(R.id.dashRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        AppHost.settle(3000);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

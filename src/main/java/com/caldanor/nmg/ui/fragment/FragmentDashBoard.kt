@@ -44,7 +44,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
     private var category = ""
     /**
      * Zero-based. Every fresh load (lazy load, search event, pull to refresh) resets it to 0, and
-     * each load more adds one.
+     * each load more adds one, taken back when that load more fails.
      */
     private var page = 0
     private var pageSize = 10
@@ -198,6 +198,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                             if (!showLoading) ToastUtil.showMessage("加载失败")
                             dashRefresh?.a(refreshDelay)
                         } else {
+                            page--
                             dashAdapter.loadMoreModule.loadMoreFail()
                         }
                     }
@@ -214,10 +215,9 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
     }
 
     private fun handleData(healthyData: BaseResult<HealthyInfoListBean>) {
-        // A response with a non-zero code changes nothing in the list. The dialog has already been
-        // dismissed.
-        if (healthyData.getCode() == 0) {
-            if (healthyData.getItem() == null) return
+        // A response with a non-zero code or no item changes nothing in the list; it ends a refresh
+        // and fails a load more as a null item list does. The dialog has already been dismissed.
+        if (healthyData.getCode() == 0 && healthyData.getItem() != null) {
             val itemBean: List<HealthyInfoListBean.ItemBean>? = healthyData.getItem().getItems()
             if (null != itemBean) {
                 if (refresh) {
@@ -226,6 +226,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                     if (itemBean.size == 0) {
                         dashAdapter.setList(itemBean)
                         predash?.visibility = View.GONE
+                        dashRefresh?.a(refreshDelay)
                         dashAdapter.loadMoreModule.isEnableLoadMore = false
                     } else {
                         predash?.visibility = View.GONE
@@ -249,12 +250,20 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                     }
                 }
             } else {
-                // A null item list leaves a refreshed list unchanged. On load more it calls
-                // loadMoreFail, the same as a failure does.
+                // A null item list leaves a refreshed list unchanged and ends the refresh. On load
+                // more it calls loadMoreFail, the same as a failure does.
                 if (!refresh) {
+                    page--
                     dashAdapter.loadMoreModule.loadMoreFail()
+                } else {
+                    dashRefresh?.a(refreshDelay)
                 }
             }
+        } else if (refresh) {
+            dashRefresh?.a(refreshDelay)
+        } else {
+            page--
+            dashAdapter.loadMoreModule.loadMoreFail()
         }
     }
 
