@@ -31,8 +31,10 @@ import com.caldanor.nmg.cloud.fragment.PaymentDetailFragment;
 import com.caldanor.nmg.cloud.status.StatusText;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.nmg.ui.activity.WebBrowserActivity;
+import com.caldanor.nmg.util.DialogUtil;
 import com.caldanor.nmg.view.HealthCodeLoadContainer;
 import com.caldanor.server.ReplacementServer;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -247,6 +249,28 @@ public class OnlineClinicTest {
         assertEquals("预约成功", text(detail, R.id.tv_status_name));
         assertEquals("立即支付", text(detail, R.id.tv_operation));
         assertEquals(stored(newest).get("clinicTime").getAsString(), text(detail, R.id.tv_time));
+    }
+
+    @Test
+    public void registrationRecords_refusedNextPageIsAskedAgain() {
+        for (int i = 0; i < 11; i++) {
+            book(false, false);
+        }
+        Fragment list = top(records(1));
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) list.requireView().findViewById(R.id.rv_list)).getAdapter();
+        assertEquals(10, adapter.getData().size());
+        // the session ends before the second page, which is asked for again once signed in anew
+        server.endSession(token);
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(2000);
+        KeyValueLogger.put("h_token", server.signIn(MOBILE));
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(2000);
+        assertEquals(11, adapter.getData().size());
+        // the illness-form request of 立即支付 fails: its loading dialog ends
+        server.stop();
+        tap(row(list, R.id.rv_list, 0, R.id.tv_right_bottom_status));
+        assertFalse(DialogUtil.isLoading());
     }
 
     @Test

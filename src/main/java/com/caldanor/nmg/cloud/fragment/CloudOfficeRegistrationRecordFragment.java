@@ -73,7 +73,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
     private CloudRegistrationRecordListAdapter recordAdapter;
     /**
      * One-based page index sent to the server. Refresh resets it to 1, and each next-page request
-     * increments it before loading.
+     * increments it before loading; a failed one takes it back.
      */
     private int pageNum = 1;
     private int pageSize = 10;
@@ -393,6 +393,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         } else {
             if (!isRefreshing) {
                 //加载更多失败
+                pageNum--;
                 recordAdapter.getLoadMoreModule().loadMoreFail();
             }
         }
