@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.caldanor.core.network.retrofit.RetrofitManager;
@@ -44,7 +45,11 @@ import com.caldanor.nmg.ui.fragment.SearchHospitalFragment;
 import com.caldanor.nmg.util.JsonSpanUtil;
 import com.caldanor.nmg.util.MainActivity;
 import com.caldanor.server.ReplacementServer;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +60,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -253,6 +261,33 @@ public class EarlierMainTest {
     }
 
     @Test
+    public void healthNews_failedNextPageIsAskedAgain_emptyRefreshEnds() throws Exception {
+        FragmentActivity host = host(new FragmentInformation(), new Bundle());
+        FragmentDashAdapter adapter = (FragmentDashAdapter) list(host.getWindow().getDecorView(), R.id.rv_dashView).getAdapter();
+        int port = server.port();
+        server.stop();
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(1500);
+        server = ReplacementServer.start(port);
+        adapter.getLoadMoreModule().loadMoreToLoading();
+        AppHost.settle(1500);
+        assertEquals(api().getHealthyArticles("", "", 1, 10, "150400").blockingFirst().getItem().getItems().size() + 10,
+                adapter.getData().size());
+
+        Bundle args = new Bundle();
+        args.putInt("showType", 0);
+        args.putString("searchContent", "无此内容");
+        host = host(new com.caldanor.nmg.ui.fragment.FragmentDashBoard(), args);
+        SwipeRefreshLayout refresh = host.findViewById(R.id.dashRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        AppHost.settle(3000);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
     public void healthNews_categoryPageAndSearchWord() {
         // page 4 (孕产妇) asks for the server's 孕妈妈 category
         Bundle args = new Bundle();
@@ -306,6 +341,23 @@ public class EarlierMainTest {
     }
 
     @Test
+    public void doctorAndHospitalSearch_failedNextPageCanBeLoadedAgain() {
+        Bundle args = new Bundle();
+        args.putString("searchContent", "");
+        List<BaseQuickAdapter<?, ?>> adapters = new ArrayList<>();
+        for (Fragment fragment : new Fragment[]{new SearchDocFragment(), new SearchHospitalFragment()}) {
+            FragmentActivity host = host(fragment, args);
+            adapters.add((BaseQuickAdapter<?, ?>) list(host.getWindow().getDecorView(), R.id.rv_models_result).getAdapter());
+        }
+        server.stop();
+        for (BaseQuickAdapter<?, ?> adapter : adapters) {
+            adapter.getLoadMoreModule().loadMoreToLoading();
+            AppHost.settle(1500);
+            assertEquals(LoadMoreStatus.Fail, adapter.getLoadMoreModule().getLoadMoreStatus());
+        }
+    }
+
+    @Test
     public void healthFile_modulesOrNoData() {
         FragmentActivity host = host(new FragmentFile(), new Bundle());
         RecyclerView rv = list(host.getWindow().getDecorView(), R.id.rv_file_data);
@@ -342,5 +394,25 @@ public class EarlierMainTest {
         assertEquals(Color.parseColor("#FFA800"), ((TextView) AppHost.find(host, "中风险")).getCurrentTextColor());
         assertEquals(Color.parseColor("#258002"), ((TextView) AppHost.find(host, "低风险")).getCurrentTextColor());
         assertNotNull(AppHost.find(host, "密接"));
+    }
+
+    @Test
+    public void replyAfterTheScreenIsLeft_isDropped() {
+        signIn();
+        realName();
+        // each screen is left while its request runs; its reply must not reach the views
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            for (Fragment fragment : new Fragment[]{new FragmentFile(), new FragmentNationCode(), new FragmentRelationProvince()}) {
+                FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+                host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+                host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+                AppHost.settle(1500);
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(new ArrayList<>(), crashes);
     }
 }

@@ -164,7 +164,7 @@ public class SignInTest {
         FacePhoneLoginActivity activity = passwordLogin(MOBILE, "abc123");
         assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertEquals("abc123", KeyValueLogger.get("userpwd", ""));
+        assertFalse(KeyValueLogger.getAll().containsValue("abc123"));
         assertNotEquals("", KeyValueLogger.get("h_token", ""));
     }
 
@@ -175,6 +175,12 @@ public class SignInTest {
         tap(activity, "手机号密码登录");
         tap(activity, "tv_forget_pw");
         assertEquals("忘记密码", text(activity, "tv_title_name"));
+        // back leaves the page, not the sign-in screen
+        activity.onBackPressed();
+        AppHost.settle(500);
+        assertEquals(null, shown(activity));
+        assertFalse(activity.isFinishing());
+        tap(activity, "tv_forget_pw");
         type(activity, "et_phone", MOBILE);
         tap(activity, "ll_get_code");
         assertTrue(shown(activity) instanceof VerifyCodeFragment);

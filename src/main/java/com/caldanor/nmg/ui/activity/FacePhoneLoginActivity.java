@@ -456,8 +456,13 @@ public class FacePhoneLoginActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(BaseResult<String> result) {
-                        KeyValueLogger.put("h_token", result.getItem());
-                        loadLoginInfo();
+                        if (result != null && result.getCode() == 0) {
+                            KeyValueLogger.put("h_token", result.getItem());
+                            loadLoginInfo();
+                        } else {
+                            hideLoading();
+                            ToastUtil.showToast(result != null ? result.getMessage() : "登录失败", false);
+                        }
                     }
                 });
     }
@@ -488,7 +493,8 @@ public class FacePhoneLoginActivity extends BaseActivity {
                             if (loginBean.getCode() == 0) {
                                 //登录成功，存下用户信息，发通知界面回退
                                 LoginUtil.saveLoginInfo(loginBean, FacePhoneLoginActivity.this);
-                                KeyValueLogger.put("userpwd", loginPwdEt.getText().toString().trim());
+                                // The password is not kept; one an earlier sign-in stored is dropped.
+                                KeyValueLogger.put("userpwd", null);
                                 KeyValueLogger.put("last_login_type", 0);
                                 EventBus.getDefault().post(new EventMessage<>(1));
                                 finishLogin();
@@ -736,8 +742,12 @@ public class FacePhoneLoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        // A code or password page on the back stack is only popped; the sign-in page itself leaves.
+        boolean leaves = getSupportFragmentManager().getBackStackEntryCount() == 0;
         super.onBackPressed();
-        handleBackPress();
+        if (leaves) {
+            handleBackPress();
+        }
     }
 
     @Override
