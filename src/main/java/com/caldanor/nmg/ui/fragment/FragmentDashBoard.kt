@@ -215,8 +215,8 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
     }
 
     private fun handleData(healthyData: BaseResult<HealthyInfoListBean>) {
-        // A response with a non-zero code or no item changes nothing in the list; it ends a refresh
-        // and fails a load more as a null item list does. The dialog has already been dismissed.
+        // A response with a non-zero code, no item or no item list changes nothing in the list
+        // (endWithoutPage). The dialog has already been dismissed.
         if (healthyData.getCode() == 0 && healthyData.getItem() != null) {
             val itemBean: List<HealthyInfoListBean.ItemBean>? = healthyData.getItem().getItems()
             if (null != itemBean) {
@@ -250,16 +250,17 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                     }
                 }
             } else {
-                // A null item list leaves a refreshed list unchanged and ends the refresh. On load
-                // more it calls loadMoreFail, the same as a failure does.
-                if (!refresh) {
-                    page--
-                    dashAdapter.loadMoreModule.loadMoreFail()
-                } else {
-                    dashRefresh?.a(refreshDelay)
-                }
+                // A null item list leaves a refreshed list unchanged, as a non-zero code does.
+                endWithoutPage()
             }
-        } else if (refresh) {
+        } else {
+            endWithoutPage()
+        }
+    }
+
+    /** No page came: a refresh ends, and a load more fails and takes its page back. */
+    private fun endWithoutPage() {
+        if (refresh) {
             dashRefresh?.a(refreshDelay)
         } else {
             page--
