@@ -20,13 +20,15 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
 
     /**
      * Maps a relation code to its Chinese label and, as a side effect, loads the matching head
-     * image into iv_family_header. SELF and unknown codes load no image (convert has loaded the
-     * default head). The argument must not be null, because a String switch on null throws.
+     * image into iv_family_header. SELF and unknown codes load the default head, so a reused row
+     * doesn't keep the previous person's. The argument must not be null, because a String switch
+     * on null throws.
      */
     private String relationText(String relationType, BaseViewHolder helper) {
         String result;
         switch (relationType) {
             case "SELF":
+                loadHeadImage(R.drawable.default_head, helper);
                 result = "自己";
                 break;
             case "HUSBAND":
@@ -84,6 +86,7 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
                 result = "其他";
                 break;
             default:
+                loadHeadImage(R.drawable.default_head, helper);
                 result = "";
                 break;
         }
@@ -122,8 +125,6 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
     protected void convert(BaseViewHolder helper, CustomResultBean.ItemBean item) {
         helper.setText(R.id.tv_family_name, item.getRealName());
         helper.setText(R.id.tv_family_idcard, item.getIdCard());
-        // SELF and unknown codes keep this default head rather than a reused row's earlier one.
-        loadHeadImage(R.drawable.default_head, helper);
         // Null becomes "" before the lookup, because a String switch on null throws
         // NullPointerException.
         helper.setText(R.id.tv_family_type, relationText(item.getRelationType() == null ? "" : item.getRelationType(), helper));
