@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -189,20 +190,12 @@ public class DeviceSdkTest {
         // The 360 px screen at 160 dpi is 57 mm wide, so 1140 px give 20 px a millimetre: the plot
         // starts at x 100 and 128 samples (one second at 25 mm/s) cover 500 px; a flat trace runs
         // along y 200.
-        List<Short> second = new ArrayList<>();
-        for (int i = 0; i < 128; i++) {
-            second.add((short) 0);
-        }
-        helper.appendSamples(second);
+        helper.appendSamples(Collections.nCopies(128, (short) 0));
         int end = picture.getPixel(595, 200);
         assertTrue(Integer.toHexString(end), Color.green(end) > 150);
         // The next 200 samples reach the right edge, and the rest wrap to the left edge on the
         // same baseline.
-        List<Short> more = new ArrayList<>();
-        for (int i = 0; i < 200; i++) {
-            more.add((short) 0);
-        }
-        helper.appendSamples(more);
+        helper.appendSamples(Collections.nCopies(200, (short) 0));
         int edge = picture.getPixel(1130, 200);
         assertTrue(Integer.toHexString(edge), Color.green(edge) > 150);
         int top = picture.getPixel(100, 20);
