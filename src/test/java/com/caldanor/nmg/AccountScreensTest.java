@@ -49,6 +49,7 @@ import com.caldanor.nmg.ui.activity.WebViewActivity;
 import com.caldanor.nmg.util.JsonSpanUtil;
 import com.caldanor.server.ReplacementServer;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.suke.widget.SwitchButton;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -196,6 +197,11 @@ public class AccountScreensTest {
         AppHost.setup("dev:face?mobile=" + MOBILE);
         signIn(null);
         SetActivity set = open(SetActivity.class);
+        // cancelled: the switch is on again, and no face enrolment opens
+        click(set, "sb_open_face");
+        click(set, "取消");
+        assertTrue(((SwitchButton) AppHost.find(set, "sb_open_face")).isChecked());
+        assertNull(shadowOf(set).getNextStartedActivity());
         click(set, "sb_open_face");
         click(set, "确认");
         assertEquals(false, KeyValueLogger.get("ifFaceUser", true));

@@ -341,13 +341,21 @@ public class EarlierMainTest {
     }
 
     @Test
-    public void doctorAndHospitalSearch_failedNextPageCanBeLoadedAgain() {
+    public void doctorAndHospitalSearch_nextPageAddedOnce_failedNextPageCanBeLoadedAgain() throws Exception {
         Bundle args = new Bundle();
         args.putString("searchContent", "");
         List<BaseQuickAdapter<?, ?>> adapters = new ArrayList<>();
         for (Fragment fragment : new Fragment[]{new SearchDocFragment(), new SearchHospitalFragment()}) {
+            // pages of 3, so that 赤峰's 6 doctors and 5 hospitals take a second page
+            Field pageSize = fragment.getClass().getDeclaredField("pageSize");
+            pageSize.setAccessible(true);
+            pageSize.setInt(fragment, 3);
             FragmentActivity host = host(fragment, args);
-            adapters.add((BaseQuickAdapter<?, ?>) list(host.getWindow().getDecorView(), R.id.rv_models_result).getAdapter());
+            BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) list(host.getWindow().getDecorView(), R.id.rv_models_result).getAdapter();
+            adapter.getLoadMoreModule().loadMoreToLoading();
+            AppHost.settle(1500);
+            assertEquals(fragment instanceof SearchDocFragment ? 6 : 5, adapter.getData().size());
+            adapters.add(adapter);
         }
         server.stop();
         for (BaseQuickAdapter<?, ?> adapter : adapters) {

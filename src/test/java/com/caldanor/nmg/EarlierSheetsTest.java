@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Issue 9: the first-run consent and guide, the image sheets and the health-mall list, each
@@ -183,10 +185,19 @@ public class EarlierSheetsTest {
         assertEquals("识别结果", result.getStringExtra("title"));
         assertEquals("https://health-portal.example/pass?id=7", result.getStringExtra("url"));
 
-        // the web page's sheet: the code its host read in the image
+        // the web page's sheet: the code its host read in the image; its image load ends without
+        // an exception on the loading thread (one would end the app)
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SavePicFragment.newInstance(1, args.getString("imagePath"), "健康码-7").show(host.getSupportFragmentManager());
-        AppHost.settle(1000);
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            SavePicFragment.newInstance(1, args.getString("imagePath"), "健康码-7").show(host.getSupportFragmentManager());
+            AppHost.settle(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
         AppHost.click(host, "识别二维码");
         assertEquals("健康码-7", nextStarted().getStringExtra("url"));
     }
