@@ -150,6 +150,9 @@ public class SignInTest {
         assertEquals(true, KeyValueLogger.get("isrealogin", false));
         assertEquals(MOBILE, KeyValueLogger.get("ownusermobile", ""));
         assertTrue(events.contains(1));
+        // signed in already: back on the real-name page leaves the sign-in screen
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         activity = requestCode(MOBILE);
         type(activity, "et_input_verify_code", server.lastSmsCode(MOBILE));

@@ -45,6 +45,7 @@ import com.caldanor.nmg.bean.BaseResult;
 import com.caldanor.nmg.bean.LoginBean;
 import com.caldanor.nmg.bean.LoginCAData;
 import com.caldanor.nmg.ui.fragment.GetCodeFragment;
+import com.caldanor.nmg.ui.fragment.RealAuthFragment;
 import com.caldanor.nmg.ui.fragment.VerifyCodeFragment;
 import com.caldanor.nmg.util.AssetReader;
 import com.caldanor.nmg.util.DialogUtil;
@@ -742,8 +743,10 @@ public class FacePhoneLoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // A code or password page on the back stack is only popped; the sign-in page itself leaves.
-        boolean leaves = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        // A code or password page on the back stack is only popped; the sign-in page itself and the
+        // real-name page (shown once signed in) leave.
+        boolean leaves = getSupportFragmentManager().getBackStackEntryCount() == 0
+                || getSupportFragmentManager().findFragmentById(R.id.container) instanceof RealAuthFragment;
         super.onBackPressed();
         if (leaves) {
             handleBackPress();
