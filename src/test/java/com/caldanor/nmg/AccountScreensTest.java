@@ -70,7 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8: the account, identity, family and health-code screens, each opened directly while
+ * The account, identity, family and health-code screens, each opened directly while
  * signed in, against the replacement server; then the refusals they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

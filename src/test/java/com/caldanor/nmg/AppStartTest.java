@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 
 /**
- * Issue 2: the splash, the main screen with its two tabs, the home page from homedata and the
+ * The splash, the main screen with its two tabs, the home page from homedata and the
  * user tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -72,7 +72,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 /**
- * Issue 9: the earlier main screen (util/MainActivity) and the content screens beside it, each
+ * The earlier main screen (util/MainActivity) and the content screens beside it, each
  * opened directly, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

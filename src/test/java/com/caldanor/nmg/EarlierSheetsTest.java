@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 9: the first-run consent and guide, the image sheets and the health-mall list, each
+ * The first-run consent and guide, the image sheets and the health-mall list, each
  * opened directly.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Issue 5: each home entry, tapped on the home page of MainActivity, goes through
+ * Each home entry, tapped on the home page of MainActivity, goes through
  * EntranceRouter.openEntranceChecked to its screen. A tall screen lays out every home block.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The online clinic (issue 7): registration and prescription records, appointment detail, doctor
+ * The online clinic: registration and prescription records, appointment detail, doctor
  * detail and booking, hospitals and video consults, against the replacement server on bookings
  * the signed-in user makes; then the status rules and the server's refusals.
  */

@@ -52,7 +52,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * Issue 6: the security passcode (安全口令): set (SMS path and in-activity path), reset, check, and the
+ * The security passcode (安全口令): set (SMS path and in-activity path), reset, check, and the
  * protected home entries (出生证明, 疫苗接种, 检查检验报告) it opens, signed in, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -222,7 +222,7 @@ public class PasscodeTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(1000);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the main screen started on its own is not this issue's
+            // what the main screen started on its own is not under test here
         }
         // AssetReader's double-tap guard is static, so it remembers the taps of earlier tests (whose
         // clock ran further): let the clock pass them, then the guard's interval.

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sign-in from FacePhoneLoginActivity (issue 4): SMS code, password, forgotten password, WeChat,
+ * Sign-in from FacePhoneLoginActivity: SMS code, password, forgotten password, WeChat,
  * face, agreements and the real-name step, against the replacement server; then their refusals.
  */
 @RunWith(RobolectricTestRunner.class)
