@@ -16,7 +16,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.aliyun.sls.android.sdk.i.c_2;
+import com.aliyun.sls.android.sdk.i.IPService;
 import com.alvalin.future.Promise;
 import com.caldanor.nmg.host.AppHost;
 import com.caldanor.server.ReplacementServer;
@@ -207,7 +207,7 @@ public class DeviceSdkTest {
         ReplacementServer server = AppHost.startServer();
         List<Message> got = new ArrayList<>();
         try {
-            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
+            IPService.getInstance().asyncGetIp(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     got.add(Message.obtain(msg));
@@ -230,13 +230,13 @@ public class DeviceSdkTest {
         List<Object> first = new ArrayList<>();
         List<Object> second = new ArrayList<>();
         try {
-            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
+            IPService.getInstance().asyncGetIp(server.baseUrl() + "dev/sms?mobile=13800000001", new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     first.add(msg.obj);
                 }
             });
-            c_2.e().c(server.baseUrl() + "dev/sms?mobile=13800000002", new Handler(Looper.getMainLooper()) {
+            IPService.getInstance().asyncGetIp(server.baseUrl() + "dev/sms?mobile=13800000002", new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     second.add(msg.obj);

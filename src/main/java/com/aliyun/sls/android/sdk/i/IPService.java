@@ -18,29 +18,29 @@ import java.util.concurrent.FutureTask;
 /**
  * Fetches a URL body on a background thread and posts it to a Handler.
  */
-public class c_2 {
-    private FutureTask<String> a;
-    private static c_2 b;
+public class IPService {
+    private FutureTask<String> futureTask;
+    private static IPService instance;
 
-    private c_2() {
+    private IPService() {
     }
 
     /**
      * Returns the shared instance, creating it on the first call.
      */
-    public static c_2 e() {
-        if(null==b) {
-            b = new c_2();
+    public static IPService getInstance() {
+        if(null==instance) {
+            instance = new IPService();
         }
-        return b;
+        return instance;
     }
 
-    public void c(String url, final Handler handler) {
+    public void asyncGetIp(String url, final Handler handler) {
         // Each call builds a new single-thread executor, shut down once the task is handed to it,
-        // and replaces field a with the new task.
+        // and replaces futureTask with the new task.
         ExecutorService service = Executors.newSingleThreadExecutor();
-        b_2 callableFetcher = new b_2(url);
-        a = new FutureTask<String>(callableFetcher) {
+        IP callableFetcher = new IP(url);
+        futureTask = new FutureTask<String>(callableFetcher) {
             // Runs on the executor thread when call ends; a failure surfaces from get, is printed,
             // and no message is sent.
             @Override
@@ -61,7 +61,7 @@ public class c_2 {
                 }
             }
         };
-        service.execute(a);
+        service.execute(futureTask);
         service.shutdown();
     }
 
@@ -69,7 +69,7 @@ public class c_2 {
      * Joins lines with no separator, so "a\nb" becomes "ab"; an empty stream gives "". Closes is
      * after reading.
      */
-    private String d(InputStream is) throws IOException {
+    private String convertInputStreamToString(InputStream is) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
         String line = null;
         String body = "";
@@ -82,17 +82,17 @@ public class c_2 {
         return body;
     }
 
-    public class b_2 implements Callable<String> {
-        private String a = null;
+    public class IP implements Callable<String> {
+        private String uri = null;
 
-        public b_2(String url) {
-            this.a = url;
+        public IP(String url) {
+            this.uri = url;
         }
 
         @Override
         public String call() throws Exception {
             try {
-                URL postUrl = new URL(a);
+                URL postUrl = new URL(uri);
                 HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
                 connection.setRequestMethod("GET");
                 // 15 * 1000 ms is 15 seconds to establish the connection.
@@ -101,7 +101,7 @@ public class c_2 {
                 // Only 200 yields a body; 404 throws "statusCode : 404", which done() prints.
                 if (status == 200) {
                     BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-                    return  d(input);
+                    return  convertInputStreamToString(input);
                 } else {
                     throw new Exception("statusCode : "+status);
                 }
