@@ -157,7 +157,7 @@ public class StandardWaveRenderer extends WaveRenderer {
         final int originY = waveData.getOriginY();
 
         if (samples != null && samples.length > 0) {
-            EcgSignalUtil.normalizeSamples(samples, 2.656399965286255);
+            EcgSignalUtil.normalizeSamples(samples, WaveSurfaceHelper.ADC_TO_MV);
             // n samples give n-1 segments. k counts the filled floats, so 486 samples give 1940.
             float[] points = new float[samples.length * 4];
             int k = 0;

@@ -29,7 +29,7 @@ public abstract class WaveRenderer {
 
     public void updateAmplitudeScale(float gain) {
         // Gain 10 and 50 px per unit give 10*10*2.6564/1000, about 0.266 px per sample value.
-        amplitudeScale = (float) (gain * (waveData.getPixelsPerUnit() / 5) * 2.656399965286255 / 1000);
+        amplitudeScale = (float) (gain * (waveData.getPixelsPerUnit() / 5) * WaveSurfaceHelper.ADC_TO_MV / 1000);
     }
 
     public void updateTimeScale(float paperSpeed) {
