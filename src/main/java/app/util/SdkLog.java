@@ -1,12 +1,6 @@
 package app.util;
 
-import android.os.Environment;
-
 public class SdkLog {
-
-    static {
-        String logDir = Environment.getExternalStorageDirectory() + "/medica/SleepaceSDKLog";
-    }
 
     /**
      * Takes any object. Callers prefix their messages with their own tag.

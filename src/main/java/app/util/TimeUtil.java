@@ -1,6 +1,5 @@
 package app.util;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -11,16 +10,8 @@ public class TimeUtil {
 	public static final SimpleDateFormat DATE_TIME_FORMAT;
 
 	static {
-		new SimpleDateFormat(
-				"yyyy-MM-dd");
 		DATE_TIME_FORMAT = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		new DecimalFormat(
-				"0.0");
-		new DecimalFormat(
-				"0.00");
-		new DecimalFormat(
-				"00");
 	}
 
 	/**

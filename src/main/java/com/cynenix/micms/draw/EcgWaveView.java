@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.cynenix.micms.R;
-import com.cynenix.micms.util.EcgSettings;
 
 /**
  * Draws a stored ECG strip on two bitmaps: the grid on one and the wave on an overlay that can be
@@ -170,7 +169,6 @@ public class EcgWaveView extends View {
      * initWaveData creates.
      */
     public void initialize() {
-        new EcgSettings(getContext());
         waveData = new WaveData();
         waveMatrix = new Matrix();
         overlayMatrix = new Matrix();

@@ -255,7 +255,6 @@ public class WaveSurfaceHelper {
 
         Rect rect = new Rect(leftMargin, 0, viewWidth, viewHeight);
         layout = new StandardWaveLayout(rect);
-        layout.computePointCount();
         origin = createOriginPoint();
         // The old background is freed before a new one is built for the new size.
         recycleBackground();
@@ -315,6 +314,5 @@ public class WaveSurfaceHelper {
     public void loadColors(Context context) {
         gridColor = ContextCompat.getColor(context, R.color.wave_biggrid);
         waveColor = ContextCompat.getColor(context, R.color.wave_color);
-        ContextCompat.getColor(context, R.color.wave_lead_name);
     }
 }

@@ -451,7 +451,6 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
                 // A null or empty sample array becomes a failed future, so onSuccess only ever
                 // sees a non-empty array.
                 if (input != null && input.a() != null && input.a().length != 0) {
-                    final int[] values = input.a();
                     return e_2.b(input);
                 } else {
                     return e_2.a(new RuntimeException("invalid result"));
@@ -498,7 +497,6 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
             @Override
             public d_2<com.alvalin.protocal.c.a.a_2> onResult(com.alvalin.protocal.c.a.a_2 input) throws Exception {
                 if (input != null && input.a() != null && input.a().length != 0) {
-                    final int[] values = input.a();
                     return e_2.b(input);
                 } else {
                     return e_2.a(new RuntimeException("invalid result"));

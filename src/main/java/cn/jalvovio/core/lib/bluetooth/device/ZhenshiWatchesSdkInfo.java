@@ -418,8 +418,6 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                 if (heartRateResult == null || heartRateResult.getHeartRates() == null || heartRateResult.getHeartRates().length == 0) {
                     return Futures.failure(new RuntimeException("invalid result"));
                 }
-                int[] data = heartRateResult.getHeartRates();
-                int len = data.length;
                 return Futures.success(heartRateResult);
             }
         });
@@ -448,9 +446,6 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                 if (heartRateResult == null || heartRateResult.getHeartRates() == null || heartRateResult.getHeartRates().length == 0) {
                     return Futures.failure(new RuntimeException("invalid result"));
                 }
-                int[] data = heartRateResult.getHeartRates();
-                int len = data.length;
-
                 return Futures.success(heartRateResult);
             }
         });
