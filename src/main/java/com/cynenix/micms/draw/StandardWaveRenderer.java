@@ -19,7 +19,7 @@ public class StandardWaveRenderer extends WaveRenderer {
     public void drawGrid(Canvas canvas, int gridColor) {
         paint.reset();
         paint.setColor(gridColor);
-        paint.setStrokeWidth((float) 1.2);
+        paint.setStrokeWidth(1.2f);
         float pixelSpace = waveData.getPixelsPerUnit();
         Rect rect = new Rect(waveData.getArea().left, waveData.getArea().top,
                 waveData.getArea().right, waveData.getArea().bottom);

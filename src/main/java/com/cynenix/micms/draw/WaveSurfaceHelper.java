@@ -50,7 +50,7 @@ public class WaveSurfaceHelper {
     private float sampleStep = 1;
 
     private float gainValue = 10.0f;
-    private float amplitudeScale = (float) 0.4;
+    private float amplitudeScale = 0.4f;
     private int leftMargin = 0;
 
     private SurfaceHolder holder;
@@ -97,7 +97,7 @@ public class WaveSurfaceHelper {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setColor(gridColor);
-        paint.setStrokeWidth((float) 1.2);
+        paint.setStrokeWidth(1.2f);
         // dotted horizontal grid lines
         for (float h = 0; h <= height; h += majorSpacing) {
             for (float w = gridSpacing; w <= width; w += gridSpacing) {
@@ -167,7 +167,7 @@ public class WaveSurfaceHelper {
             float[] points = new float[pointNum * 4];
             // the segment starts where the previous one ended
             int startX = origin.x;
-            float startY = (float) origin.y;
+            float startY = origin.y;
             points[0] = startX;
             points[1] = startY;
             int tempDrawX = drawX;
@@ -178,17 +178,17 @@ public class WaveSurfaceHelper {
                 // At the start of a new sweep, the first segment begins at the new x instead of
                 // the old right-edge end, so no line crosses the screen.
                 if (firstSpot && drawX == 0) {
-                    points[0] = (float) holdPoint.x;
+                    points[0] = holdPoint.x;
                     points[1] = startY;
                     firstSpot = false;
                 }
                 int column = (arrIndex - arrIndexCopy) * 4;
-                points[column + 2] = (float) holdPoint.x;
-                points[column + 3] = (float) holdPoint.y;
+                points[column + 2] = holdPoint.x;
+                points[column + 3] = holdPoint.y;
                 // Each end point is also the next segment's start, except for the last point.
                 if (arrIndex - arrIndexCopy < pointNum - 1) {
-                    points[column + 4] = (float) holdPoint.x;
-                    points[column + 5] = (float) holdPoint.y;
+                    points[column + 4] = holdPoint.x;
+                    points[column + 5] = holdPoint.y;
                 }
                 arrIndex++;
                 // Columns are counted from the batch's first one, so a step of 3.906 drops its
