@@ -75,8 +75,7 @@ public class FileLogger {
         builder.methodOffset(config.methodOffset);
         builder.methodCount(config.methodCount);
         builder.tag(config.tag);
-        PrettyFormatStrategy cSLFormatStrategy = builder.build();
-        Logger.addLogAdapter(new AndroidLogAdapter(cSLFormatStrategy) {
+        Logger.addLogAdapter(new AndroidLogAdapter(builder.build()) {
         });
         if (config.writeToFile) {
             FileFormatStrategy.Builder fileBuilder = FileFormatStrategy.newBuilder();
@@ -86,8 +85,7 @@ public class FileLogger {
             fileBuilder.dateFormat(config.dateFormat);
             fileBuilder.showThreadInfo(config.showThreadInfo);
             fileBuilder.maxFileSize(config.maxFileSize);
-            FileFormatStrategy cSLDiskLogStrategy = fileBuilder.build();
-            Logger.addLogAdapter(new DiskLogAdapter(cSLDiskLogStrategy) {
+            Logger.addLogAdapter(new DiskLogAdapter(fileBuilder.build()) {
             });
         }
     }

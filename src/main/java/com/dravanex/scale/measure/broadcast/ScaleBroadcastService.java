@@ -185,8 +185,7 @@ public class ScaleBroadcastService extends Service implements MeasureListener {
         if (measurer != null) {
             // release() is only called on API 21+ and only for BroadcastScaleDecoder.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && measurer instanceof BroadcastScaleDecoder) {
-                BroadcastScaleDecoder broadcastDecoder = (BroadcastScaleDecoder) measurer;
-                broadcastDecoder.release();
+                ((BroadcastScaleDecoder) measurer).release();
             }
             measurer = null;
         }
@@ -208,9 +207,7 @@ public class ScaleBroadcastService extends Service implements MeasureListener {
             // logged and the start continues.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                NotificationChannel channel;
-                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
                 startForeground(103, buildNotification());
                 stopForeground(true);
             }

@@ -122,9 +122,7 @@ public class ScaleFoodBroadcastService extends BleScanService implements FoodMea
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                NotificationChannel channel;
-                channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-                notificationManager.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
                 // Same pattern as the body scale service: foreground is entered to satisfy API 26+
                 // and left at once.
                 startForeground(101, buildNotification());
