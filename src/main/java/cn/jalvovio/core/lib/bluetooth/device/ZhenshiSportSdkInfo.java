@@ -188,9 +188,9 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-    public void scanBluetooth(final IScanCallback iScanCallback, long l) {
+    public void scanBluetooth(final IScanCallback iScanCallback, long pauseTime) {
         mIScanCallback = iScanCallback;
-        // Results are rebuilt for each scan and handed over once, after l milliseconds.
+        // Results are rebuilt for each scan and handed over once, after pauseTime milliseconds.
         mScanDeviceLists.clear();
 
         bleState = 1;
@@ -230,7 +230,7 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
                 if (iScanCallback != null)
                     iScanCallback.onScanResult(mScanDeviceLists);
             }
-        }, l);
+        }, pauseTime);
 
     }
 
@@ -540,7 +540,7 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
         });
 
 
-        d_2<com.alvalin.protocal.c.a.a_2> f = com.alvalin.a_2.t().v().a(startTime, endTime, 0, new IPaceProtocal.d_2() {
+        d_2<com.alvalin.protocal.c.a.a_2> sleepFuture = com.alvalin.a_2.t().v().a(startTime, endTime, 0, new IPaceProtocal.d_2() {
             @Override
             public void onProgress(int all, int progress) {
             }
@@ -550,13 +550,13 @@ public class ZhenshiSportSdkInfo extends DeviceInfo {
                 BleLog.i(TAG, "onEnd: " + code);
             }
         });
-        f.c(new com.alvalin.future.b_2() {
+        sleepFuture.c(new com.alvalin.future.b_2() {
             @Override
             public void onFail(Throwable throwable) {
 
             }
         });
-        f.d(new g_2<com.alvalin.protocal.c.a.a_2>() {
+        sleepFuture.d(new g_2<com.alvalin.protocal.c.a.a_2>() {
             @Override
             public void onSuccess(com.alvalin.protocal.c.a.a_2 sampleRecord) {
                 BleLog.i(TAG, "\u83b7\u53d6\u7761\u7720\u5386\u53f2\u8bb0\u5f55\u6210\u529f: " + sampleRecord);

@@ -115,7 +115,7 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
         }
 
         @Override
-        public void onMtuChanged(int i, int i1) {
+        public void onMtuChanged(int mtu, int status) {
 
         }
 
@@ -319,7 +319,7 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
         });
         // The query window is the last 24 hours, passed to the protocol as epoch seconds cast to
         // int.
-        long d = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
+        long startMillis = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
         long currentMillis = System.currentTimeMillis();
         Future<StepsResult> stepsFuture = PaceManager.getInstance().getProtocal().getSteps();
         stepsFuture.setFailCallback(new FailCallback() {
@@ -335,12 +335,12 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
             }
         });
 
-        Future<List<ExerciseRecord>> listFuture = PaceManager.getInstance().getProtocal().getExerciseRecords((int) (d / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
+        Future<List<ExerciseRecord>> listFuture = PaceManager.getInstance().getProtocal().getExerciseRecords((int) (startMillis / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
             @Override
-            public void onProgress(int i, int i1) {
+            public void onProgress(int progress, int total) {
             }
 
-            public void onEnd(int i) {
+            public void onEnd(int code) {
             }
         });
         listFuture.setFailCallback(new FailCallback() {
@@ -403,7 +403,7 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                 }
             }
         });
-        Future<HeartRateResult> f = PaceManager.getInstance().getProtocal().getHeartRateRaw((int) (d / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
+        Future<HeartRateResult> rawHeartRateFuture = PaceManager.getInstance().getProtocal().getHeartRateRaw((int) (startMillis / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
             @Override
             public void onProgress(int progress, int total) {
             }
@@ -421,18 +421,18 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                 return Futures.success(heartRateResult);
             }
         });
-        f.setFailCallback(new FailCallback() {
+        rawHeartRateFuture.setFailCallback(new FailCallback() {
             @Override
             public void onFail(Throwable throwable) {
             }
         });
-        f.setSuccessCallback(new SuccessCallback<HeartRateResult>() {
+        rawHeartRateFuture.setSuccessCallback(new SuccessCallback<HeartRateResult>() {
             @Override
             public void onSuccess(HeartRateResult r) {
             }
         });
 
-        Future<HeartRateResult> rr1 = PaceManager.getInstance().getProtocal().getHeartRate((int) (d / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
+        Future<HeartRateResult> heartRateFuture = PaceManager.getInstance().getProtocal().getHeartRate((int) (startMillis / 1000), (int) (currentMillis / 1000), 0, new IPaceProtocal.ProgressListener() {
             @Override
             public void onProgress(int progress, int total) {
             }
@@ -449,12 +449,12 @@ public class ZhenshiWatchesSdkInfo extends DeviceInfo {
                 return Futures.success(heartRateResult);
             }
         });
-        rr1.setFailCallback(new FailCallback() {
+        heartRateFuture.setFailCallback(new FailCallback() {
             @Override
             public void onFail(Throwable throwable) {
             }
         });
-        rr1.setSuccessCallback(new SuccessCallback<HeartRateResult>() {
+        heartRateFuture.setSuccessCallback(new SuccessCallback<HeartRateResult>() {
             @Override
             public void onSuccess(HeartRateResult r1) {
                 // The chain step has already rejected a null or empty array, so value has at least
