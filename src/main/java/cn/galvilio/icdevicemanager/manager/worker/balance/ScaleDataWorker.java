@@ -7,12 +7,7 @@ import cn.galvilio.icdevicemanager.measure.data.BodyFatData;
 import cn.galvilio.icdevicemanager.measure.data.DataCopy;
 import cn.galvilio.icdevicemanager.measure.data.StableWeightRecord;
 import cn.galvilio.icdevicemanager.measure.device.DeviceState;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICBFAType;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICBleState;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICDeviceCommunicationType;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICDeviceConnectState;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICSettingCallBackCode;
-import cn.galvilio.icdevicemanager.model.other.ICConstant$ICWeightUnit;
+import cn.galvilio.icdevicemanager.model.other.ICConstant;
 import cn.galvilio.icdevicemanager.notify.ble.model.publish.ICBlePWriteDataModel;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.BleCharacteristicData;
 import cn.galvilio.icdevicemanager.notify.ble.model.upload.BleNotifyData;
@@ -331,7 +326,7 @@ public class ScaleDataWorker extends BaseWorker {
                             return;
                         }
                         double value = (Double) object.get("temperature");
-                        ICConstant$ICWeightUnit weightUnit = ICConstant$ICWeightUnit.fromValue((Integer) object.get("unit"));
+                        ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.fromValue((Integer) object.get("unit"));
                         // When the scale reports a unit different from the stored one, the stored
                         // unit is updated and a map with "unit" and "type" 1 is uploaded. This
                         // happens once per change, not once per packet.
@@ -350,7 +345,7 @@ public class ScaleDataWorker extends BaseWorker {
                         }
                     } else if (type == 0xa6) {
                         double adc = (Double) object.get("adc1");
-                        ICConstant$ICWeightUnit weightUnit = ICConstant$ICWeightUnit.fromValue((Integer) object.get("unit"));
+                        ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.fromValue((Integer) object.get("unit"));
                         if (weightUnit != context.deviceState.weightUnit) {
                             context.deviceState.weightUnit = weightUnit;
                             HashMap map = new HashMap<>();
@@ -416,7 +411,7 @@ public class ScaleDataWorker extends BaseWorker {
                         int hr = (Integer) object.get("hr");
                         int adc = (Integer) object.get("adc");
                         int dianji = (Integer) object.get("dianji");
-                        ICConstant$ICWeightUnit weightUnit = ICConstant$ICWeightUnit.fromValue((Integer) object.get("unit"));
+                        ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.fromValue((Integer) object.get("unit"));
                         if (weightUnit != context.deviceState.weightUnit) {
                             context.deviceState.weightUnit = weightUnit;
                             HashMap map = new HashMap<>();
@@ -478,9 +473,9 @@ public class ScaleDataWorker extends BaseWorker {
                         pending = null;
                         if (measuring == null) {
                             measuring = new BodyFatData();
-                            ICConstant$ICBFAType bfaType = deviceState.bfaType;
+                            ICConstant.ICBFAType bfaType = deviceState.bfaType;
                         }
-                        ICConstant$ICWeightUnit weightUnit = ICConstant$ICWeightUnit.fromValue(unit);
+                        ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.fromValue(unit);
                         if (weightUnit != context.deviceState.weightUnit) {
                             context.deviceState.weightUnit = weightUnit;
                             HashMap map = new HashMap<>();
@@ -512,7 +507,7 @@ public class ScaleDataWorker extends BaseWorker {
                             upload(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, measuring.clone());
                         }
                     } else {
-                        ICConstant$ICWeightUnit weightUnit = ICConstant$ICWeightUnit.fromValue(unit);
+                        ICConstant.ICWeightUnit weightUnit = ICConstant.ICWeightUnit.fromValue(unit);
                         if (weightUnit != context.deviceState.weightUnit) {
                             context.deviceState.weightUnit = weightUnit;
                             HashMap map = new HashMap<>();
@@ -529,7 +524,7 @@ public class ScaleDataWorker extends BaseWorker {
                         }
                         if (measuring == null) {
                             measuring = new BodyFatData();
-                            ICConstant$ICBFAType bfaType = deviceState.bfaType;
+                            ICConstant.ICBFAType bfaType = deviceState.bfaType;
                         }
                         boolean isKgChanged = false;
                         // The first locked packet is always uploaded, even when its kg equals the
@@ -585,7 +580,7 @@ public class ScaleDataWorker extends BaseWorker {
         return result;
     }
     
-    private void sendWeightUnit(ICConstant$ICWeightUnit unit) {
+    private void sendWeightUnit(ICConstant.ICWeightUnit unit) {
         Logger.info(LogTag.get(), "update weight unit:%s", unit);
         HashMap<String, Object> param = new HashMap<>();
         param.put("device_type", 0x14);
@@ -601,7 +596,7 @@ public class ScaleDataWorker extends BaseWorker {
     public void startWorking() {
         // Broadcast scales are never connected. Their data comes from scanning, so the
         // connection-based base startup is skipped.
-        if (device.communicationType == ICConstant$ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (device.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             startBroadcastScan();
             refreshState();
         } else {
@@ -701,7 +696,7 @@ public class ScaleDataWorker extends BaseWorker {
         // The protocol object is created here, so it must exist before any data callback reaches
         // decodePacket.
         protocol = ICBleProtocol.b(ICBleProtocol.ICBleProtocolVer.ICBleProtocolVerScaleNew);
-        if (context.device.communicationType == ICConstant$ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
+        if (context.device.communicationType == ICConstant.ICDeviceCommunicationType.ICDeviceCommunicationTypeBroadcast) {
             // With no link to establish, broadcast devices are reported as connected immediately.
             upload(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
             startBroadcast();
@@ -711,13 +706,13 @@ public class ScaleDataWorker extends BaseWorker {
     }
     
     @Override
-    public void onBleStateChanged(ICConstant$ICBleState state) {
+    public void onBleStateChanged(ICConstant.ICBleState state) {
         refreshState();
     }
     
     @Override
-    public void onConnectStateChanged(ICConstant$ICDeviceConnectState state, Exception error) {
-        if (state == ICConstant$ICDeviceConnectState.ICDeviceConnectStateConnected) {
+    public void onConnectStateChanged(ICConstant.ICDeviceConnectState state, Exception error) {
+        if (state == ICConstant.ICDeviceConnectState.ICDeviceConnectStateConnected) {
             discoverServices();
         } else {
             // On any state other than connected, the timer is cancelled so that no result is
@@ -762,14 +757,14 @@ public class ScaleDataWorker extends BaseWorker {
     @Override
     public void onSettingChanged(Integer settingId, ICSettingPublishEvent.ICSettingPublishCode code, Object data) {
         if (code == ICSettingPublishEvent.ICSettingPublishCode.ICSettingPublishCodeSetScaleUnit) {
-            ICConstant$ICWeightUnit unit = (ICConstant$ICWeightUnit) data;
+            ICConstant.ICWeightUnit unit = (ICConstant.ICWeightUnit) data;
             // The stored unit is updated before writing and success is reported once the write is
             // issued; any setting other than the scale unit is reported as not supported.
             context.deviceState.weightUnit = unit;
             sendWeightUnit(unit);
-            context.notifySettingResult(settingId, ICConstant$ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
+            context.notifySettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess);
         } else {
-            context.notifySettingResult(settingId, ICConstant$ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
+            context.notifySettingResult(settingId, ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFunctionIsNotSupport);
         }
     }
     
