@@ -35,7 +35,7 @@ public class SleepDeviceManager {
     private HashMap<Short, ResultCallback> pendingCallbacks = new HashMap<>();
     private final ArrayList<StateListener> stateListeners = new ArrayList<>();
     private String deviceAddress;
-    private int userId;
+    private int tunnelNo;
     /**
      * Starts true so the first CONNECTED event triggers a login. It is set again on every
      * disconnect and on every login result.
@@ -79,7 +79,7 @@ public class SleepDeviceManager {
                 // login().
                 if (needReconnect) {
                     needReconnect = false;
-                    bleClient.login(deviceAddress, userId);
+                    bleClient.login(deviceAddress, tunnelNo);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class SleepDeviceManager {
         // in with them.
         if (!pendingCallbacks.containsKey((short) 1000)) {
             this.deviceAddress = address;
-            this.userId = tunnelNo;
+            this.tunnelNo = tunnelNo;
             pendingCallbacks.put((short) 1000, resultCallback);
             DeviceType deviceType = DeviceType.a(type);
             // When type maps to no DeviceType, the callback fails at once with code 5 and no

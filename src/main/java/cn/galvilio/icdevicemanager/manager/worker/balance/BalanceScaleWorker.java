@@ -253,12 +253,12 @@ public class BalanceScaleWorker extends BaseWorker {
                 // Type 193 packets are forwarded only between a result and the next in-progress
                 // reading. Their x and y go into count and precision.
                 if (packetType.intValue() == 193 && this.measuring) {
-                    Integer integyerX = (Integer) entry.get("x");
-                    Integer integyerY = (Integer) entry.get("y");
+                    Integer x = (Integer) entry.get("x");
+                    Integer y = (Integer) entry.get("y");
                     BaseData weightData = new BaseData();
                     weightData.setTimestamp(System.currentTimeMillis() / 1000);
-                    weightData.setCount(integyerX);
-                    weightData.setPrecision(integyerY);
+                    weightData.setCount(x);
+                    weightData.setPrecision(y);
                     publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, weightData);
                     return;
                 }

@@ -444,7 +444,7 @@ public class ScaleDataWorker extends BaseWorker {
                     }
                 } else {
                     int state = (Integer) object.get("state");
-                    int st2 = (Integer) object.get("dianji");
+                    int dianji = (Integer) object.get("dianji");
                     int supportZx = (Integer) object.get("supportZx");
                     int supportPh = (Integer) object.get("supportPh"); // 平衡
                     int supportHr = (Integer) object.get("supportHr"); // 心率
@@ -493,7 +493,7 @@ public class ScaleDataWorker extends BaseWorker {
                         if (isKgChanged) {
                             measuring.version = kgScaleDivision;
                             measuring.mode = lbScaleDivision;
-                            measuring.age = st2 == 1 ? 8 : 4;
+                            measuring.age = dianji == 1 ? 8 : 4;
                             measuring.kcal = precisionKg;
                             measuring.index = precisionLb;
                             measuring.stage = precisionLb;
@@ -540,7 +540,7 @@ public class ScaleDataWorker extends BaseWorker {
                         if (isKgChanged) {
                             measuring.version = kgScaleDivision;
                             measuring.mode = lbScaleDivision;
-                            measuring.age = st2 == 1 ? 8 : 4;
+                            measuring.age = dianji == 1 ? 8 : 4;
                             measuring.kcal = precisionKg;
                             measuring.index = precisionLb;
                             measuring.stage = precisionLb;
