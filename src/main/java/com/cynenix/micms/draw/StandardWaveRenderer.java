@@ -80,7 +80,7 @@ public class StandardWaveRenderer extends WaveRenderer {
     @Override
     public void drawCalibrationPulse(Canvas canvas, int waveColor, float gain) {
         final float pixelSpace = waveData.getPixelsPerUnit();
-        final float halfTimeScale = pixelSpace / 3.0f;
+        final float pulseStep = pixelSpace / 3.0f;
         final float amplitudeScale = pixelSpace * gain / 5.0f;
         Point startPoint = new Point();
         startPoint.x = waveData.getArea().left;
@@ -99,23 +99,23 @@ public class StandardWaveRenderer extends WaveRenderer {
         float[] points = new float[20];
         points[0] = 0;
         points[1] = startPoint.y;
-        points[2] = halfTimeScale;
+        points[2] = pulseStep;
         points[3] = startPoint.y;
-        points[4] = halfTimeScale;
+        points[4] = pulseStep;
         points[5] = startPoint.y;
-        points[6] = halfTimeScale;
+        points[6] = pulseStep;
         points[7] = startPoint.y - amplitudeScale;
-        points[8] = halfTimeScale;
+        points[8] = pulseStep;
         points[9] = startPoint.y - amplitudeScale;
-        points[10] = halfTimeScale * 2;
+        points[10] = pulseStep * 2;
         points[11] = startPoint.y - amplitudeScale;
-        points[12] = halfTimeScale * 2;
+        points[12] = pulseStep * 2;
         points[13] = startPoint.y - amplitudeScale;
-        points[14] = halfTimeScale * 2;
+        points[14] = pulseStep * 2;
         points[15] = startPoint.y;
-        points[16] = halfTimeScale * 2;
+        points[16] = pulseStep * 2;
         points[17] = startPoint.y;
-        points[18] = halfTimeScale * 3;
+        points[18] = pulseStep * 3;
         points[19] = startPoint.y;
 
         canvas.drawLines(points, pluseWavePaint);
