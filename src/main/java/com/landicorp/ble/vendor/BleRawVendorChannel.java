@@ -105,7 +105,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                     // not. writeSuccess carries the result.
                     writeLock.notify();
                 } else if (characteristic.getUuid().equals(DATA_CHARACTERISTIC_UUID)) {
-                    String msg2 = "onCharacteristicWrite..." + characteristic.getUuid() + ",status=" + status;
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         // Only successful writes move the burst handshake forward, one step per
                         // write: 0, 1, 2 (burst started), 3, then 4 (complete). The same state is
@@ -129,7 +128,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (characteristic.getUuid().equals(DATA_CHARACTERISTIC_UUID)) {
-                String msg = "onCharacteristicChanged len:" + characteristic.getValue().length;
                 // Result 3 covers the first two handshake steps and result 4 the last two. Any
                 // other result leaves burstState unchanged.
                 int result = transmitter.onData(characteristic.getValue(), 0, characteristic.getValue().length, burstTarget);
@@ -171,7 +169,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (descriptor.getCharacteristic().getUuid().equals(READ_CHARACTERISTIC_UUID)) {
                         if (!transmitter.enableNotifications(gatt, airPatchCharacteristic)) {
-                            String msg = "[XXX] airPatch characteristic enable failure." + HEALTH_DESCRIPTOR_UUID;
                             descriptorEnabled = false;
                             descriptorFailed = true;
                             descriptorLock.notify();
@@ -184,7 +181,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                             burstState = 0;
                             burstComplete = false;
                         } else {
-                            String msg = "[XXX]enableReliableBurstTransmit failure." + descriptor.getCharacteristic().getUuid();
                             descriptorEnabled = false;
                             descriptorFailed = true;
                             descriptorLock.notify();
@@ -193,7 +189,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                         // If health notifications cannot be started, the burst is enabled right
                         // here. A device without the health characteristic still finishes setup.
                         if (!enableHealthNotifications(gatt)) {
-                            String msg = "[XXX] healthPatch characteristic enable failure." + HEALTH_DESCRIPTOR_UUID;
                             if (transmitter.enableBurst()) {
                                 descriptorEnabled = true;
                                 descriptorFailed = false;
@@ -201,20 +196,17 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                                 burstState = 0;
                                 burstComplete = false;
                             } else {
-                                String msgx = "[XXX]enableReliableBurstTransmit failure." + descriptor.getCharacteristic().getUuid();
                                 descriptorEnabled = false;
                                 descriptorFailed = true;
                                 descriptorLock.notify();
                             }
                         }
                     } else {
-                        String msgx = "[XXX]onDescriptorWrite wrong object." + descriptor.getCharacteristic().getUuid();
                         descriptorEnabled = false;
                         descriptorFailed = true;
                         descriptorLock.notify();
                     }
                 } else {
-                    String msg = "[XXX]onDescriptorWrite failure." + descriptor.getUuid();
                     descriptorEnabled = false;
                     descriptorFailed = true;
                     descriptorLock.notify();
@@ -230,7 +222,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     primaryService = gatt.getService(PRIMARY_SERVICE_UUID);
                     if (primaryService == null) {
-                        String msg = "[XXX] no this server UUID." + PRIMARY_SERVICE_UUID;
                         descriptorEnabled = false;
                         descriptorFailed = true;
                         descriptorLock.notify();
@@ -240,14 +231,12 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                         pendingUuids.clear();
                         readCharacteristic = primaryService.getCharacteristic(READ_CHARACTERISTIC_UUID);
                         if (readCharacteristic == null) {
-                            String msg = "[XXX] no this characteristic UUID:" + READ_CHARACTERISTIC_UUID;
                             descriptorEnabled = false;
                             descriptorFailed = true;
                             descriptorLock.notify();
                         } else {
                             readDescriptor = readCharacteristic.getDescriptor(HEALTH_DESCRIPTOR_UUID);
                             if (readDescriptor == null) {
-                                String msg = "[XXX] no this characteristic descriptor." + HEALTH_DESCRIPTOR_UUID;
                                 descriptorEnabled = false;
                                 descriptorFailed = true;
                                 descriptorLock.notify();
@@ -256,7 +245,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                                         && readDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                                         && gatt.writeDescriptor(readDescriptor))
                                         ) {
-                                    String msg = "[XXX] read characteristic enable failure." + READ_CHARACTERISTIC_UUID;
                                     descriptorEnabled = false;
                                     descriptorFailed = true;
                                     descriptorLock.notify();
@@ -266,7 +254,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
 
                         airPatchCharacteristic = primaryService.getCharacteristic(DATA_CHARACTERISTIC_UUID);
                         if (airPatchCharacteristic == null) {
-                            String msg = "[XXX] no this airPatch characteristic UUID:" + DATA_CHARACTERISTIC_UUID;
                             descriptorEnabled = false;
                             descriptorFailed = true;
                             descriptorLock.notify();
@@ -319,7 +306,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
         }
 
         int mtu = transmitter.getMtuSize();
-        String msg = "MTU_SIZE = " + mtu;
 
         if (input == null) {
             return -1;
@@ -363,7 +349,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                 System.arraycopy(input, offset, writeBuffer, 0, size);
                 writeSuccess = false;
 
-                msg = ">>> Ready to writeCharacteristic...size = " + writeBuffer.length;
                 if (!transmitter.sendPacket(writeBuffer, c)) {
                     return -3;
                 }
@@ -373,7 +358,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
                     // s timeout writeSuccess is still false, and the method returns -5.
                     writeLock.wait(6000L);
                 } catch (Exception e) {
-                    msg = "mBTWriteLock wait interrupt 3: " + e.toString();
                     e.printStackTrace();
                     return -4;
                 }
@@ -401,7 +385,6 @@ public class BleRawVendorChannel extends BleCommunicationBase {
 
         healthDescriptor = healthCharacteristic.getDescriptor(HEALTH_DESCRIPTOR_UUID);
         if (healthDescriptor == null) {
-            String msg = "[XXX] no this health characteristic descriptor." + HEALTH_DESCRIPTOR_UUID;
             return false;
         }
         if (!gatt.setCharacteristicNotification(healthCharacteristic, true)) {
