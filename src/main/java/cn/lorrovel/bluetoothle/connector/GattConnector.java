@@ -50,8 +50,6 @@ abstract class GattConnector extends BluetoothGattCallback {
         if ("Nexus 5".equals(module)) {
             minConnectInterval = 2500;
         }
-        final String moduleInfo = "module:" + module;
-
     }
 
 

@@ -46,8 +46,7 @@ public class BalanceScaleWorker extends BaseWorker {
             this.sendIndex = 0;
             List<byte[]> packetList = this.sendQueue.get(0).packets;
             this.sending = true;
-            byte[] bArr = packetList.get(this.sendIndex);
-            writeData(bArr, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(packetList.get(this.sendIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -244,10 +243,9 @@ public class BalanceScaleWorker extends BaseWorker {
                     // this upload as the end of a measurement.
                     this.weightData.athlete = true;
                     publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this.weightData.clone());
-                    BodyFatData bodyFatData = null;
                     // Clearing weightData makes the next measurement start from a new BodyFatData,
                     // with weight and temperature compared against zero.
-                    this.weightData = bodyFatData;
+                    this.weightData = null;
                     return;
                 }
                 // Type 193 packets are forwarded only between a result and the next in-progress
@@ -348,8 +346,7 @@ public class BalanceScaleWorker extends BaseWorker {
         // 204) removes it.
         if (packets != null) {
             this.sending = true;
-            byte[] bArr = packets.get(this.sendIndex);
-            writeData(bArr, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(packets.get(this.sendIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
