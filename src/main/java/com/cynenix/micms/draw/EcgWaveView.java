@@ -242,16 +242,16 @@ public class EcgWaveView extends View {
      */
     public void setStartTime(float startTime) {
 
-        int endTime = samples.length - pointsPerScreen;
-        if (endTime < 0) {
+        int lastStart = samples.length - pointsPerScreen;
+        if (lastStart < 0) {
             startTime = 0;
-        } else if (samplesPerUnit * startTime > endTime) {
-            startTime = (float) endTime / samplesPerUnit;
+        } else if (samplesPerUnit * startTime > lastStart) {
+            startTime = (float) lastStart / samplesPerUnit;
         }
-        int waveLen = waveData.getArea().height() / 2;
+        int halfHeight = waveData.getArea().height() / 2;
 
         // Resets the scroll once the combined offset exceeds half the wave area's height.
-        if (Math.abs(scrollOffset + scrollBase) > waveLen) {
+        if (Math.abs(scrollOffset + scrollBase) > halfHeight) {
             scrollOffset = 0;
         }
         this.startTime = startTime;
