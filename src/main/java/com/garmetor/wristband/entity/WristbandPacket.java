@@ -58,10 +58,10 @@ public class WristbandPacket {
         off += baseBytes.length;
         BaseConfig baseInfo = new BaseConfig(baseBytes);
 
-        byte[] hea1Bytes = new byte[5];
-        System.arraycopy(bytes, off, hea1Bytes, 0, hea1Bytes.length);
-        off += hea1Bytes.length;
-        HealthConfig hea1Info = new HealthConfig(hea1Bytes);
+        byte[] healthBytes = new byte[5];
+        System.arraycopy(bytes, off, healthBytes, 0, healthBytes.length);
+        off += healthBytes.length;
+        HealthConfig healthInfo = new HealthConfig(healthBytes);
 
         byte[] pairBytes = new byte[2];
         System.arraycopy(bytes, off, pairBytes, 0, pairBytes.length);

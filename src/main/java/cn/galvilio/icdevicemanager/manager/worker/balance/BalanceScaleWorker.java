@@ -262,9 +262,9 @@ public class BalanceScaleWorker extends BaseWorker {
                 }
                 return;
             }
-            Integer pointer = (Integer) entry.get("type");
+            Integer ackType = (Integer) entry.get("type");
             Integer isSuccess = (Integer) entry.get("state");
-            Logger.debug(ScaleWorker.class.getName(), "type : " + pointer + "\t" + isSuccess);
+            Logger.debug(ScaleWorker.class.getName(), "type : " + ackType + "\t" + isSuccess);
             // An acknowledgement always refers to the head batch. With an empty queue it is
             // ignored.
             if (this.sendQueue.size() > 0) {
@@ -272,14 +272,14 @@ public class BalanceScaleWorker extends BaseWorker {
                 // Only types 2, 3 and 4 report a setting result. These match the encode codes for
                 // user info (2), time sync (3) and unit (4). Any other type still removes the head
                 // batch.
-                if (pointer.intValue() == 2 || pointer.intValue() == 3 || pointer.intValue() == 4) {
+                if (ackType.intValue() == 2 || ackType.intValue() == 3 || ackType.intValue() == 4) {
                     ICConstant.ICSettingCallBackCode code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
                     if (isSuccess.intValue() == 0) {
                         code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed;
                     }
                     // A successful time sync acknowledgement publishes the connected event, at
                     // most once per start() because of connectNotified.
-                    if (pointer.intValue() == 3 && !this.connectNotified && code == ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess) {
+                    if (ackType.intValue() == 3 && !this.connectNotified && code == ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess) {
                         this.connectNotified = true;
                         publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
                     }
