@@ -46,8 +46,7 @@ public class BalanceScaleWorker extends BaseWorker {
             this.sendIndex = 0;
             List<byte[]> packetList = this.sendQueue.get(0).packets;
             this.sending = true;
-            byte[] bArr = packetList.get(this.sendIndex);
-            writeData(bArr, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(packetList.get(this.sendIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
@@ -244,29 +243,28 @@ public class BalanceScaleWorker extends BaseWorker {
                     // this upload as the end of a measurement.
                     this.weightData.athlete = true;
                     publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, this.weightData.clone());
-                    BodyFatData bodyFatData = null;
                     // Clearing weightData makes the next measurement start from a new BodyFatData,
                     // with weight and temperature compared against zero.
-                    this.weightData = bodyFatData;
+                    this.weightData = null;
                     return;
                 }
                 // Type 193 packets are forwarded only between a result and the next in-progress
                 // reading. Their x and y go into count and precision.
                 if (packetType.intValue() == 193 && this.measuring) {
-                    Integer integyerX = (Integer) entry.get("x");
-                    Integer integyerY = (Integer) entry.get("y");
+                    Integer x = (Integer) entry.get("x");
+                    Integer y = (Integer) entry.get("y");
                     BaseData weightData = new BaseData();
                     weightData.setTimestamp(System.currentTimeMillis() / 1000);
-                    weightData.setCount(integyerX);
-                    weightData.setPrecision(integyerY);
+                    weightData.setCount(x);
+                    weightData.setPrecision(y);
                     publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeUploadData, weightData);
                     return;
                 }
                 return;
             }
-            Integer pointer = (Integer) entry.get("type");
+            Integer ackType = (Integer) entry.get("type");
             Integer isSuccess = (Integer) entry.get("state");
-            Logger.debug(ScaleWorker.class.getName(), "type : " + pointer + "\t" + isSuccess);
+            Logger.debug(ScaleWorker.class.getName(), "type : " + ackType + "\t" + isSuccess);
             // An acknowledgement always refers to the head batch. With an empty queue it is
             // ignored.
             if (this.sendQueue.size() > 0) {
@@ -274,14 +272,14 @@ public class BalanceScaleWorker extends BaseWorker {
                 // Only types 2, 3 and 4 report a setting result. These match the encode codes for
                 // user info (2), time sync (3) and unit (4). Any other type still removes the head
                 // batch.
-                if (pointer.intValue() == 2 || pointer.intValue() == 3 || pointer.intValue() == 4) {
+                if (ackType.intValue() == 2 || ackType.intValue() == 3 || ackType.intValue() == 4) {
                     ICConstant.ICSettingCallBackCode code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess;
                     if (isSuccess.intValue() == 0) {
                         code = ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeFailed;
                     }
                     // A successful time sync acknowledgement publishes the connected event, at
                     // most once per start() because of connectNotified.
-                    if (pointer.intValue() == 3 && !this.connectNotified && code == ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess) {
+                    if (ackType.intValue() == 3 && !this.connectNotified && code == ICConstant.ICSettingCallBackCode.ICSettingCallBackCodeSuccess) {
                         this.connectNotified = true;
                         publishUploadEvent(ICWUploadEvent.ICWUploadEventType.ICWUploadEventTypeConnected, null);
                     }
@@ -348,8 +346,7 @@ public class BalanceScaleWorker extends BaseWorker {
         // 204) removes it.
         if (packets != null) {
             this.sending = true;
-            byte[] bArr = packets.get(this.sendIndex);
-            writeData(bArr, "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
+            writeData(packets.get(this.sendIndex), "0000FFB0-0000-1000-8000-00805F9B34FB", "0000FFB1-0000-1000-8000-00805F9B34FB", ICBlePWriteDataModel.ICBlePWriteDataType.ICBlePWriteDataTypeWriteWithResponse);
         }
     }
 
