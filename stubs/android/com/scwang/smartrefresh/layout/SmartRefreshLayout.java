@@ -1,6 +1,6 @@
 // Stand-in for SmartRefreshLayout 1.x (com.scwang.smartrefresh.layout), which no registry serves:
-// only the members the app's code calls, under the names it calls them by. The pull-to-refresh
-// itself is AndroidX's SwipeRefreshLayout; this layout has no load-more footer.
+// only the members the app's code calls. The pull-to-refresh itself is AndroidX's
+// SwipeRefreshLayout; this layout has no load-more footer.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -8,10 +8,9 @@ import android.util.AttributeSet;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-public class SmartRefreshLayout extends SwipeRefreshLayout implements j {
+public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLayout {
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -20,34 +19,35 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements j {
     /**
      * Whether pulling up loads more; there is nothing to load more here.
      */
-    public void A(boolean enableLoadMore) {
+    public void setEnableLoadMore(boolean enableLoadMore) {
     }
 
     /**
-     * The listener told when the user pulls down to refresh.
+     * The listener told when the user pulls down to refresh. (Inside this class the simple name
+     * OnRefreshListener is SwipeRefreshLayout's own listener type.)
      */
-    public void D(d_2 listener) {
-        setOnRefreshListener(() -> listener.q(this));
+    public void setOnRefreshListener(com.scwang.smartrefresh.layout.listener.OnRefreshListener listener) {
+        setOnRefreshListener(() -> listener.onRefresh(this));
     }
 
     /**
      * Whether pulling down refreshes.
      */
-    public void d(boolean enableRefresh) {
+    public void setEnableRefresh(boolean enableRefresh) {
         setEnabled(enableRefresh);
     }
 
     /**
      * Ends the refresh now.
      */
-    public void s() {
+    public void finishRefresh() {
         setRefreshing(false);
     }
 
     /**
      * Ends the refresh after the given delay in ms.
      */
-    public void a(int delayMillis) {
+    public void finishRefresh(int delayMillis) {
         postDelayed(() -> setRefreshing(false), delayMillis);
     }
 }

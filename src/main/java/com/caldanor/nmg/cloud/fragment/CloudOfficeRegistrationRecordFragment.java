@@ -39,8 +39,8 @@ import com.caldanor.nmg.ui.activity.WebBrowserActivity;
 import com.caldanor.nmg.util.DialogUtil;
 import com.caldanor.nmg.view.HealthCodeLoadContainer;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 /**
  * @desc   : 问诊挂号历史、问诊处方历史记录
  */
-public class CloudOfficeRegistrationRecordFragment  extends BaseFragment implements d_2, OnLoadMoreListener {
+public class CloudOfficeRegistrationRecordFragment  extends BaseFragment implements OnRefreshListener, OnLoadMoreListener {
 
     @BindView(R.id.root_layout)
     ConstraintLayout rootLayout;
@@ -150,7 +150,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         recordAdapter = new CloudRegistrationRecordListAdapter(itemLayoutId, pageType);
         rvList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         rvList.setAdapter(recordAdapter);
-        swipeRefresh.D(this);
+        swipeRefresh.setOnRefreshListener(this);
         recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
         recordAdapter.getLoadMoreModule().setOnLoadMoreListener(this);
         recordAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(false);
@@ -461,7 +461,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                         // unbind nulls the bound views, so a response arriving after that finds
                         // swipeRefresh null.
                         if (swipeRefresh != null) {
-                            swipeRefresh.s();
+                            swipeRefresh.finishRefresh();
                         }
                         DialogUtil.dismissLoading();
                         showLoadError(exception.msg);
@@ -473,7 +473,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                             return;
                         }
                         if (swipeRefresh != null) {
-                            swipeRefresh.s();
+                            swipeRefresh.finishRefresh();
                         }
                         DialogUtil.dismissLoading();
                         String msg = baseCloudBean.getMsg();
@@ -506,10 +506,10 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
     }
 
     @Override
-    public void q(@NonNull j refreshLayout) {
+    public void onRefresh(@NonNull RefreshLayout refreshLayout) {
         if (!CaldanorNetUtil.isNetworkAvailable(mContext)) {
             ToastUtil.showToastRes(R.string.network_error, false);
-            swipeRefresh.s();
+            swipeRefresh.finishRefresh();
             return;
         }
         isRefreshing = true;

@@ -21,8 +21,8 @@ import com.caldanor.nmg.base.BaseActivity;
 import com.caldanor.nmg.bean.AppointmentCityBean;
 import com.caldanor.nmg.bean.AppointmentHospitalBean;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,10 +105,10 @@ public class AppointmentRegisterActivity extends BaseActivity {
                 finish();
             }
         });
-        swipRefresh.A(false);
-        swipRefresh.D(new d_2() {
+        swipRefresh.setEnableLoadMore(false);
+        swipRefresh.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void q(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 if (pageType == 1) {
 
 

@@ -27,18 +27,18 @@ import com.caldanor.nmg.bean.BaseResult
 import com.caldanor.nmg.bean.HealthyInfoListBean
 import com.caldanor.nmg.util.DialogUtil
 import com.caldanor.nmg.util.EntranceRouter
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.d_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_dashboard.*
 import org.greenrobot.eventbus.EventBus
 
 /**
- * The overrides onLoadMore, q and onItemClick below implement these interfaces: load more, pull
+ * The overrides onLoadMore, onRefresh and onItemClick below implement these interfaces: load more, pull
  * to refresh and item click.
  */
-class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListener, d_2 {
+class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListener, OnRefreshListener {
     private var showType = 0
     private var searchContent = ""
     private var category = ""
@@ -113,14 +113,14 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
 
     private fun initRefreshLayout() {
         // Only showType 0 registers this fragment as the refresh listener, so other types never
-        // reach q.
+        // reach onRefresh.
         if (showType == 0) {
-            dashRefresh?.d(true)
-            dashRefresh?.A(false)
-            dashRefresh?.D(this)
+            dashRefresh?.setEnableRefresh(true)
+            dashRefresh?.setEnableLoadMore(false)
+            dashRefresh?.setOnRefreshListener(this)
         } else {
-            dashRefresh?.d(false)
-            dashRefresh?.A(false)
+            dashRefresh?.setEnableRefresh(false)
+            dashRefresh?.setEnableLoadMore(false)
         }
         rv_dashView?.layoutManager = LinearLayoutManager(context)
     }
@@ -160,7 +160,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
         super.onDestroy()
     }
 
-    override fun q(refreshLayout: j) { //下拉刷新
+    override fun onRefresh(refreshLayout: RefreshLayout) { //下拉刷新
         EventBus.getDefault().post(EventMessage<Any>(9))
         // The reload starts refreshDelay (1000 ms) after the pull. Handler() posts to the looper
         // of the calling thread.
@@ -196,7 +196,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                             // showLoading is always false at this point, so the toast appears on
                             // every refresh failure.
                             if (!showLoading) ToastUtil.showMessage("加载失败")
-                            dashRefresh?.a(refreshDelay)
+                            dashRefresh?.finishRefresh(refreshDelay)
                         } else {
                             page--
                             dashAdapter.loadMoreModule.loadMoreFail()
@@ -226,12 +226,12 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                     if (itemBean.size == 0) {
                         dashAdapter.setList(itemBean)
                         predash?.visibility = View.GONE
-                        dashRefresh?.a(refreshDelay)
+                        dashRefresh?.finishRefresh(refreshDelay)
                         dashAdapter.loadMoreModule.isEnableLoadMore = false
                     } else {
                         predash?.visibility = View.GONE
                         dashAdapter.setList(itemBean)
-                        dashRefresh?.a(refreshDelay)
+                        dashRefresh?.finishRefresh(refreshDelay)
                         if (healthyData.getItem().isEnd()) {
                             dashAdapter.loadMoreModule.isEnableLoadMore = false
                         } else {
@@ -261,7 +261,7 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
     /** No page came: a refresh ends, and a load more fails and takes its page back. */
     private fun endWithoutPage() {
         if (refresh) {
-            dashRefresh?.a(refreshDelay)
+            dashRefresh?.finishRefresh(refreshDelay)
         } else {
             page--
             dashAdapter.loadMoreModule.loadMoreFail()

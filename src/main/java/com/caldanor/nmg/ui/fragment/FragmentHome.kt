@@ -58,9 +58,9 @@ class FragmentHome : BaseFragment() {
         homeAdapter = HomePageAdapter(homeList)
         rvList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rvList.adapter = homeAdapter
-        swipRefresh.A(false)
+        swipRefresh.setEnableLoadMore(false)
         //刷新监听
-        swipRefresh.D {
+        swipRefresh.setOnRefreshListener { _ ->
             loadCachedHome(false)
             loadUserAuthInfo()
         }
@@ -319,7 +319,7 @@ class FragmentHome : BaseFragment() {
                     HomeBean::class.java
                 )
                 renderHomeBean(homeBean, true)
-                swipRefresh?.s();
+                swipRefresh?.finishRefresh();
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -23,8 +23,8 @@ import com.caldanor.nmg.bean.UserAuthInfoBean
 import com.caldanor.nmg.util.AssetReader
 import com.caldanor.nmg.util.JsonSpanUtil
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.a.j
-import com.scwang.smartrefresh.layout.c.d_2
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
@@ -46,13 +46,13 @@ class FragmentHomeV2 : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rvList).adapter = homeAdapter
         requireView().findViewById<RecyclerView>(R.id.rvList).layoutManager =
             LinearLayoutManager(hostContext, LinearLayoutManager.VERTICAL, false)
-        requireView().findViewById<SmartRefreshLayout>(R.id.swipRefresh).A(false)
+        requireView().findViewById<SmartRefreshLayout>(R.id.swipRefresh).setEnableLoadMore(false)
         requireView().findViewById<SmartRefreshLayout>(R.id.swipRefresh)
-            .D(object : d_2 {
+            .setOnRefreshListener(object : OnRefreshListener {
 
                 // Pull-to-refresh reads the same bundled "homedata" asset again, not the network,
                 // so a refresh rebinds identical content.
-                override fun q(it: j) {
+                override fun onRefresh(it: RefreshLayout) {
                     loadHomeCache(false)
                 }
             })
@@ -102,10 +102,10 @@ class FragmentHomeV2 : BaseFragment() {
                     HomeBean::class.java
                 )
                 bindHomeData(bean, true)
-                // s() on the refresh layout is reached only after data was bound. An empty asset
+                // finishRefresh() on the refresh layout is reached only after data was bound. An empty asset
                 // or an exception skips it.
                 val refreshLayout=view?.findViewById<SmartRefreshLayout>(R.id.swipRefresh)
-                refreshLayout?.s()
+                refreshLayout?.finishRefresh()
             }
         } catch (e: Exception) {
             e.printStackTrace()
