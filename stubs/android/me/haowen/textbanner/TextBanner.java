@@ -13,14 +13,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import me.haowen.textbanner.b.a_2;
+import me.haowen.textbanner.adapter.BaseAdapter;
 
 public class TextBanner extends FrameLayout {
     private static final long FLIP_INTERVAL_MS = 3000L;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable flip = this::showNext;
-    private a_2<?> adapter;
+    private BaseAdapter<?> adapter;
     private View itemView;
     private int position;
 
@@ -28,7 +28,7 @@ public class TextBanner extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(a_2<?> adapter) {
+    public void setAdapter(BaseAdapter<?> adapter) {
         handler.removeCallbacks(flip);
         removeAllViews();
         this.adapter = adapter;
@@ -37,8 +37,8 @@ public class TextBanner extends FrameLayout {
         if (adapter == null || adapter.getCount() == 0) {
             return;
         }
-        itemView = adapter.d(this);
-        adapter.c(itemView, 0);
+        itemView = adapter.onCreateView(this);
+        adapter.onBindViewData(itemView, 0);
         addView(itemView);
         scheduleFlip();
     }
@@ -55,7 +55,7 @@ public class TextBanner extends FrameLayout {
             return;
         }
         position = (position + 1) % adapter.getCount();
-        adapter.c(itemView, position);
+        adapter.onBindViewData(itemView, position);
         scheduleFlip();
     }
 

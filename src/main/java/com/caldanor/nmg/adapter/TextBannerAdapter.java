@@ -12,9 +12,9 @@ import com.caldanor.nmg.R;
 
 import java.util.List;
 
-import me.haowen.textbanner.b.a_2;
+import me.haowen.textbanner.adapter.BaseAdapter;
 
-public class TextBannerAdapter extends a_2<Pair<String, String>> {
+public class TextBannerAdapter extends BaseAdapter<Pair<String, String>> {
 
     private OnItemClickListener listener;
 
@@ -23,9 +23,9 @@ public class TextBannerAdapter extends a_2<Pair<String, String>> {
     }
 
     @Override
-    public void c(@NonNull View view, final int position) {
+    public void onBindViewData(@NonNull View view, final int position) {
         TextView tvTitle = view.findViewById(R.id.tvTitle);
-        tvTitle.setText(f(position).second);
+        tvTitle.setText(getItem(position).second);
         // The listener field is read at click time, so a listener set after binding still fires,
         // and clicks before any listener is set do nothing.
         view.setOnClickListener(v -> {
@@ -36,8 +36,8 @@ public class TextBannerAdapter extends a_2<Pair<String, String>> {
     }
 
     @Override
-    public View d(@NonNull ViewGroup parent) {
-        return b.inflate(R.layout.search_text_banner_custom_item, parent, false);
+    public View onCreateView(@NonNull ViewGroup parent) {
+        return mInflater.inflate(R.layout.search_text_banner_custom_item, parent, false);
     }
 
     public void setOnItemClickListener(OnItemClickListener listener){

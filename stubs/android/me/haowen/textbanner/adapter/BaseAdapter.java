@@ -1,7 +1,8 @@
 // Stand-in for the TextBanner library (me.haowen.textbanner), which no registry serves.
-// Only the members the app's code calls; the short names are the ones the callers use.
-// The adapter base class of TextBanner: d(...) makes an item view, c(...) binds it.
-package me.haowen.textbanner.b;
+// Only the members the app's code calls.
+// The adapter base class of TextBanner: onCreateView(...) makes an item view, onBindViewData(...)
+// binds it.
+package me.haowen.textbanner.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -10,13 +11,13 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-public abstract class a_2<T> {
+public abstract class BaseAdapter<T> {
     /** Inflater for item views, made from the constructor's context. */
-    protected LayoutInflater b;
+    protected LayoutInflater mInflater;
     private final List<T> items;
 
-    public a_2(Context context, List<T> items) {
-        this.b = LayoutInflater.from(context);
+    public BaseAdapter(Context context, List<T> items) {
+        this.mInflater = LayoutInflater.from(context);
         this.items = items;
     }
 
@@ -26,13 +27,13 @@ public abstract class a_2<T> {
     }
 
     /** The item at position. */
-    public T f(int position) {
+    public T getItem(int position) {
         return items.get(position);
     }
 
     /** Creates an item view for parent (not attached). */
-    public abstract View d(ViewGroup parent);
+    public abstract View onCreateView(ViewGroup parent);
 
     /** Binds the item at position into view. */
-    public abstract void c(View view, int position);
+    public abstract void onBindViewData(View view, int position);
 }
