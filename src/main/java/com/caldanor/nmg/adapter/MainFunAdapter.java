@@ -2,7 +2,7 @@ package com.caldanor.nmg.adapter;
 
 import android.widget.ImageView;
 
-import com.baidu.idl.face.platform.k.e_2;
+import com.baidu.idl.face.platform.utils.DensityUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.caldanor.core.glide.ImageLoader;
@@ -20,7 +20,7 @@ public class MainFunAdapter extends BaseQuickAdapter<HomeFragmentData.ItemBeanX.
     protected void convert(BaseViewHolder helper, HomeFragmentData.ItemBeanX.StrategyBean.ItemBean item) {
         helper.setText(R.id.tv_function_name, item.getName());
         //名称宽度为屏幕尺寸的四分之一减去20dp
-        helper.getView(R.id.tv_function_name).getLayoutParams().width=MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels/4-e_2.a(getContext(),20);
+        helper.getView(R.id.tv_function_name).getLayoutParams().width=MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels/4-DensityUtils.dip2px(getContext(),20);
         ImageLoader.loadImage(getContext(), item.getFrontPath(), (ImageView) helper.getView(R.id.iv_function_icon));
     }
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.baidu.idl.face.platform.k.e_2
+import com.baidu.idl.face.platform.utils.DensityUtils
 import com.caldanor.core.event.EventMessage
 import com.caldanor.core.util.DisplayUtil
 import com.caldanor.nmg.R
@@ -159,16 +159,16 @@ class FragmentInformation: BaseFragment() {
         cannel.visibility = View.GONE
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            e_2.a(
+            DensityUtils.dip2px(
                 hostContext,
                 30f
             )
         )
         params.setMargins(
-            e_2.a(
+            DensityUtils.dip2px(
                 context,
                 18f
-            ), 0, e_2.a(
+            ), 0, DensityUtils.dip2px(
                 context, 18f
             ), 0
         )

@@ -6,10 +6,10 @@ package com.baidu.idl.face.platform.strategy;
 import android.content.Context;
 
 import com.baidu.idl.face.platform.FaceConfig;
-import com.baidu.idl.face.platform.e_2;
+import com.baidu.idl.face.platform.ILivenessStrategy;
 import com.baidu.idl.facesdk.FaceTracker;
 
-public class FaceLivenessStrategyExtModule implements e_2 {
+public class FaceLivenessStrategyExtModule implements ILivenessStrategy {
 
     private FaceConfig config;
 
@@ -17,7 +17,7 @@ public class FaceLivenessStrategyExtModule implements e_2 {
     }
 
     /** Takes the liveness config. */
-    public void r(FaceConfig config) {
+    public void setConfigValue(FaceConfig config) {
         this.config = config;
     }
 }

@@ -2,5 +2,5 @@
 // which no registry serves. The app's code only passes it on.
 package com.baidu.idl.face.platform;
 
-public interface c_2 {
+public interface IDetectStrategy {
 }

@@ -6,18 +6,18 @@ package com.baidu.idl.face.platform.strategy;
 import android.content.Context;
 
 import com.baidu.idl.face.platform.FaceConfig;
-import com.baidu.idl.face.platform.c_2;
+import com.baidu.idl.face.platform.IDetectStrategy;
 import com.baidu.idl.facesdk.FaceTracker;
 
-public class b_2 implements c_2 {
+public class FaceDetectStrategyExtModule implements IDetectStrategy {
 
     private FaceConfig config;
 
-    public b_2(Context context, FaceTracker tracker) {
+    public FaceDetectStrategyExtModule(Context context, FaceTracker tracker) {
     }
 
     /** Takes the detection config. */
-    public void q(FaceConfig config) {
+    public void setConfigValue(FaceConfig config) {
         this.config = config;
     }
 }

@@ -2,5 +2,5 @@
 // registry serves. The app's code only passes it on.
 package com.baidu.idl.face.platform;
 
-public interface e_2 {
+public interface ILivenessStrategy {
 }
