@@ -58,20 +58,16 @@ public class BannerView extends FrameLayout {
     }
 
     /**
-     * Page layout: pages are pageMarginDp / 2 apart; when showSidePages is true the pager is
-     * padded by pageMarginDp on the left and right so the neighbouring pages show at the edges.
-     * transformer is applied to every page as it scrolls.
+     * Shows the neighbouring pages at the left and right edges: the pager is padded by showWidthDp
+     * on both sides and pages are showWidthDp / 2 apart. pageTransformer is applied to every page
+     * as it scrolls, in reverse drawing order when reverseDrawingOrder is true.
      */
-    public void f(int pageMarginDp, boolean showSidePages, ViewPager.PageTransformer transformer) {
-        int marginPx = Math.round(pageMarginDp * getResources().getDisplayMetrics().density);
+    public void setShowLeftAndRightPage(int showWidthDp, boolean reverseDrawingOrder, ViewPager.PageTransformer pageTransformer) {
+        int marginPx = Math.round(showWidthDp * getResources().getDisplayMetrics().density);
         pager.setPageMargin(marginPx / 2);
-        if (showSidePages) {
-            pager.setClipToPadding(false);
-            pager.setPadding(marginPx, 0, marginPx, 0);
-        } else {
-            pager.setPadding(0, 0, 0, 0);
-        }
-        pager.setPageTransformer(false, transformer);
+        pager.setClipToPadding(false);
+        pager.setPadding(marginPx, 0, marginPx, 0);
+        pager.setPageTransformer(reverseDrawingOrder, pageTransformer);
     }
 
     /** Pauses (false) or resumes (true) the automatic page turning. */

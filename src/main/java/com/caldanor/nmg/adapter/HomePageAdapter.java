@@ -286,7 +286,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 bannerView = holder.getView(R.id.banner_view);
                 setBannerHeight(bannerView, 1);
 
-                bannerView.f(horizontalMarginDp, true, new GalleryPageTransformer());
+                bannerView.setShowLeftAndRightPage(horizontalMarginDp, true, new GalleryPageTransformer());
                 bannerView.setOnPageClickListener((v, pos) -> {
                     // pos indexes bannerDatas, the list captured at this bind.
                     EntranceRouter.openEntranceChecked(getContext(), bannerDatas.get(pos), true);
