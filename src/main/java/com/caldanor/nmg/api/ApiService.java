@@ -424,8 +424,8 @@ public interface ApiService {
     @GET
     @Headers("Domain-Name:BN")
     Observable<BaseResult<String>> queryService(@Url String url,
-                                                @Query("service") String familyCode,
-                                                @Header("st") String fromStr,
+                                                @Query("service") String service,
+                                                @Header("st") String st,
                                                 @Header("cat") String token);
 
     /**
@@ -686,16 +686,16 @@ public interface ApiService {
      * 获取第三方信息
      */
     @GET("api/v2/user/token/third/info")
-    Observable<ScanCodeBean> getThirdInfo(@Query("thc") String smsCode);
+    Observable<ScanCodeBean> getThirdInfo(@Query("thc") String scanCode);
 
     /**
      * 确认第三方登录
      */
     @GET("api/v2/user/token/third/confirm")
-    Observable<ScanCodeBean> confirmThirdToken(@Query("thc") String smsCode);
+    Observable<ScanCodeBean> confirmThirdToken(@Query("thc") String scanCode);
 
     @GET
-    Observable<ThrdCodeBean> getThirdCode(@Url String url, @Query("appId") String ticket,
+    Observable<ThrdCodeBean> getThirdCode(@Url String url, @Query("appId") String appId,
                                           @Query("exchangeToken") String token);
 
     /**
@@ -777,7 +777,7 @@ public interface ApiService {
      * 保存疫苗\核酸信息接口
      */
     @POST("api/v2/rat/inform/save")
-    Observable<BaseResult<VisitorInformationResultBean>> savePlagueInformation(@Header("relationId") String galaxyId,
+    Observable<BaseResult<VisitorInformationResultBean>> savePlagueInformation(@Header("relationId") String relationId,
                                                                                @Body RequestBody body,
                                                                                @Header("cityCode") String cityCode);
 
@@ -785,7 +785,7 @@ public interface ApiService {
      * 获取疫苗/核酸通行证
      */
     @GET("api/v2/rat/inform/get")
-    Observable<BaseResult<PlagueInformationBean>> getPlagueInformation(@Header("relationId") String galaxyId,
+    Observable<BaseResult<PlagueInformationBean>> getPlagueInformation(@Header("relationId") String relationId,
                                                                        @Header("cityCode") String cityCode);
 
     /**
@@ -809,10 +809,10 @@ public interface ApiService {
      */
     @POST()
     Observable<BaseResult<RegisterCardBean>> getRegisterCard(@Url String url,
-                                                             @Header("relationId") String galaxyId,
+                                                             @Header("relationId") String relationId,
                                                              @Header("cityCode") String cityCode,
-                                                             @Header("APPID") String department,
-                                                             @Header("openType") int openUrlMode);
+                                                             @Header("APPID") String appId,
+                                                             @Header("openType") int openType);
 
     /**
      * 获取互认城市（地区）
@@ -842,35 +842,35 @@ public interface ApiService {
     Observable<NationCodePersonList> searchNationCodePersons(@Query("rid") String rid);
 
     /**
-     * The first argument is the full request URL despite its name. The two int parameters are
+     * The first argument is the full request URL. The two int parameters are
      * primitives, so "id" and "type" are always sent and a missing value goes out as 0, never
      * omitted. "patId" is left out entirely when familyId is null.
      */
     @GET()
-    Observable<YJtCodeBean> getYjtCode(@Url String nationCodeToken,
+    Observable<YJtCodeBean> getYjtCode(@Url String url,
                                        @Query("patId") String familyId,
-                                       @Query("id") int sessionKey,
+                                       @Query("id") int id,
                                        @Query("type") int type);
 
     /**
      * Takes the same arguments as submitYjtCode and returns the same type. The first argument is
-     * the target URL; the second is the request body despite its name.
+     * the target URL; the second is the request body.
      */
     @POST()
-    Observable<YJtCodeBean> postYjtCode(@Url String sanFangUrl, @Body RequestBody nationCodeToken);
+    Observable<YJtCodeBean> postYjtCode(@Url String sanFangUrl, @Body RequestBody body);
 
     /**
      * Same arguments and return type as postYjtCode; which endpoint is hit depends only on the URL
      * passed in.
      */
     @POST()
-    Observable<YJtCodeBean> submitYjtCode(@Url String sanFangUrl, @Body RequestBody codeToken);
+    Observable<YJtCodeBean> submitYjtCode(@Url String sanFangUrl, @Body RequestBody body);
 
     /**
      * 获取国家码二维码
      */
     @GET("/api/v2/visitor/gjykt/qr")
-    Observable<NationCodeQr> getNationCodeQr(@Query("rid") String galaxyId);
+    Observable<NationCodeQr> getNationCodeQr(@Query("rid") String rid);
 
     /**
      * 获取自定义结果
