@@ -38,8 +38,6 @@ import com.tencent.qcloud.uikit.TUIKit
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.android.synthetic.main.activity_main.*
 
 import org.greenrobot.eventbus.Subscribe
@@ -95,12 +93,9 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      */
     private fun checkVersion() {
         isFirstInstall = KeyValueLogger.getValue("isFirstInstall", true) as Boolean
-        val currentProtocol = Ref.ObjectRef<String>()
-        currentProtocol.element = KeyValueLogger.getValue("currentProtocol", "0.0.0").toString()
-        val currentCode = Ref.IntRef()
-        currentCode.element = AppInfoUtil.getVersionCode(this)
-        val deviceId = Ref.ObjectRef<String>()
-        deviceId.element = DeviceUtil.getDeviceId(this)
+        val currentProtocol = KeyValueLogger.getValue("currentProtocol", "0.0.0").toString()
+        val currentCode = AppInfoUtil.getVersionCode(this)
+        val deviceId = DeviceUtil.getDeviceId(this)
         RetrofitManager.getInstance().createService(this, ApiService::class.java).getVersion("api/v2/channel/version/current?name=iHealth", "Android")
             .subscribeOn(
                 Schedulers.io()

@@ -14,8 +14,6 @@ import com.caldanor.nmg.MyApplication
 import com.caldanor.nmg.bean.VersionBean
 import com.caldanor.nmg.ui.dialogfragment.ProtocolChangeFragment
 
-import kotlin.jvm.internal.Ref
-
 /**
  * 版本检测的回调。服务端版本号大于本机时记下新版本并提示更新，"立即更新" 先申请存储权限
  * （请求码 257，结果交给 MainActivity 的 onPermissionsGranted / onPermissionsDenied，授权后下载）；
@@ -23,9 +21,9 @@ import kotlin.jvm.internal.Ref
  */
 class VersionObserver(
     private val activity: MainActivity,
-    private val currentProtocol: Ref.ObjectRef<String>,
-    private val currentCode: Ref.IntRef,
-    private val deviceId: Ref.ObjectRef<String>
+    private val currentProtocol: String,
+    private val currentCode: Int,
+    private val deviceId: String
 ) : BaseObserver<VersionBean>() {
 
     override fun onError(e: ApiException) {
@@ -37,13 +35,13 @@ class VersionObserver(
         if (activity.isFinishing) return
         if (bean == null || bean.code != 0 || bean.item == null) return
         val version = bean.item
-        LogUtil.log("version", "device " + deviceId.element + " local " + currentCode.element + " server " + version.versionCode)
-        if (currentCode.element < version.versionCode && !StringUtil.isEmpty(version.packagePath)) {
+        LogUtil.log("version", "device " + deviceId + " local " + currentCode + " server " + version.versionCode)
+        if (currentCode < version.versionCode && !StringUtil.isEmpty(version.packagePath)) {
             MyApplication.getInstance().version = version
             showUpdateDialog(version)
         }
         val newProtocol = version.protocol
-        if (!activity.isFirstInstallFlag() && !StringUtil.isEmpty(newProtocol) && newProtocol != currentProtocol.element) {
+        if (!activity.isFirstInstallFlag() && !StringUtil.isEmpty(newProtocol) && newProtocol != currentProtocol) {
             ProtocolChangeFragment.newInstance(newProtocol).show(activity.supportFragmentManager, "ProtocolChangeFragment")
         }
     }
