@@ -96,8 +96,8 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
     /**
      * The parameter holds a drawable id, not a relation code.
      */
-    private void loadHeadImage(int relateType, BaseViewHolder helper) {
-        ImageLoader.loadImage(getContext(), relateType, R.drawable.default_head, (ImageView) helper.getView(R.id.iv_family_header));
+    private void loadHeadImage(int drawableId, BaseViewHolder helper) {
+        ImageLoader.loadImage(getContext(), drawableId, R.drawable.default_head, (ImageView) helper.getView(R.id.iv_family_header));
     }
 
     /**
