@@ -68,7 +68,6 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
 
     public HomePageAdapter(List<MultipleItem> datas) {
         super(datas);
-        List<AppEntranceBean> datas2 = new ArrayList<>();
         screenWidth = MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
         horizontalMarginDp = 20;
         topPadding = DensityUtil.dp2px(12.0f);

@@ -44,8 +44,6 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                         // change after binding.
                         int pos = holder.getAdapterPosition();
 
-                        String s = "Level 0 item pos: " + pos;
-
                         // Branches on the expanded state at the moment of the click, not at bind
                         // time.
                         if (cityBean.isExpanded()) {
