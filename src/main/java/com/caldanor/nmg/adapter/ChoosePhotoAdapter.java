@@ -48,8 +48,8 @@ public class ChoosePhotoAdapter extends BaseAdapter {
         if (view == null) {
             holder = new PhotoViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.activity_choose_item, null, false);
-            holder.image = (ImageView) view.findViewById(R.id.choose_item_img);
-            holder.text = (TextView) view.findViewById(R.id.choose_item_text);
+            holder.image = view.findViewById(R.id.choose_item_img);
+            holder.text = view.findViewById(R.id.choose_item_text);
             view.setTag(holder);
         } else {
             holder = (PhotoViewHolder) view.getTag();

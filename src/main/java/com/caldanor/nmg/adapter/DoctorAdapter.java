@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 
@@ -31,6 +29,6 @@ public class DoctorAdapter extends BaseQuickAdapter<SearchDoctorBean.BdyBean, Ba
         helper.setText(R.id.tv_doctor_hospital, StringUtil.nullToEmpty(item.getHospitalName()) + " " + StringUtil.nullToEmpty(item.getDeptName()));
         helper.setText(R.id.tv_doctor_good_at, "擅长：" + StringUtil.nullToEmpty(item.getGoodAt()));
         ImageLoader.loadImageWithPlaceholder(getContext(), item.getIconUrl(), R.drawable.default_doctor_icon,
-                (ImageView) helper.getView(R.id.iv_doctor_icon));
+                helper.getView(R.id.iv_doctor_icon));
     }
 }

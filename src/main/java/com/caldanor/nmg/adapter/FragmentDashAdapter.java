@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -27,6 +25,6 @@ public class FragmentDashAdapter extends BaseQuickAdapter<HealthyInfoListBean.It
         helper.setText(R.id.tv_info_time, item.getUpt());
         helper.setGone(R.id.tv_info_time, inHome);
         ImageLoader.loadImageWithPlaceholder(getContext(), item.getImg(), R.drawable.default_rectangle_icon,
-                (ImageView) helper.getView(R.id.iv_info_image));
+                helper.getView(R.id.iv_info_image));
     }
 }

@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 
@@ -26,6 +24,6 @@ public class FragmentFileDataAdapter extends BaseQuickAdapter<FileDataBean.Recor
     protected void convert(BaseViewHolder helper, FileDataBean.Record.StrategyBean.RecordItemBean item) {
         helper.setText(R.id.tv_file_name, item.getName());
         ImageLoader.loadImageWithPlaceholder(getContext(), item.getFrontPath(), R.drawable.default_file_icon,
-                (ImageView) helper.getView(R.id.iv_file_icon));
+                helper.getView(R.id.iv_file_icon));
     }
 }

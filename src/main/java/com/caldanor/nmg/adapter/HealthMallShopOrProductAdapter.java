@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
@@ -53,7 +51,7 @@ public class HealthMallShopOrProductAdapter extends BaseMultiItemQuickAdapter<He
             case 2:
                 helper.setText(R.id.tv_shop_name, item.getNam());
                 ImageLoader.loadImageWithPlaceholder(getContext(), item.getImg(), R.drawable.default_rectangle_icon,
-                        (ImageView) helper.getView(R.id.iv_shop_image));
+                        helper.getView(R.id.iv_shop_image));
                 break;
             case 3:
                 helper.setText(R.id.tv_mall_more, "查看更多(" + item.getMoreNum() + ")");

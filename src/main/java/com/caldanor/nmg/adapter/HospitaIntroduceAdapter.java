@@ -40,7 +40,7 @@ public class HospitaIntroduceAdapter extends BaseQuickAdapter<HospitalDetailBean
         // The icon is loaded only for a non-empty URL. Otherwise the ImageView is left as it is.
         if (!StringUtil.isEmpty(item.getImage())) {
             ImageLoader.loadImage(getContext(), item.getImage(),
-                    ((ImageView) helper.getView(R.id.iv_hospital_icon)));
+                    helper.getView(R.id.iv_hospital_icon));
         }
 
     }

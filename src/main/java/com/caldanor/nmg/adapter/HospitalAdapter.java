@@ -32,7 +32,7 @@ public class HospitalAdapter extends BaseQuickAdapter<SearchHospitalBean.BdyBean
         // The icon is loaded only for a non-empty URL. Otherwise the ImageView is not touched.
         if (!StringUtil.isEmpty(item.getIconUrl())) {
             ImageLoader.loadImage(getContext(), item.getIconUrl(),
-                    ((ImageView) helper.getView(R.id.iv_hospital_icon)));
+                    helper.getView(R.id.iv_hospital_icon));
         }
 
     }

@@ -5,7 +5,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -75,7 +74,7 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
 
                 if (!StringUtil.isEmpty(hospital.imageUrl)) {
                     ImageLoader.loadImage(getContext(), hospital.imageUrl,
-                            ((ImageView) holder.getView(R.id.iv_hospital_icon)));
+                            holder.getView(R.id.iv_hospital_icon));
                 }
                 break;
             }

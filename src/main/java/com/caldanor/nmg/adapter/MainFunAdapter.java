@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import com.baidu.idl.face.platform.utils.DensityUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -21,6 +19,6 @@ public class MainFunAdapter extends BaseQuickAdapter<HomeFragmentData.ItemBeanX.
         helper.setText(R.id.tv_function_name, item.getName());
         //名称宽度为屏幕尺寸的四分之一减去20dp
         helper.getView(R.id.tv_function_name).getLayoutParams().width=MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels/4-DensityUtils.dip2px(getContext(),20);
-        ImageLoader.loadImage(getContext(), item.getFrontPath(), (ImageView) helper.getView(R.id.iv_function_icon));
+        ImageLoader.loadImage(getContext(), item.getFrontPath(), helper.getView(R.id.iv_function_icon));
     }
 }

@@ -1,7 +1,6 @@
 package com.caldanor.nmg.adapter;
 
 import android.text.TextUtils;
-import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
@@ -97,7 +96,7 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
      * The parameter holds a drawable id, not a relation code.
      */
     private void loadHeadImage(int drawableId, BaseViewHolder helper) {
-        ImageLoader.loadImage(getContext(), drawableId, R.drawable.default_head, (ImageView) helper.getView(R.id.iv_family_header));
+        ImageLoader.loadImage(getContext(), drawableId, R.drawable.default_head, helper.getView(R.id.iv_family_header));
     }
 
     /**

@@ -57,7 +57,7 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         }
         allDataList.add(moreItem);
 
-        recyclerView = (RecyclerView) holder.getView(R.id.recommend_product_recycler_view);
+        recyclerView = holder.getView(R.id.recommend_product_recycler_view);
         // A reused row already has its divider.
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(createDivider(R.drawable.divider_line));
