@@ -417,9 +417,9 @@ public class EntranceRouter {
         // URL items the link in getCou() is passed, with mode 2. Any other source value is
         // ignored.
         if ("CONTENT".equals(sou)) {
-            HealthyInfoDetailActivity.start(context, id, 1, id, itemBean.getUpt());
+            HealthyInfoDetailActivity.start(context, id, HealthyInfoDetailActivity.MODE_CONTENT, id, itemBean.getUpt());
         } else if ("URL".equals(sou)) {
-            HealthyInfoDetailActivity.start(context, id, 2, itemBean.getCou(), itemBean.getUpt());
+            HealthyInfoDetailActivity.start(context, id, HealthyInfoDetailActivity.MODE_URL, itemBean.getCou(), itemBean.getUpt());
         }
     }
 
