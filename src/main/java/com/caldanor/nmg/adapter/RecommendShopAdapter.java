@@ -85,9 +85,9 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         });
     }
 
-    private ListItemDecoration createDivider(@DrawableRes int recourse) {
-        ListItemDecoration divider = new ListItemDecoration(getContext(), 1);
-        divider.setDrawable(getContext().getResources().getDrawable(recourse, null));
+    private ListItemDecoration createDivider(@DrawableRes int drawableId) {
+        ListItemDecoration divider = new ListItemDecoration(getContext(), ListItemDecoration.VERTICAL);
+        divider.setDrawable(getContext().getResources().getDrawable(drawableId, null));
         return divider;
     }
 }
