@@ -68,7 +68,6 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
 
     public HomePageAdapter(List<MultipleItem> datas) {
         super(datas);
-        List<AppEntranceBean> datas2 = new ArrayList<>();
         screenWidth = MyApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
         horizontalMarginDp = 20;
         topPadding = DensityUtil.dp2px(12.0f);
@@ -286,7 +285,7 @@ public class HomePageAdapter extends BaseMultiItemQuickAdapter<MultipleItem, Bas
                 bannerView = holder.getView(R.id.banner_view);
                 setBannerHeight(bannerView, 1);
 
-                bannerView.f(horizontalMarginDp, true, new GalleryPageTransformer());
+                bannerView.setShowLeftAndRightPage(horizontalMarginDp, true, new GalleryPageTransformer());
                 bannerView.setOnPageClickListener((v, pos) -> {
                     // pos indexes bannerDatas, the list captured at this bind.
                     EntranceRouter.openEntranceChecked(getContext(), bannerDatas.get(pos), true);

@@ -5,7 +5,6 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -44,8 +43,6 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
                         // change after binding.
                         int pos = holder.getAdapterPosition();
 
-                        String s = "Level 0 item pos: " + pos;
-
                         // Branches on the expanded state at the moment of the click, not at bind
                         // time.
                         if (cityBean.isExpanded()) {
@@ -77,7 +74,7 @@ public class HospitalSectionAdapter extends BaseMultiItemQuickAdapter<MultiItemE
 
                 if (!StringUtil.isEmpty(hospital.imageUrl)) {
                     ImageLoader.loadImage(getContext(), hospital.imageUrl,
-                            ((ImageView) holder.getView(R.id.iv_hospital_icon)));
+                            holder.getView(R.id.iv_hospital_icon));
                 }
                 break;
             }

@@ -1,7 +1,6 @@
 package com.caldanor.nmg.adapter;
 
 import android.text.TextUtils;
-import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
@@ -96,8 +95,8 @@ public class MyFamilyAdapter extends BaseQuickAdapter<CustomResultBean.ItemBean,
     /**
      * The parameter holds a drawable id, not a relation code.
      */
-    private void loadHeadImage(int relateType, BaseViewHolder helper) {
-        ImageLoader.loadImage(getContext(), relateType, R.drawable.default_head, (ImageView) helper.getView(R.id.iv_family_header));
+    private void loadHeadImage(int drawableId, BaseViewHolder helper) {
+        ImageLoader.loadImage(getContext(), drawableId, R.drawable.default_head, helper.getView(R.id.iv_family_header));
     }
 
     /**

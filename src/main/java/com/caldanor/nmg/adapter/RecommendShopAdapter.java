@@ -57,7 +57,7 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         }
         allDataList.add(moreItem);
 
-        recyclerView = (RecyclerView) holder.getView(R.id.recommend_product_recycler_view);
+        recyclerView = holder.getView(R.id.recommend_product_recycler_view);
         // A reused row already has its divider.
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(createDivider(R.drawable.divider_line));
@@ -85,9 +85,9 @@ public class RecommendShopAdapter extends BaseQuickAdapter<HealthMallItemBean, B
         });
     }
 
-    private ListItemDecoration createDivider(@DrawableRes int recourse) {
-        ListItemDecoration divider = new ListItemDecoration(getContext(), 1);
-        divider.setDrawable(getContext().getResources().getDrawable(recourse, null));
+    private ListItemDecoration createDivider(@DrawableRes int drawableId) {
+        ListItemDecoration divider = new ListItemDecoration(getContext(), ListItemDecoration.VERTICAL);
+        divider.setDrawable(getContext().getResources().getDrawable(drawableId, null));
         return divider;
     }
 }
