@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The earlier main screen and the content screens beside it (area G): health articles, the health-file modules,
+ * The earlier main screen and the content screens beside it: health articles, the health-file modules,
  * doctor and hospital search, the national code, the user's info and the privacy-protocol version.
  * <ul>
  *   <li>{@code GET api/v2/article/list?sword=&type=&page=&size=&cityCode=} (the app calls it on
