@@ -11,11 +11,11 @@ public class MeasureConfig {
 
     public BFactory.DeviceKind connectionType;
     public DeviceType deviceType;
-    public int timeout;
+    public int deviceId;
     public int channels[];
-    public ConnectionManager deviceHelper;
-    public Class serviceClass;
-    public CommandHelper callback;
+    public ConnectionManager connection;
+    public Class deviceClass;
+    public CommandHelper commandHelper;
     public boolean autoOpen;
 
 }

@@ -84,7 +84,7 @@ public class BFactory {
         if (info == null) {
             return;
         }
-        info.deviceHelper = null;
+        info.connection = null;
     }
 
     public static void resetChannel(DeviceType type) {
@@ -92,7 +92,7 @@ public class BFactory {
         if (info == null) {
             return;
         }
-        info.callback = null;
+        info.commandHelper = null;
     }
 
     public static CommandHelper getChannel(DeviceType type) {
@@ -100,7 +100,7 @@ public class BFactory {
         if (info == null) {
             return null;
         }
-        return info.callback;
+        return info.commandHelper;
     }
 
     public static DeviceKind getKind(DeviceType type) {
@@ -185,14 +185,14 @@ public class BFactory {
     }
 
     /**
-     * Ids are stored in MeasureConfig.timeout. 0 means the type is not registered.
+     * Ids are stored in MeasureConfig.deviceId. 0 means the type is not registered.
      */
     public static int getDeviceId(DeviceType type) {
         MeasureConfig info = (MeasureConfig) infoByType.get(type);
         if (info == null) {
             return 0;
         }
-        return info.timeout;
+        return info.deviceId;
     }
 
     public static ConnectionManager getOrCreateDevice(DeviceType type) {
@@ -200,14 +200,14 @@ public class BFactory {
         if (info == null) {
             return null;
         }
-        ConnectionManager skinTemp = info.deviceHelper;
+        ConnectionManager skinTemp = info.connection;
         if (skinTemp != null) {
             return skinTemp;
         }
 
         // The connection is created once per type and reused until resetDeviceCache() clears it.
-        info.deviceHelper = createDevice(type, mainHandler);
-        return info.deviceHelper;
+        info.connection = createDevice(type, mainHandler);
+        return info.connection;
     }
 
     public static int resolveDeviceId(int channelId) {
@@ -246,15 +246,15 @@ public class BFactory {
         try {
             switch (getKind(type)) {
                 case BLUETOOTH_CLASSIC:
-                // serviceClass needs a public (Handler, Connection) constructor here, or (Context,
-                // Handler) for AUDIO. On a reflection failure the trace is printed and callback
-                // stays as it was.
+                // deviceClass needs a public (Handler, Connection) constructor here, or (Context,
+                // Handler) for AUDIO. On a reflection failure the trace is printed and
+                // commandHelper stays as it was.
                 case BLE: {
                     Class argtype[] = {Handler.class,
                             Connection.class};
                     Object args[] = new Object[]{mainHandler,
                             (Connection) dc};
-                    info.callback = (CommandHelper) info.serviceClass
+                    info.commandHelper = (CommandHelper) info.deviceClass
                             .getConstructor(argtype).newInstance(args);
                     break;
                 }
@@ -262,7 +262,7 @@ public class BFactory {
                     Class argtype[] = {Context.class, Handler.class};
                     // appContext is null unless init() ran first.
                     Object args[] = new Object[]{appContext, mainHandler};
-                    info.callback = (CommandHelper) info.serviceClass
+                    info.commandHelper = (CommandHelper) info.deviceClass
                             .getConstructor(argtype).newInstance(args);
                     break;
                 }
@@ -280,7 +280,7 @@ public class BFactory {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return info.callback;
+        return info.commandHelper;
     }
 
     public static boolean isAvailable(DeviceType dt) {
@@ -337,8 +337,8 @@ public class BFactory {
     }
 
     public static void registerType(MeasureConfig info) {
-        // Two types sharing a timeout value collide in typeById, and the last one registered wins.
-        typeById.put(info.timeout, info.deviceType);
+        // Two types sharing a device id collide in typeById, and the last one registered wins.
+        typeById.put(info.deviceId, info.deviceType);
         infoByType.put(info.deviceType, info);
     }
 

@@ -115,11 +115,11 @@ public class AudioRouteDevice extends AudioCommunicator implements CommandHelper
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_SUGURE;
-		config.timeout = 4;
+		config.deviceId = 4;
 		config.channels = new int[] { 4 };
 		config.connectionType = BFactory.DeviceKind.AUDIO;
 		config.autoOpen = true;
-		config.serviceClass = AudioRouteDevice.class;
+		config.deviceClass = AudioRouteDevice.class;
 		BFactory.registerType(config);
 	}
 }

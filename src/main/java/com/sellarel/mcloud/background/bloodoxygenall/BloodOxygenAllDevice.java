@@ -35,11 +35,11 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_OXYGEN_ALL;
 		// Id 22 over BLE, compatible only with itself; BloodOxygenTwoBleDevice registers 21 and
 		// BloodOxygenBtDevice registers 2.
-		config.timeout = 22;
+		config.deviceId = 22;
 		config.channels = new int[] { 22 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodOxygenAllDevice.class;
+		config.deviceClass = BloodOxygenAllDevice.class;
 		BFactory.registerType(config);
 	}
 

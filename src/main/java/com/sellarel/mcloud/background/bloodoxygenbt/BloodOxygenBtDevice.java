@@ -33,11 +33,11 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.BLOOD_OXYGEN;
-        config.timeout = 2;
+        config.deviceId = 2;
         config.channels = new int[] {2};
         config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         config.autoOpen = true;
-        config.serviceClass = BloodOxygenBtDevice.class;
+        config.deviceClass = BloodOxygenBtDevice.class;
         BFactory.registerType(config);
     }
 

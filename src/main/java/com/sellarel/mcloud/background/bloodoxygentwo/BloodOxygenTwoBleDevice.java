@@ -38,11 +38,11 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_OXYGEN_TWO;
 		// Id 21 over BLE, compatible only with itself.
-		config.timeout = 21;
+		config.deviceId = 21;
 		config.channels = new int[] { 21 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodOxygenTwoBleDevice.class;
+		config.deviceClass = BloodOxygenTwoBleDevice.class;
 		BFactory.registerType(config);
 	}
 

@@ -36,11 +36,11 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.BLOOD_PRESSURE_TWO;
-        config.timeout = 11;
+        config.deviceId = 11;
         config.channels = new int[] { 11 };
         config.connectionType = BFactory.DeviceKind.BLE;
         config.autoOpen = true;
-        config.serviceClass = BloodPressureTwoDevice.class;
+        config.deviceClass = BloodPressureTwoDevice.class;
         BFactory.registerType(config);
     }
 

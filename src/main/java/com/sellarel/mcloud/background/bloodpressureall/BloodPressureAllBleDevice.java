@@ -31,13 +31,13 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ALL;
-		config.timeout = 13;
+		config.deviceId = 13;
 		// Registered as 13 but also claims 1, 11 and 12. Ids 1 and 12 are also registered by
 		// BloodPressureBtDevice and BloodPressureArmBleDevice.
 		config.channels = new int[] { 1, 11, 12, 13 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureAllBleDevice.class;
+		config.deviceClass = BloodPressureAllBleDevice.class;
 		BFactory.registerType(config);
 	}
 

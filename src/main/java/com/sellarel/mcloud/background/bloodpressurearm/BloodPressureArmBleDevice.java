@@ -36,11 +36,11 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ARM;
 		// Id 12 over BLE; BloodPressureAllBleDevice also lists 12 as compatible.
-		config.timeout = 12;
+		config.deviceId = 12;
 		config.channels = new int[] { 12 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureArmBleDevice.class;
+		config.deviceClass = BloodPressureArmBleDevice.class;
 		BFactory.registerType(config);
 	}
 

@@ -37,11 +37,11 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_PRESSURE;
 		// Id 1 over classic Bluetooth; BloodPressureAllBleDevice also lists 1 among its compatible
 		// ids.
-		config.timeout = 1;
+		config.deviceId = 1;
 		config.channels = new int[] { 1 };
 		config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureBtDevice.class;
+		config.deviceClass = BloodPressureBtDevice.class;
 		BFactory.registerType(config);
 	}
 

@@ -41,11 +41,11 @@ public class BodyFatDevice extends CommandChannelBase {
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BODAY_FAT;
-		config.timeout = 9;
+		config.deviceId = 9;
 		config.channels = new int[] { 9, 14 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BodyFatDevice.class;
+		config.deviceClass = BodyFatDevice.class;
 		BFactory.registerType(config);
 	}
 

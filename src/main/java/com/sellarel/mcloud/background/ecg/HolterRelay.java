@@ -35,11 +35,11 @@ public class HolterRelay extends CommandChannelBase {
     public static void register() {
         MeasureConfig cfg = new MeasureConfig();
         cfg.deviceType = DeviceType.HOLTER;
-        cfg.timeout = 6;
+        cfg.deviceId = 6;
         cfg.channels = new int[] { 6 };
         cfg.connectionType = BFactory.DeviceKind.BLE;
         cfg.autoOpen = false;
-        cfg.serviceClass = HolterRelay.class;
+        cfg.deviceClass = HolterRelay.class;
         BFactory.registerType(cfg);
     }
 

@@ -81,11 +81,11 @@ public class HeartAudioDevice implements CommandHelper {
 	public static void registerDevice() {
 		MeasureConfig msrCfg = new MeasureConfig();
 		msrCfg.deviceType = DeviceType.FETAL_HEART;
-		msrCfg.timeout = 5;
+		msrCfg.deviceId = 5;
 		msrCfg.channels = new int[] { 5 };
 		msrCfg.connectionType = BFactory.DeviceKind.AUDIO;
 		msrCfg.autoOpen = true;
-		msrCfg.serviceClass = HeartAudioDevice.class;
+		msrCfg.deviceClass = HeartAudioDevice.class;
 		BFactory.registerType(msrCfg);
 	}
 

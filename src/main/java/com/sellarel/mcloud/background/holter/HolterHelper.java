@@ -394,12 +394,12 @@ public class HolterHelper extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.HOLTER2;
-        config.timeout = 206;
-        // The single channel entry reuses the timeout value.
-        config.channels = new int[]{config.timeout};
+        config.deviceId = 206;
+        // The single channel entry reuses the device id.
+        config.channels = new int[]{config.deviceId};
         config.connectionType = BFactory.DeviceKind.BLE;
         config.autoOpen = false;
-        config.serviceClass = HolterHelper.class;
+        config.deviceClass = HolterHelper.class;
         BFactory.registerType(config);
     }
 

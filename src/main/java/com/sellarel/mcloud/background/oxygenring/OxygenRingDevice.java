@@ -77,12 +77,12 @@ public class OxygenRingDevice extends CommandChannelBase {
 	public static void registerDevice() {
 		MeasureConfig msrCfg = new MeasureConfig();
 		msrCfg.deviceType = DeviceType.OXYGEN_RING;
-		// Both the timeout and the single channel are 200.
-		msrCfg.timeout = 200;
+		// Both the device id and the single channel are 200.
+		msrCfg.deviceId = 200;
 		msrCfg.channels = new int[] { 200 };
 		msrCfg.connectionType = BFactory.DeviceKind.BLE;
 		msrCfg.autoOpen = true;
-		msrCfg.serviceClass = OxygenRingDevice.class;
+		msrCfg.deviceClass = OxygenRingDevice.class;
 		BFactory.registerType(msrCfg);
 	}
 }

@@ -78,12 +78,12 @@ public class ScaleHelper extends CommandChannelBase {
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.ELECTRONIC_SCALE;
-		config.timeout = 14;
-		config.channels = new int[] { config.timeout };
+		config.deviceId = 14;
+		config.channels = new int[] { config.deviceId };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		// The scale is opened automatically, unlike the Holter.
 		config.autoOpen = true;
-		config.serviceClass = ScaleHelper.class;
+		config.deviceClass = ScaleHelper.class;
 		BFactory.registerType(config);
 	}
 	

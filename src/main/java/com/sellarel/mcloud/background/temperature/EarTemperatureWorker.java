@@ -58,12 +58,12 @@ public class EarTemperatureWorker implements CommandHelper {
 		MeasureConfig config = new MeasureConfig();
 
 		config.deviceType = DeviceType.TEMPERATURE;
-		config.timeout = 3;
+		config.deviceId = 3;
 		config.channels = new int[] { 3 };
 		config.connectionType = BFactory.DeviceKind.AUDIO;
 		config.autoOpen = true;
 
-		config.serviceClass = EarTemperatureWorker.class;
+		config.deviceClass = EarTemperatureWorker.class;
 
 		/**
 		 * 注册

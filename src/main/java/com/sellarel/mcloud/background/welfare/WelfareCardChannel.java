@@ -83,14 +83,14 @@ public class WelfareCardChannel extends CommandChannelBase {
     public static void registerType() {
         MeasureConfig info = new MeasureConfig();
         info.deviceType = com.sellarel.mcloud.background.DeviceType.WELFARE_CARD;
-        // The timeout field doubles as the registry id: BFactory.getDeviceId and typeById both
+        // deviceId is the registry id: BFactory.getDeviceId and typeById both
         // read it.
-        info.timeout = welfareCmd;
+        info.deviceId = welfareCmd;
         info.channels = new int[]{welfareCmd};
         info.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         // autoOpen true makes BFactory.isAvailable report this type as available.
         info.autoOpen = true;
-        info.serviceClass = WelfareCardChannel.class;
+        info.deviceClass = WelfareCardChannel.class;
         BFactory.registerType(info);
     }
 

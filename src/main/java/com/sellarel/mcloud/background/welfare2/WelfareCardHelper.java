@@ -41,11 +41,11 @@ public class WelfareCardHelper extends CommandChannelBase {
     public static void register() {
         MeasureConfig mc = new MeasureConfig();
         mc.deviceType = DeviceType.WELFARE_CARD2;
-        mc.timeout = channelId;
+        mc.deviceId = channelId;
         mc.channels = new int[]{channelId};
         mc.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         mc.autoOpen = true;
-        mc.serviceClass = WelfareCardHelper.class;
+        mc.deviceClass = WelfareCardHelper.class;
         BFactory.registerType(mc);
     }
 
