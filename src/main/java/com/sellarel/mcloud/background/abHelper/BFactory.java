@@ -49,9 +49,9 @@ public class BFactory {
     private static boolean enabled = true;
     private static boolean testMode = false;
 
-    private static HashMap valueById = new HashMap();
-    private static HashMap infoByType = new HashMap();
-    private static HashMap typeById = new HashMap();
+    private static HashMap<Integer, Integer> valueById = new HashMap<>();
+    private static HashMap<DeviceType, MeasureConfig> infoByType = new HashMap<>();
+    private static HashMap<Integer, DeviceType> typeById = new HashMap<>();
 
     private static Context appContext;
     private static Handler mainHandler;
@@ -80,7 +80,7 @@ public class BFactory {
     }
 
     public static void resetDeviceCache(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class BFactory {
     }
 
     public static void resetChannel(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class BFactory {
     }
 
     public static CommandHelper getChannel(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
@@ -104,7 +104,7 @@ public class BFactory {
     }
 
     public static DeviceKind getKind(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
@@ -116,11 +116,11 @@ public class BFactory {
             // An unknown id is stored as 0 on first read, so the unboxing below never sees null.
             valueById.put(valueId, 0);
         }
-        return (Integer) valueById.get(valueId);
+        return valueById.get(valueId);
     }
 
     public static int matchId(DeviceType type, final String name) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null || name == null) {
             return -1;
         }
@@ -136,7 +136,6 @@ public class BFactory {
                 result = channelId;
             }
         }
-        String log = "name=" + name + ", label=" + label + ", id=" + result;
         return result;
 
     }
@@ -181,14 +180,14 @@ public class BFactory {
     }
 
     public static DeviceType getTypeById(int deviceId) {
-        return (DeviceType) typeById.get(deviceId);
+        return typeById.get(deviceId);
     }
 
     /**
      * Ids are stored in MeasureConfig.deviceId. 0 means the type is not registered.
      */
     public static int getDeviceId(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return 0;
         }
@@ -196,13 +195,13 @@ public class BFactory {
     }
 
     public static ConnectionManager getOrCreateDevice(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
-        ConnectionManager skinTemp = info.connection;
-        if (skinTemp != null) {
-            return skinTemp;
+        ConnectionManager connection = info.connection;
+        if (connection != null) {
+            return connection;
         }
 
         // The connection is created once per type and reused until resetDeviceCache() clears it.
@@ -211,12 +210,12 @@ public class BFactory {
     }
 
     public static int resolveDeviceId(int channelId) {
-        Set rset = infoByType.entrySet();
-        Iterator ritr = rset.iterator();
+        Set<Map.Entry<DeviceType, MeasureConfig>> rset = infoByType.entrySet();
+        Iterator<Map.Entry<DeviceType, MeasureConfig>> ritr = rset.iterator();
         // The scan stops early once isRunning() is false.
         while (ritr.hasNext() && isRunning()) {
-            Map.Entry entry = (Map.Entry) ritr.next();
-            MeasureConfig info = (MeasureConfig) entry.getValue();
+            Map.Entry<DeviceType, MeasureConfig> entry = ritr.next();
+            MeasureConfig info = entry.getValue();
             // Single-channel registrations are skipped, so a channel only resolves to a parent
             // that lists several. Otherwise the channel id itself is returned.
             if (info.channels == null || info.channels.length <= 1) {
@@ -239,7 +238,7 @@ public class BFactory {
         if (cc != null) {
             return cc;
         }
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
@@ -284,7 +283,7 @@ public class BFactory {
     }
 
     public static boolean isAvailable(DeviceType dt) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(dt);
+        MeasureConfig info = infoByType.get(dt);
         if (info == null) {
             // Unregistered types count as available. Registered types report autoOpen.
             return true;
@@ -298,7 +297,7 @@ public class BFactory {
 
     public static boolean hasSubId(int parentId, int subId) {
         // The parent is found by id first, then by type.
-        MeasureConfig parent = (MeasureConfig) infoByType
+        MeasureConfig parent = infoByType
                 .get(BFactory.getTypeById(parentId));
         if (parent == null) {
             return false;
