@@ -81,8 +81,6 @@ public class MMeasureService extends Service {
 	}
 
 	final void openDevice(DeviceType parent, DeviceType child, String address, int mode) {
-		String desc = "open +" + address + ",child=" + child;
-
 		// Only one task is held at a time, so the running one is cancelled first. If no channel
 		// exists, the task stays bound but the parent-child value is not set.
 		if (measureTask != null) {
@@ -211,7 +209,6 @@ public class MMeasureService extends Service {
 			state = info.state;
 		}
 
-		String desc = "^_^ getState -, dev=" + device + ", info=" + info + ",remain size=" + deviceMap.size() + "mStateMap=" + deviceMap.hashCode();
 		return state;
 
 	}

@@ -112,9 +112,6 @@ public abstract class CommandChannelBase implements CommandHelper {
      * timeout task.
      */
     public int init(String target, int timeout) {
-        String log = "init +" + target;
-
-
         if (connection == null) {
             return -1;
         }
@@ -169,7 +166,6 @@ public abstract class CommandChannelBase implements CommandHelper {
         synchronized (sendQueue) {
             sendQueue.add(c);
         }
-        String logs = "send command  add" +c.cmdId;
         synchronized (sendThread) {
             sendThread.notify();
         }
@@ -220,19 +216,13 @@ public abstract class CommandChannelBase implements CommandHelper {
      * the read thread for every chunk and frame, and by reportTimeout().
      */
     protected int onReceived(DeviceMessage message) {
-        String log;
-
-
         if (sendThread == null) {
             return -1;
         }
         if (message == null) {
             return -2;
         }
-        log = "on Recv +" + message;
-
         Command2 next = decodeResponse(message);
-        log = "on Recv " + next;
 
         if (next != null) {
             synchronized (sendQueue) {
@@ -262,8 +252,6 @@ public abstract class CommandChannelBase implements CommandHelper {
             // The ack wakes the send thread, which waits on the readThread monitor for a reply.
             sendThread.onAck(message.command);//告诉发送线程收到返回信息，继续发送
         }
-
-        log = "on Recv -" + sendQueue.size();
 
         return 0;
     }
@@ -450,7 +438,6 @@ public abstract class CommandChannelBase implements CommandHelper {
             this.ackCommand = message;
             synchronized (readThread) {
                 //收到了一条消息，通过比对command命令，相同，匹配，则进行下一跳指令的发送
-                String logs  = "onReceived send command " + message;
                 readThread.notify();
             }
         }
@@ -468,7 +455,6 @@ public abstract class CommandChannelBase implements CommandHelper {
                         needWaitNextCmd = true;
                     }
                 }
-                String logs = "wait mCommandList begin" + needWaitNextCmd;
                 if (needWaitNextCmd) {
                     // Sleeps until send(), post(), onReceived() or stopThreads() notifies it. The
                     // queues are looked at again under this monitor: a command queued since the
@@ -507,7 +493,6 @@ public abstract class CommandChannelBase implements CommandHelper {
                 this.ackCommand = -1;
                 this.retryCount = 0;
                 currentCommand = command.cmdId;
-                String logc = "send command =  " + command.cmdId + ",from command list";
 
                 byte[] content = encodeCommand(command);//通过命令获得真实指令的byte 数组
                 // A command that encodes to null is dropped unsent.
@@ -519,11 +504,8 @@ public abstract class CommandChannelBase implements CommandHelper {
                     // Post-increment: counts 0, 1 and 2 pass, giving 3 attempts. The 4th check
                     // leaves retryCount at 4 and falls through to the timeout test.
                     if (this.retryCount++ < 3) {
-                        long interval = System.currentTimeMillis() - this.sendTime;
-                        long receiveInterval = lastReceiveTime - this.sendTime;
                         if (firstTime) {
                             try {
-                                String logs1 = "send command =  " + command.cmdId + ",[" + receiveInterval + "," + interval + "], left=" + (sendQueue.size() + priorityQueue.size()) + ", content =" + ByteCodec.bytesToString(content);
                                 output.write(content);
 
 
@@ -537,19 +519,16 @@ public abstract class CommandChannelBase implements CommandHelper {
                                 continue;
                             }
                         }
-                        String logOk = "send command =  OK" + this;
 
                         int wait_timeout = getResponseTimeout(command.cmdId);
                         synchronized (readThread) {
                             try {
-                                String logs2 = "send command = wait before" + wait_timeout;
                                 readThread.wait(wait_timeout);
 
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
-                        String logs3 = "send command wait expiration end for " + command.cmdId;
 
 
                         if (!connected) {//判断线程状态,调用了uninit()命令

@@ -152,9 +152,7 @@ public class HeadsetAudioRouter implements ConnectionManager {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // Focus changes are only formatted for logging. Losing focus does not stop anything.
-            String tag = TAG;
-            String log = "focusChange=" + focusChange;
+            // Losing focus does not stop anything.
         }
     }
 

@@ -9,8 +9,6 @@ import android.os.Message;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.ecg.EcgLogger;
 
-import java.util.Arrays;
-
 /**
  * This receives GATT events and hands the slower steps to owner.handler. One instance serves every
  * connection of its DeviceChannelC.
@@ -105,7 +103,6 @@ class GattCallbackHandler extends BluetoothGattCallback {
             String str = characteristic.getUuid().toString();
             if (owner.notifyUuid.equals(str)) {
                 byte[] b = characteristic.getValue();
-                String str1 = "recv =" + Arrays.toString(b);
                 owner.inputStream.enqueue(b);
             }
         }
@@ -120,7 +117,6 @@ class GattCallbackHandler extends BluetoothGattCallback {
         if (owner.notifyUuid.equals(str)) {
 
             byte[] b = characteristic.getValue();
-            String str1 = Arrays.toString(b);
             owner.inputStream.enqueue(b);
         }
 

@@ -26,7 +26,6 @@ public class HeartRateMonitor {
 		}
 		lag = lag + lagOffset;
 		bpm = (double) (rate * 60) / lag;
-		String peakInfo = "峰点" + lag + "/" + maxCorr;
 		if ((maxCorr < 0.68) || (lag < (double) 1100)) {
 			bpm = 0;
 		}

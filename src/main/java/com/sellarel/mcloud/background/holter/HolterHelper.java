@@ -73,7 +73,6 @@ public class HolterHelper extends CommandChannelBase {
         msg.obj = args;
         handler.sendMessageDelayed(msg, 100);
 
-        String trace = "onNextOperation next command = " + message.command;
         Command2 next = null;
         int nextCursor;
         // Command 10 resets the relay to idle and returns no follow-up command.
@@ -86,27 +85,23 @@ public class HolterHelper extends CommandChannelBase {
             case 5:// ECG
                 if (message.command != 58)
                     return null;
-                trace = "onNextOperation ecg status = " + message.status;
                 EcgSlice slice = null;
                 // A positive status leaves the slice null. For ECG that re-requests from
                 // lastEcgTime rather than ending the relay.
                 if (message.status <= 0) {
                     slice = EcgSlice.parse(message.content, 0, message.content.length);
                 }
-                trace = "onNextOperation ecg slice = " + slice;
                 // A stale or repeated slice stops the chain without a relay-end message.
                 if (slice != null && TimeCodec.toMillis(slice.timestamp) < lastEcgTime) {
                     return null;
                 }
                 nextCursor = checkEcgSlice(slice);
-                trace = "onNextOperation ecg next = " + nextCursor;
                 if (nextCursor == -1) {
                     sendRelayEnd(58, ecgDeadLine);
                     return null;
                 } else {
 
                     next = buildEcgFetch(nextCursor);
-                    trace = "onNextOperation ecg next request = " + next;
                 }
                 break;
             case 4:
@@ -248,10 +243,8 @@ public class HolterHelper extends CommandChannelBase {
     }
 
     private int checkRecords(ArrhythmiaEvent[] result) {
-        String trace = "result=" + result;
         if (result == null)
             return -1;
-        trace = "result=" + result.length;
         // Fewer than 25 events marks the last page.
         if (result.length < 25)
             return -1;
@@ -269,7 +262,6 @@ public class HolterHelper extends CommandChannelBase {
     }
 
     private Command2 buildEcgFetch(int cursor) {
-        String trace = "ECG length start index = " + cursor;
         byte[] args = ByteCodec.allocate(TimeCodec.toLength(cursor));
         return new Command2(58, args);
     }
@@ -304,14 +296,12 @@ public class HolterHelper extends CommandChannelBase {
         // The watermark advances even when the slice runs past the deadline.
         lastEcgTime = endTime;
         if (endTime > ecgDeadLine) {
-            String trace = "mECGDeadLine is " + endTime;
             return -1;
         }
         return (int) endTime;
     }
 
     private void sendRelayEnd(int cmdId, long lastTime) {
-        String trace = "relayEnd " + cmdId;
         Message msg = handler.obtainMessage();
         msg.what = 300;
         // << binds tighter than |, so the device id goes into the upper 16 bits and the resolved
@@ -373,10 +363,6 @@ public class HolterHelper extends CommandChannelBase {
 
     @Override
     public byte[] encodeCommand(Command2 command) {
-        if (command.cmdId == 54) {
-            String trace = "mdVRG send =" + (int) (TimeCodec.toMillis(ByteCodec
-                    .readTime(command.data, 0)) / 1000L);
-        }
         byte[] data = protocol.encodeRequest(command);
         return data;
     }

@@ -157,12 +157,10 @@ public class EarTemperatureWorker implements CommandHelper {
 	 * @param target
 	 */
 	final void sendCommand(int target) {
-		String sendStartText = "audiow send + = " + target;
 		// send() and the reply path both measure the 2 s spacing from this time.
 		lastSendTime = System.currentTimeMillis();
 
 		audioCommunicator.startWithMode(target);
-		String sendEndText = "audiow send - = " + target;
 	}
 
 	/**

@@ -33,7 +33,6 @@ class WorkerHandler extends Handler {
 			if (msg.arg1 == 0 && msg.arg2 == 0) {
 				return;
 			}
-			String replyText = "audiow MSG REPLY" + EarTemperatureWorker.instance.currentCommand + "what=" + msg.what + "arg1=" + msg.arg1;
 			EarTemperatureWorker.instance.recordReply(msg);
 
 			// Replies within 500 ms of the last accepted one are still forwarded but schedule no
@@ -78,7 +77,6 @@ class WorkerHandler extends Handler {
 			break;
 		case 1001: {
 			EarTemperatureWorker.instance.timeoutCount++;
-			String timeoutText = "audiow send CMD_TIME_OUT" + EarTemperatureWorker.instance.timeoutCount;
 			// Timeouts 1 and 2 resend; the third reports a state and stops, so a command goes out
 			// at most 3 times.
 			if (EarTemperatureWorker.instance.timeoutCount > 2) {

@@ -10,7 +10,6 @@ import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
 import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
-import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -71,7 +70,6 @@ public class WelfareCardChannel extends CommandChannelBase {
             // The name bytes are decoded as GB2312. If that charset is missing, the name is left
             // out.
             sb.append(holderName == null ? "" : new String(holderName, "GB2312"));
-            String log = "name = " + (holderName == null ? "" : new String(holderName, "GB2312"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             sb.append("");
@@ -116,12 +114,6 @@ public class WelfareCardChannel extends CommandChannelBase {
     @Override
     public Command2 decodeResponse(DeviceMessage m) {
         Command2 cmd = null;
-        String log = null;
-        log = "recv wel_cmd = " + m.command
-                + ", status = " + m.status
-                + ", state=" + active
-                + "runstate=" + state
-                + ", content =" + ByteCodec.bytesToString(m.content);
         // Messages with no command are forwarded unchanged and start no follow-up command.
         if (m.command == -1) {
             sendStatusMessage(m.command, m.status, m.content);
@@ -225,7 +217,6 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
             }
         } else {
-            log = "onNextOperation failed cmd =  " + m.command;
             if (active) {
                 try {
                     Thread.sleep(600);
@@ -261,7 +252,6 @@ public class WelfareCardChannel extends CommandChannelBase {
 
     @Override
     public int send(int command, HashMap extra) {
-        String log = "send wel_cmd = " + command + ", state = " + state;
         // While active, only command 3 (stop) is accepted. While inactive, 2 activates, 3 is
         // rejected, and other commands pass through.
         if (active) {

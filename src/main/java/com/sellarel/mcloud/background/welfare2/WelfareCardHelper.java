@@ -10,7 +10,6 @@ import com.sellarel.mcloud.background.abHelper.Command2;
 import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
-import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -100,8 +99,6 @@ public class WelfareCardHelper extends CommandChannelBase {
      */
     public Command2 decodeResponse(DeviceMessage m) {
 
-        String logs = "recv wel_cmd = " + m.command + ", status = " + m.status + ", state=" + this.active + "runstate=" + runState + ", content =" + ByteCodec.bytesToString(m.content);
-
         Command2 command = null;
 
         if (m.command == -1) {
@@ -112,7 +109,6 @@ public class WelfareCardHelper extends CommandChannelBase {
         // A failure is reported as command 2. While active, the chain restarts at 101 after 600
         // ms.
         if (m.status != 0) {
-            String logs2 = "onNextOperation failed cmd =  " + m.command;
             if (active) {
                 try {
                     Thread.sleep(600L);
@@ -270,9 +266,6 @@ public class WelfareCardHelper extends CommandChannelBase {
         buffer.append(";");
         try {
             buffer.append(this.userName == null ? "" : new String(this.userName, "GB2312"));
-
-            String logs = "name = " + (this.userName == null ? "" : new String(this.userName, "GB2312"));
-
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             buffer.append("");
@@ -293,7 +286,6 @@ public class WelfareCardHelper extends CommandChannelBase {
      * deactivates. Any refusal returns -1.
      */
     public int send(int command, HashMap params) {
-        String logs = "send wel_cmd = " + command + ", state = " + runState;
         if (!this.active) {
             if (command == 2) {
                 this.active = true;
