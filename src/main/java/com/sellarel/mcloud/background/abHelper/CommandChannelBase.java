@@ -320,9 +320,7 @@ public abstract class CommandChannelBase implements CommandHelper {
             message.command = this.currentCommand;
             message.status = -1;
 
-            String str = "err time out";
-
-            message.content = str.getBytes();
+            message.content = "err time out".getBytes();
             onReceived(message);
         }
         return 0;

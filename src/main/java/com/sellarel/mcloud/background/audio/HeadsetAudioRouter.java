@@ -164,11 +164,9 @@ public class HeadsetAudioRouter implements ConnectionManager {
             if (intent.hasExtra("state")) {
                 if (intent.getIntExtra("state", 0) == 0) {
                     notifyHeadsetDisconnected();
-                    String headsetName = intent.getStringExtra("name");
                     restoreAudioMode();
                 } else if (intent.getIntExtra("state", 0) == 1) {
                     notifyHeadsetConnected();
-                    String headsetName = intent.getStringExtra("name");
                     enterCallMode();
                 }
             }

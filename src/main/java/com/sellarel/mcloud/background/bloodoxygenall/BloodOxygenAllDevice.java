@@ -50,9 +50,6 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		if (msg.command == 2) {
-			int status = msg.status;
-		}
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Evaluates as resolved | (id << 16) because shift binds first. With id 22 the upper half

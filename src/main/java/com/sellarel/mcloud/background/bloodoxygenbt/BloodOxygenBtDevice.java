@@ -48,9 +48,6 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
 
     @Override
     public Command2 decodeResponse(DeviceMessage msg) {
-        if (msg.command == 2) {
-            int status = msg.status;
-        }
         Message handlerMsg = handler.obtainMessage();
         handlerMsg.what = 200;
         // Shift binds before OR, so this is resolved | (id << 16). The raw id sits in the upper 16

@@ -53,9 +53,6 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		if (msg.command == 2) {
-			int status = msg.status;
-		}
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (21 << 16), so the upper 16 bits carry 21, i.e. 1376256.

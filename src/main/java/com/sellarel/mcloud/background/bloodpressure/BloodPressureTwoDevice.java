@@ -72,7 +72,6 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
      */
     @Override
     public Command2 decodeResponse(DeviceMessage message) {
-        int command = message.command;
         Message networkMessage = messageHandler.obtainMessage();
         networkMessage.what = 200;
         int deviceId = BFactory.getDeviceId(this.getDeviceType());

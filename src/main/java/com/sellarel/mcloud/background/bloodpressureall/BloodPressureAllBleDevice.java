@@ -48,7 +48,6 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (13 << 16); the upper 16 bits hold 13, i.e. 851968.

@@ -51,7 +51,6 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (12 << 16); the upper half holds 12, i.e. 786432.

@@ -52,7 +52,6 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift binds first: resolved | (1 << 16), so bit 16 (65536) carries this device id.

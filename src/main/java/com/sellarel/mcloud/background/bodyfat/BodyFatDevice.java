@@ -85,7 +85,6 @@ public class BodyFatDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage message) {
-		int command = message.command;
 		Message networkMessage = messageHandler.obtainMessage();
 		networkMessage.what = 200;
 		int deviceId = BFactory.getDeviceId(this.getDeviceType());

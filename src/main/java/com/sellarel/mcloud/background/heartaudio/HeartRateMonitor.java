@@ -43,7 +43,6 @@ public class HeartRateMonitor {
 		processor = new SignalProcessor();
 		rate = processor.computeRate();
 		lagOffset = SignalProcessor.minLag;
-		int maxLag = SignalProcessor.maxLag;
 		lastBpm = 100.0d;
 	}
 
@@ -56,8 +55,7 @@ public class HeartRateMonitor {
 		// The previous bpm drives the gain, and it is reset to 100 after a failed reading.
 		double bpm = findPeakBpm(processor.applyGainCorrection(lastBpm));
 		if (bpm != 0.0) {
-			String tmp = formatter.format(bpm);
-			bpm = Double.valueOf(tmp);
+			bpm = Double.valueOf(formatter.format(bpm));
 			lastBpm = bpm;
 		} else {
 			lastBpm = 100.0d;

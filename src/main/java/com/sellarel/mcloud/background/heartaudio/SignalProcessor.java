@@ -49,7 +49,6 @@ public class SignalProcessor {
 		envelope = new double[bufferSize / decimation];
 		envelopeTrim = new double[bufferSize / decimation - 80];
 		sortBuffer = new double[bufferSize];
-		double[] filtered = new double[(bufferSize / decimation - 80) * 2];
 		correlation = new double[maxLag - minLag];
 		paddedSignal = new double[fftSize * 2];
 	}

@@ -363,8 +363,7 @@ public class HolterHelper extends CommandChannelBase {
 
     @Override
     public byte[] encodeCommand(Command2 command) {
-        byte[] data = protocol.encodeRequest(command);
-        return data;
+        return protocol.encodeRequest(command);
     }
 
     @Override

@@ -31,7 +31,6 @@ public class OxygenRingDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int command = msg.command;
 		Message message = handler.obtainMessage();
 		message.what = 200;
 		// The low 16 bits hold the mapped type code and the high 16 bits hold the raw code.

@@ -56,8 +56,7 @@ public class ScaleHelper extends CommandChannelBase {
 
 	@Override
 	public byte[] encodeCommand(Command2 command) {
-		byte[] data = protocol.encodeRequest(command);
-		return data;
+		return protocol.encodeRequest(command);
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class WelfareCardHelper extends CommandChannelBase {
 
     private boolean isAlphanumeric(String string) {
         // Also matches the empty string.
-        String expr = "[a-zA-Z0-9]*";
-        Pattern pattern = Pattern.compile(expr);
+        Pattern pattern = Pattern.compile("[a-zA-Z0-9]*");
         return pattern.matcher(string).matches();
     }
 
