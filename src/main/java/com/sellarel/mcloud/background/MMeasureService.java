@@ -26,7 +26,7 @@ public class MMeasureService extends Service {
 	CommandHelper measureSession;
 	private Messenger serviceMessenger = null;
 	Messenger clientMessenger = null;
-	Map deviceMap = new HashMap();
+	Map<DeviceType, DeviceInfo> deviceMap = new HashMap<>();
 	Handler handler = new MeasureHandler(this);
 
 	// 将设备连接状态转换为对外的状态码
@@ -199,7 +199,7 @@ public class MMeasureService extends Service {
 	 */
 	final ConnectState getState(DeviceType device) {
 		//找回设备此刻状态
-		DeviceInfo info = (DeviceInfo) deviceMap.get(device);
+		DeviceInfo info = deviceMap.get(device);
 		ConnectState state = ConnectState.DISCONNECTED;
 
 		if (info == null) {
@@ -218,7 +218,7 @@ public class MMeasureService extends Service {
 	 */
 	final void removeDevice(DeviceType type) {
 		// Releases the session first, then the task, and removes the map entry last.
-		DeviceInfo deviceinfo = (DeviceInfo) deviceMap.get(type);
+		DeviceInfo deviceinfo = deviceMap.get(type);
 		if (deviceinfo != null) {
 			//释放调用堆栈
 			releaseDevice(deviceinfo);

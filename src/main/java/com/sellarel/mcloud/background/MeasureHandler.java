@@ -44,7 +44,7 @@ class MeasureHandler extends Handler {
         // State is read once, before the first switch. A removal in case 3 therefore does not
         // change which state branch runs on this same pass.
         ConnectState state = service.getState(parentDevType);
-        DeviceInfo info = (DeviceInfo) service.deviceMap.get(parentDevType);
+        DeviceInfo info = service.deviceMap.get(parentDevType);
 
         // The task and session are refreshed only for a known device that is not disconnected;
         // otherwise the previous ones stay in place.

@@ -23,8 +23,8 @@ public abstract class CommandChannelBase implements CommandHelper {
     private InputStream input;
     private OutputStream output;
 
-    private Queue sendQueue;
-    private Queue priorityQueue;
+    private Queue<Command2> sendQueue;
+    private Queue<Command2> priorityQueue;
 
     private Connection connection;
     private int receivedBytes;
@@ -43,7 +43,7 @@ public abstract class CommandChannelBase implements CommandHelper {
 
     public CommandChannelBase() {
         this.sendQueue = new LinkedList<>();
-        this.priorityQueue = new LinkedList();
+        this.priorityQueue = new LinkedList<>();
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class CommandChannelBase implements CommandHelper {
             synchronized (sendQueue) {
                 // Both queues are guarded by the sendQueue lock. An urgent command replaces
                 // whatever priority command is pending, so that queue holds at most one.
-                Queue target = sendQueue;
+                Queue<Command2> target = sendQueue;
                 if (next.urgent) {
                     priorityQueue.clear();
                     target = priorityQueue;
@@ -480,9 +480,9 @@ public abstract class CommandChannelBase implements CommandHelper {
                 // An urgent command in priorityQueue goes before the queued normal commands.
                 synchronized (sendQueue) {
                     if (priorityQueue.isEmpty()) {
-                        command = (Command2) sendQueue.remove();
+                        command = sendQueue.remove();
                     } else {
-                        command = (Command2) priorityQueue.remove();
+                        command = priorityQueue.remove();
                     }
                 }
 

@@ -30,7 +30,7 @@ public class GattInputStream extends InputStream {
      */
     private byte[] buffer = new byte[256];
 
-    private ArrayList pendingChunks = new ArrayList();
+    private ArrayList<byte[]> pendingChunks = new ArrayList<>();
 
 
     /**
@@ -48,8 +48,7 @@ public class GattInputStream extends InputStream {
             if (pendingChunks.size() == 0) {
                 return 0;
             }
-            for (Object ch : pendingChunks) {
-                byte[] chars = (byte[]) ch;
+            for (byte[] chars : pendingChunks) {
                 len += chars.length;
             }
         }
@@ -120,7 +119,7 @@ public class GattInputStream extends InputStream {
             int n = pendingChunks.size();
             int read = 0;
             for (int i = 0; i < n; i++) {
-                byte[] chunk = (byte[]) pendingChunks.get(0);
+                byte[] chunk = pendingChunks.get(0);
                 int l = Math.min(length - read, chunk.length);
                 System.arraycopy(chunk, 0, buf, offset + read, l);
                 read += l;

@@ -226,7 +226,7 @@ public class HolterRelay extends CommandChannelBase {
         }
         Integer type = (Integer) args.get("relay"); //$NON-NLS-1$
         if (type != null) {
-            switch ((int) type.intValue()) {
+            switch (type.intValue()) {
                 case 58:
                     relayState = 5;
                     break;

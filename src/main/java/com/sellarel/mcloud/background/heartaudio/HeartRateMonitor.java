@@ -26,7 +26,7 @@ public class HeartRateMonitor {
 		}
 		lag = lag + lagOffset;
 		bpm = (double) (rate * 60) / lag;
-		if ((maxCorr < 0.68) || (lag < (double) 1100)) {
+		if ((maxCorr < 0.68) || (lag < 1100)) {
 			bpm = 0;
 		}
 		return bpm;

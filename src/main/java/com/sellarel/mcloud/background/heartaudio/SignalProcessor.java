@@ -117,7 +117,7 @@ public class SignalProcessor {
 		double[] tmp = (signal.length == bufferSize) ? envelopeTrim : new double[signal.length / decimation - 80];
 		double[] sortArray = (signal.length == bufferSize) ? sortBuffer : new double[signal.length];
 		for (int i = 0; i < signal.length; i++) {
-			sortArray[i] = (double) signal[i];
+			sortArray[i] = signal[i];
 		}
 		// mean of the middle 40%..60% of the sorted samples, used as the offset
 		int lower = (int) (sortArray.length * (40d / 100d));

@@ -225,7 +225,7 @@ public class HolterHelper extends CommandChannelBase {
         long startTime = TimeCodec.toMillis(frames[0].timestamp);
         // Example: interval 60 with 90 frames gives 5,400,000 ms (90 minutes). Interval 1 with 90
         // frames gives 90,000 ms.
-        int secs = (int) (interval * 1000 * frames.length);
+        int secs = interval * 1000 * frames.length;
         long endTime = startTime + secs;
         // Landing exactly on the deadline completes the per-second relay.
         if ((interval == 1) && (endTime == hrDeadLine)) {
@@ -310,7 +310,7 @@ public class HolterHelper extends CommandChannelBase {
                 | BFactory.getDeviceId(getDeviceType())
                 << 16;
         msg.arg2 = cmdId;
-        msg.obj = (Long) lastTime;
+        msg.obj = lastTime;
         handler.sendMessageDelayed(msg, 100);
     }
 

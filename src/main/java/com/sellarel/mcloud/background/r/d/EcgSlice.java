@@ -20,7 +20,7 @@ public class EcgSlice {
 			return null;
 		}
 		EcgSlice slice = new EcgSlice();
-		slice.timestamp = (int) ByteCodec.readInt(ecg, start);
+		slice.timestamp = ByteCodec.readInt(ecg, start);
 
 		
 		slice.mode = (byte) ((ecg[start + 0x04] & 0xff) >> 4);
@@ -29,7 +29,7 @@ public class EcgSlice {
 		slice.channel = (byte) ((ecg[start + 0x04] & 0xff) & 0x3);
 		start = start + 0x05;
 		len = len - 0x05;
-		int count = (int) Math.min(len / 2, 125);
+		int count = Math.min(len / 2, 125);
 		int min = 0x927C0;
 		int max = -0x927C0;
 		slice.samples = new short[count];

@@ -21,7 +21,7 @@ public class ReportSegment {
 		}
 		ReportSegment segment = new ReportSegment();
 		int start = offset + 0;
-		segment.id = (short) ByteCodec.readShort(data, start);
+		segment.id = ByteCodec.readShort(data, start);
 		start = offset + 2;
 		segment.start = ByteCodec.readInt(data, start);
 		start = offset + 6;
