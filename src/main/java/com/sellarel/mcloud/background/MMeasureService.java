@@ -80,7 +80,7 @@ public class MMeasureService extends Service {
 		removeDevice(device);
 	}
 
-	final void openDevice(DeviceType parent, DeviceType child, String address, int mode) {
+	final void openDevice(DeviceType parent, DeviceType child, String address, int timeout) {
 		// Only one task is held at a time, so the running one is cancelled first. If no channel
 		// exists, the task stays bound but the parent-child value is not set.
 		if (measureTask != null) {
@@ -100,7 +100,7 @@ public class MMeasureService extends Service {
 		if (measureSession == null) {
 			return;
 		}
-		measureSession.init(address, mode);
+		measureSession.init(address, timeout);
 		BFactory.setValue(BFactory.getDeviceId(parent), BFactory.getDeviceId(child));
 
 	}

@@ -330,14 +330,14 @@ public abstract class CommandChannelBase implements CommandHelper {
      * Default is never. Returning true makes the send thread wait again without rewriting, and
      * that still uses up one of the 3 attempts.
      */
-    public boolean needsResend(int command, int status) {
+    public boolean needsResend(int command, int ackCommand) {
         return false;
     }
 
     /**
      * The second argument is the last acked command, or -1 if none arrived within the wait.
      */
-    public abstract boolean isResponseValid(int command, int status);
+    public abstract boolean isResponseValid(int command, int ackCommand);
 
     public abstract byte[] encodeCommand(Command2 command);
 
@@ -432,8 +432,8 @@ public abstract class CommandChannelBase implements CommandHelper {
         /**
          * Records which command was answered and wakes the send thread waiting for a reply.
          */
-        public void onAck(int message) {
-            this.ackCommand = message;
+        public void onAck(int command) {
+            this.ackCommand = command;
             synchronized (readThread) {
                 //收到了一条消息，通过比对command命令，相同，匹配，则进行下一跳指令的发送
                 readThread.notify();

@@ -11,9 +11,9 @@ public interface CommandHelper {
      * 初始化
      *
      * @param target
-     * @param code
+     * @param timeout
      */
-    public abstract int init(String target, int code);
+    public abstract int init(String target, int timeout);
 
     /**
      * 发送命令

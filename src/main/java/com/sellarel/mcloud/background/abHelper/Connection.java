@@ -9,7 +9,7 @@ public interface Connection {
 	/**
 	 * Returns 0 on success; the channel treats any other value as failure and fetches no streams.
 	 */
-	public abstract int connect(DeviceType paramDeviceType, String paramString);
+	public abstract int connect(DeviceType type, String address);
 
 	public abstract int close();
 

@@ -32,7 +32,7 @@ public class AudioRouteDevice extends AudioCommunicator implements CommandHelper
 	}
 
 	@Override
-	public int init(String address, int type) {
+	public int init(String address, int timeout) {
 		start();
 		return 0;
 	}

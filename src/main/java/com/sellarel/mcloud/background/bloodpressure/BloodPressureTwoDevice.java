@@ -45,8 +45,8 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     }
 
     @Override
-    public boolean isResponseValid(int category, int length) {
-        return protocol.isResponseValid(category, length);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.isResponseValid(command, ackCommand);
     }
 
     /**
@@ -62,8 +62,8 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int channelType, byte[] data) {
-        return protocol.decodeFrames(channelType, data);
+    public DeviceMessage[] decodeFrames(int command, byte[] data) {
+        return protocol.decodeFrames(command, data);
     }
 
     /**

@@ -78,8 +78,8 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ public class BodyFatDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public boolean isResponseValid(int category, int length) {
-		return protocol.isResponseValid(category, length);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return protocol.isResponseValid(command, ackCommand);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class BodyFatDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int channelType, byte[] data) {
-		DeviceMessage[] messages = protocol.decodeFrames(channelType, data);
+	public DeviceMessage[] decodeFrames(int command, byte[] data) {
+		DeviceMessage[] messages = protocol.decodeFrames(command, data);
 
 		// Command 3 with empty content schedules a timeout; any content cancels it
 		for (DeviceMessage m : messages) {

@@ -80,14 +80,14 @@ public class EcgLogger {
 		connectLog.write(line);
 	}
 
-	public void logCommand(String text, int mode) {
+	public void logCommand(String text, int length) {
 		if (!enabled) {
 			return;
 		}
 
 		String timestamp = TimeCodec.formatTime(System.currentTimeMillis());
-		// Command lines carry mode as an extra column between time and text.
-		String line = timestamp + "\t" + mode + "\t" + text;
+		// Command lines carry the length as an extra column between time and text.
+		String line = timestamp + "\t" + length + "\t" + text;
 		commandLog.write(line);
 	}
 

@@ -206,13 +206,13 @@ public class HolterRelay extends CommandChannelBase {
     }
 
     @Override
-    public boolean needsResend(int receiveId, int status) {
-        return transport.isSupported(receiveId, status);
+    public boolean needsResend(int command, int ackCommand) {
+        return transport.isSupported(command, ackCommand);
     }
 
     @Override
-    public boolean isResponseValid(int channelCommand, int transferId) {
-        return transport.isValid(channelCommand, transferId);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return transport.isValid(command, ackCommand);
     }
 
     @Override
@@ -269,8 +269,8 @@ public class HolterRelay extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int num, byte[] frames) {
-        return transport.decode(num, frames);
+    public DeviceMessage[] decodeFrames(int command, byte[] frames) {
+        return transport.decode(command, frames);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class HeartAudioDevice implements CommandHelper {
 	}
 
 	@Override
-	public int init(String address, int channel) {
+	public int init(String address, int timeout) {
 		recorder = new AudioSession(handler);
 		sendStartMessage();
 		return 0;
@@ -128,7 +128,7 @@ public class HeartAudioDevice implements CommandHelper {
 	}
 
 	@Override
-	public int cancelRelay(int address) {
+	public int cancelRelay(int command) {
 		return 0;
 	}
 

@@ -50,13 +50,13 @@ public class HolterHelper extends CommandChannelBase {
     private long lastEcgTime;
 
     @Override
-    public boolean needsResend(int result, int cmdId) {
-        return protocol.checkRelayAllowed(result, cmdId);
+    public boolean needsResend(int command, int ackCommand) {
+        return protocol.checkRelayAllowed(command, ackCommand);
     }
 
     @Override
-    public boolean isResponseValid(int result, int commandId) {
-        return protocol.checkCommandValid(result, commandId);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.checkCommandValid(command, ackCommand);
     }
 
     @Override
@@ -389,8 +389,8 @@ public class HolterHelper extends CommandChannelBase {
     }
 
     @Override
-    public int getResponseTimeout(int timeout) {
+    public int getResponseTimeout(int command) {
         // The given value is forwarded to the protocol as its command id.
-        return protocol.getPacketLength(timeout);
+        return protocol.getPacketLength(command);
     }
 }

@@ -25,8 +25,8 @@ public class OxygenRingDevice extends CommandChannelBase {
 	private OxygenRingDriver driver;
 
 	@Override
-	public boolean isResponseValid(int command, int content) {
-		return driver.checkPacket(command, content);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return driver.checkPacket(command, ackCommand);
 	}
 
 	@Override
@@ -58,8 +58,8 @@ public class OxygenRingDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int resultContext, byte[] context) {
-		return driver.decodePackets(resultContext, context);
+	public DeviceMessage[] decodeFrames(int command, byte[] content) {
+		return driver.decodePackets(command, content);
 	}
 
 	@Override
@@ -68,9 +68,9 @@ public class OxygenRingDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public int getResponseTimeout(int address) {
-		// The per-address timeout is whatever the driver's convertStatus returns for that address.
-		return driver.convertStatus(address);
+	public int getResponseTimeout(int command) {
+		// The per-command timeout is whatever the driver's convertStatus returns for that command.
+		return driver.convertStatus(command);
 	}
 
 	public static void registerDevice() {

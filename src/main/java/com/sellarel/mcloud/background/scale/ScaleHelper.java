@@ -28,8 +28,8 @@ public class ScaleHelper extends CommandChannelBase {
 	private ScaleProtocol protocol;
 
 	@Override
-	public boolean isResponseValid(int result, int commandId) {
-		return protocol.checkCommandValid(result, commandId);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return protocol.checkCommandValid(command, ackCommand);
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class ScaleHelper extends CommandChannelBase {
 	}
 
 	@Override
-	public int getResponseTimeout(int timeout) {
-		return protocol.getPacketLength(timeout);
+	public int getResponseTimeout(int command) {
+		return protocol.getPacketLength(command);
 	}
 
 	public static void register() {

@@ -90,7 +90,7 @@ public class EarTemperatureWorker implements CommandHelper {
 	}
 
 	@Override
-	public int init(String address, int channel) {
+	public int init(String address, int timeout) {
 
 		// Queues command 1; it goes out at once if 2 s have passed since the last send.
 		send(1, null);
@@ -154,13 +154,13 @@ public class EarTemperatureWorker implements CommandHelper {
 	/**
 	 * 通过AudioCommunicator向硬件设备发送命令，并记录发送时间。
 	 * 
-	 * @param target
+	 * @param command
 	 */
-	final void sendCommand(int target) {
+	final void sendCommand(int command) {
 		// send() and the reply path both measure the 2 s spacing from this time.
 		lastSendTime = System.currentTimeMillis();
 
-		audioCommunicator.startWithMode(target);
+		audioCommunicator.startWithMode(command);
 	}
 
 	/**

@@ -107,8 +107,8 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public boolean isResponseValid(int command, int length) {
-        return backend.isValidCommand(command, length);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return backend.isValidCommand(command, ackCommand);
     }
 
     @Override
@@ -241,8 +241,8 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int fLength, byte[] datagrams) {
-        return backend.decodeResponse(fLength, datagrams);
+    public DeviceMessage[] decodeFrames(int command, byte[] datagrams) {
+        return backend.decodeResponse(command, datagrams);
     }
 
     @Override

@@ -88,8 +88,8 @@ public class WelfareCardHelper extends CommandChannelBase {
         return 2;
     }
 
-    public boolean isResponseValid(int command, int code) {
-        return protocol.isResponseValid(command, code);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.isResponseValid(command, ackCommand);
     }
 
     /**
