@@ -57,9 +57,9 @@ public class BluetoothStandIn {
 
     private static final UUID SERVICE = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString(DeviceChannelC.clientConfigDescriptorUuid);
-    private static final String[] CHARACTERISTICS = {DeviceChannelC.serviceUuidFfb2, DeviceChannelC.commandUuidFff6,
+    private static final String[] CHARACTERISTICS = {DeviceChannelC.commandUuidFfb2, DeviceChannelC.commandUuidFff6,
             DeviceChannelC.uuidFff1, DeviceChannelC.uuidFff4, DeviceChannelC.uuid2a9c, DeviceChannelC.uuidFca2,
-            DeviceChannelC.writeUuidA, DeviceChannelC.writeUuidB};
+            DeviceChannelC.baseTemperatureWriteUuid, DeviceChannelC.baseTemperatureNotifyUuid};
     private static final long TICK = 100;
 
     private static final List<Advertiser> advertisers = new ArrayList<>();

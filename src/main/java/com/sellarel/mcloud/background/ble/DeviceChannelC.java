@@ -35,10 +35,10 @@ import java.util.UUID;
 public class DeviceChannelC implements Connection, ConnectionManager {
 
     /**
-     * Same string as serviceUuidFfb2, so the types that use this pair write to and listen on one
+     * Same string as commandUuidFfb2, so the types that use this pair write to and listen on one
      * characteristic.
      */
-    public static String notifyServiceUuidFfb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
+    public static String commandNotifyUuidFfb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
     /**
      * This is the standard Client Characteristic Configuration descriptor. Writing it makes the
      * device push notify or indication values.
@@ -51,8 +51,8 @@ public class DeviceChannelC implements Connection, ConnectionManager {
      */
     public static String commandUuidFff6 = "0000fff6-0000-1000-8000-00805f9b34fb";
     public static String commandNotifyUuidFff6 = "0000fff6-0000-1000-8000-00805f9b34fb";
-    public static String writeUuidA = "00013165-6e6f-7a64-654d-676e6f6c7553";
-    public static String writeUuidB = "00023165-6e6f-7a64-654d-676e6f6c7553";
+    public static String baseTemperatureWriteUuid = "00013165-6e6f-7a64-654d-676e6f6c7553";
+    public static String baseTemperatureNotifyUuid = "00023165-6e6f-7a64-654d-676e6f6c7553";
 
 
     public static String uuidFca2 = "0000fca2-0000-1000-8000-00805f9b34fb";
@@ -73,7 +73,7 @@ public class DeviceChannelC implements Connection, ConnectionManager {
 
 
 
-    public static String serviceUuidFfb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
+    public static String commandUuidFfb2 = "0000ffb2-0000-1000-8000-00805f9b34fb";
 
     static final int MSG_SCANNING_STOP = 0;
     static final int MSG_WRITE_COMMAND = 1;
@@ -151,15 +151,15 @@ public class DeviceChannelC implements Connection, ConnectionManager {
         useIndication = false;
         switch (type) {
             case BASE_TEMPERATURE:
-                writeUuid = writeUuidA;
-                notifyUuid = writeUuidB;
+                writeUuid = baseTemperatureWriteUuid;
+                notifyUuid = baseTemperatureNotifyUuid;
                 extraUuid = uuidFca2;
                 pendingData = initCommand;
 
                 break;
             case BLOOD_PRESSURE:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = uuidFca2;
                 pendingData = initCommand;
 
@@ -174,8 +174,8 @@ public class DeviceChannelC implements Connection, ConnectionManager {
                 useIndication = true;
                 break;
             case OXYGEN_RING:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = uuidFca2;
                 pendingData = initCommand;
                 break;
@@ -187,26 +187,26 @@ public class DeviceChannelC implements Connection, ConnectionManager {
                 pendingData = initCommand;
                 break;
             case HOLTER:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = null;
                 pendingData = null;
                 break;
             case HOLTER2:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = null;
                 pendingData = null;
                 break;
             case SJM:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = uuidFca2;
                 pendingData = initCommand;
                 break;
             case URINE_ANALYSIS:
-                writeUuid = serviceUuidFfb2;
-                notifyUuid = notifyServiceUuidFfb2;
+                writeUuid = commandUuidFfb2;
+                notifyUuid = commandNotifyUuidFfb2;
                 extraUuid = null;
                 pendingData = null;
                 break;
