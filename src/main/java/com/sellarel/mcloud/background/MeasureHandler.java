@@ -58,11 +58,11 @@ class MeasureHandler extends Handler {
         switch (msg.what) {
             case 4: {
                 // 查询当前设备的连接状态
-                int kind = info == null ? 0 : BFactory.getDeviceId(parentDevType);
+                int deviceId = info == null ? 0 : BFactory.getDeviceId(parentDevType);
                 int code = service.stateToCode(parentDevType);
                 // The address is reported only with status 1012; other codes send an empty string.
                 String address = code == 1012 ? info.address : "";
-                service.sendMessage(100, kind, code, address);
+                service.sendMessage(100, deviceId, code, address);
                 break;
             }
             // 1014 is sent only if the device was open, but removal and channel reset happen in
@@ -196,10 +196,10 @@ class MeasureHandler extends Handler {
                         data.put("detail", (String) msg.obj);
                         data.put("rssi", msg.arg2);
                         service.sendMessage(100, parenttype, 1003, data);
-                        String a = (String) msg.obj;
+                        String address = (String) msg.obj;
                         info.state = ConnectState.FOUND;
                         // 地址与过滤条件不符，且不允许自动打开时不处理
-                        if (info.filter == null || info.filter.length() <= 1 || !a.contains(info.filter)) {
+                        if (info.filter == null || info.filter.length() <= 1 || !address.contains(info.filter)) {
                             // This parses as (filter set and not ":") || not available. Any other
                             // non-matching filter always skips.
                             if (info.filter != null && !info.filter.equals(":") || !BFactory.isAvailable(devType)) {
@@ -208,7 +208,7 @@ class MeasureHandler extends Handler {
                         }
                         // Keep only the text after the first '|'; "name|AB:CD" becomes "AB:CD".
                         // With no '|', the whole string is kept.
-                        if (a != null) a = a.substring(a.indexOf('|') + 1);
+                        if (address != null) address = address.substring(address.indexOf('|') + 1);
 
                         // When child and parent kinds differ, the child is searched for separately
                         // at the found address, and only with a wildcard filter.
@@ -216,18 +216,18 @@ class MeasureHandler extends Handler {
                             if (info.filter != null && !info.filter.equals(":")) {
                                 break;
                             }
-                            info.address = a;
+                            info.address = address;
                             service.measureTask.cancel();
                             BFactory.setTestMode(true);
-                            service.startSearch(devType, a);
+                            service.startSearch(devType, address);
                             info.state = ConnectState.RESEARCH;
                             service.deviceMap.put(parentDevType, info);
                             break;
                         }
                         info.deviceType = parentDevType;
                         info.childType = devType;
-                        info.address = a;
-                        service.openDevice(parentDevType, devType, a, 15 * 1000);
+                        info.address = address;
+                        service.openDevice(parentDevType, devType, address, 15 * 1000);
                         info.state = ConnectState.OPENING;
                         service.deviceMap.put(parentDevType, info);
                         break;
@@ -250,20 +250,20 @@ class MeasureHandler extends Handler {
                         data.put("rssi", msg.arg2);
                         service.sendMessage(100, BFactory.getDeviceId(parentDevType), 1003, data);
 
-                        String a = (String) msg.obj;
+                        String address = (String) msg.obj;
                         // 地址与过滤条件不符，且不允许自动打开时不处理
-                        if (info.filter == null || info.filter.length() <= 1 || !a.contains(info.filter)) {
+                        if (info.filter == null || info.filter.length() <= 1 || !address.contains(info.filter)) {
                             if (info.filter != null && !info.filter.equals(":") || !BFactory.isAvailable(devType)) {
                                 break;
                             }
                         }
-                        if (a != null) {
-                            a = a.substring(a.indexOf('|') + 1);
+                        if (address != null) {
+                            address = address.substring(address.indexOf('|') + 1);
                         }
                         info.deviceType = parentDevType;
                         info.childType = devType;
-                        info.address = a;
-                        service.openDevice(parentDevType, devType, a, 15 * 1000);
+                        info.address = address;
+                        service.openDevice(parentDevType, devType, address, 15 * 1000);
                         info.state = ConnectState.OPENING;
                         service.deviceMap.put(parentDevType, info);
                         break;
@@ -304,26 +304,26 @@ class MeasureHandler extends Handler {
                     case 1: {
                         info.deviceType = parentDevType;
                         info.childType = devType;
-                        String a = (String) msg.obj;
+                        String address = (String) msg.obj;
                         // An address picked by the client is opened directly, or searched for
                         // again when kinds differ.
-                        if (a != null && AddressValidator.isValid(a)) {
+                        if (address != null && AddressValidator.isValid(address)) {
                             // 检查设备类型是否一致
                             if (BFactory.getKind(devType) != BFactory.getKind(parentDevType)) {
                                 service.measureTask.cancel();
                                 BFactory.setTestMode(true);
                                 info.state = ConnectState.RESEARCH;
-                                info.filter = a;
-                                info.address = a;
+                                info.filter = address;
+                                info.address = address;
                                 service.deviceMap.put(parentDevType, info);
-                                service.startSearch(devType, a);
+                                service.startSearch(devType, address);
                                 break;
                             }
                             info.deviceType = parentDevType;
                             info.childType = devType;
-                            info.address = a;
+                            info.address = address;
                             info.state = ConnectState.OPENING;
-                            service.openDevice(parentDevType, devType, a, 15 * 1000);
+                            service.openDevice(parentDevType, devType, address, 15 * 1000);
                             service.deviceMap.put(parentDevType, info);
                             break;
                         }
@@ -337,18 +337,18 @@ class MeasureHandler extends Handler {
                         data.put("detail", (String) msg.obj);
                         data.put("rssi", msg.arg2);
                         service.sendMessage(100, parenttype, 1003, data);
-                        String a = (String) msg.obj;
+                        String address = (String) msg.obj;
                         // 地址与过滤条件不符，且不允许自动打开时不处理
-                        if (info.filter == null || info.filter.length() <= 1 || !a.contains(info.filter)) {
+                        if (info.filter == null || info.filter.length() <= 1 || !address.contains(info.filter)) {
                             if (info.filter != null && !info.filter.equals(":") || !BFactory.isAvailable(devType)) {
                                 break;
                             }
                         }
-                        a = a.substring(a.indexOf('|') + 1);
+                        address = address.substring(address.indexOf('|') + 1);
                         info.deviceType = parentDevType;
                         info.childType = devType;
-                        info.address = a;
-                        service.openDevice(parentDevType, devType, a, 15 * 1000);
+                        info.address = address;
+                        service.openDevice(parentDevType, devType, address, 15 * 1000);
                         info.state = ConnectState.OPENING;
                         service.deviceMap.put(parentDevType, info);
                         break;
@@ -372,14 +372,14 @@ class MeasureHandler extends Handler {
                         if (parentDevType == null) {
                             return;
                         }
-                        String data1 = "";
+                        String address = "";
                         if (msg.obj instanceof String)
-                            data1 = (String) msg.obj;
+                            address = (String) msg.obj;
                         // 断开的不是当前设备时忽略
-                        if (!(info.address == null || info.address.equals(data1))) {
+                        if (!(info.address == null || info.address.equals(address))) {
                             break;
                         }
-                        service.sendMessage(100, parenttype, 1013, data1);
+                        service.sendMessage(100, parenttype, 1013, address);
                         service.removeDevice(parentDevType);
                         break;
                     }
@@ -391,9 +391,9 @@ class MeasureHandler extends Handler {
                     case 1007:
                     case 1014: {
                         if (info == null) return;
-                        String data1 = "";
+                        String address = "";
                         if (msg.obj instanceof String)
-                            data1 = (String) msg.obj;
+                            address = (String) msg.obj;
                         // arg2 0 checks the address, so a disconnect of another device is ignored,
                         // then releases the device, reports 1014 and releases the task. Any other
                         // arg2 releases the device, reports 1007 and keeps the task.
@@ -401,15 +401,15 @@ class MeasureHandler extends Handler {
                             if (parentDevType == null) {
                                 return;
                             }
-                            if (!(info.address == null || info.address.equals(data1))) {
+                            if (!(info.address == null || info.address.equals(address))) {
                                 return;
                             }
                             service.releaseDevice(info);
-                            service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1014, data1);
+                            service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1014, address);
                             service.releaseTask(info);
                         } else {
                             service.releaseDevice(info);
-                            service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1007, data1);
+                            service.sendMessage(100, BFactory.getDeviceId(info.deviceType), 1007, address);
                         }
                         BFactory.resetChannel(devType);
                         break;

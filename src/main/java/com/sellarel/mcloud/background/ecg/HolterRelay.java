@@ -55,15 +55,15 @@ public class HolterRelay extends CommandChannelBase {
         ReportSegment[] segments = null;
         EcgSlice slice = null;
 
-        Message t1 = handler.obtainMessage();
-        t1.what = 200;
-        t1.arg1 = BFactory.getDeviceId(DeviceType.HOLTER);
-        t1.arg2 = msg.command;
+        Message handlerMsg = handler.obtainMessage();
+        handlerMsg.what = 200;
+        handlerMsg.arg1 = BFactory.getDeviceId(DeviceType.HOLTER);
+        handlerMsg.arg2 = msg.command;
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("status", msg.status);
         args.put("detail", msg.content);
-        t1.obj = args;
-        handler.sendMessageDelayed(t1, 100);
+        handlerMsg.obj = args;
+        handler.sendMessageDelayed(handlerMsg, 100);
 
         Command2 next = null;
         if (msg.command == 10) // 接力中断，确保重连时要清除接力状态
@@ -343,12 +343,12 @@ public class HolterRelay extends CommandChannelBase {
     private SerialProtocol transport;
 
     private void sendRelayEnd(int relayType, long deadline) {
-        Message t1 = handler.obtainMessage();
-        t1.what = 300;
-        t1.arg1 = BFactory.resolveDeviceId(BFactory.getDeviceId(getDeviceType())) | BFactory.getDeviceId(getDeviceType()) << 16;
-        t1.arg2 = relayType;
-        t1.obj = deadline;
-        handler.sendMessageDelayed(t1, 100);
+        Message msg = handler.obtainMessage();
+        msg.what = 300;
+        msg.arg1 = BFactory.resolveDeviceId(BFactory.getDeviceId(getDeviceType())) | BFactory.getDeviceId(getDeviceType()) << 16;
+        msg.arg2 = relayType;
+        msg.obj = deadline;
+        handler.sendMessageDelayed(msg, 100);
     }
 
     private void sleepBriefly() {

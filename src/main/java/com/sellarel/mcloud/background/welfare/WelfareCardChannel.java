@@ -96,7 +96,7 @@ public class WelfareCardChannel extends CommandChannelBase {
      * Returns a validation code: 0 means all fields are present and alphanumeric, 1 means a field
      * is missing, 2 means account or secret is not alphanumeric.
      */
-    private int startThreads() {
+    private int validateData() {
         if (account == null || secret == null || holderName == null) {
             return 1;
         }
@@ -200,7 +200,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                         account = m.content;
                         // The full record is reported under command 2, with the validation code as
                         // its status.
-                        sendStatusMessage(2, startThreads(), buildPayload());
+                        sendStatusMessage(2, validateData(), buildPayload());
                         // State 101 makes the next cycle start at the 101 reply instead of the 2
                         // reply.
                         state = 101;
