@@ -355,12 +355,10 @@ public class DeviceChannelC implements Connection, ConnectionManager {
                             : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(clientConfig);
                     if (writeCharacteristic != null && notifyCharacteristic != null) {
-                        if (writeCharacteristic != null && notifyCharacteristic != null) {
-                            inputStream = new GattInputStream(gatt, notifyCharacteristic);
-                            outputStream = new GattOutputStream(gatt, writeCharacteristic);
-                            synchronized (this) {
-                                this.notify();
-                            }
+                        inputStream = new GattInputStream(gatt, notifyCharacteristic);
+                        outputStream = new GattOutputStream(gatt, writeCharacteristic);
+                        synchronized (this) {
+                            this.notify();
                         }
                     }
                 }

@@ -80,7 +80,7 @@ public class WelfareCardChannel extends CommandChannelBase {
 
     public static void registerType() {
         MeasureConfig info = new MeasureConfig();
-        info.deviceType = com.sellarel.mcloud.background.DeviceType.WELFARE_CARD;
+        info.deviceType = DeviceType.WELFARE_CARD;
         // deviceId is the registry id: BFactory.getDeviceId and typeById both
         // read it.
         info.deviceId = welfareCmd;
