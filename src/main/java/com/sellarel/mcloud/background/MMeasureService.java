@@ -26,7 +26,7 @@ public class MMeasureService extends Service {
 	CommandHelper measureSession;
 	private Messenger serviceMessenger = null;
 	Messenger clientMessenger = null;
-	Map deviceMap = new HashMap();
+	Map<DeviceType, DeviceInfo> deviceMap = new HashMap<>();
 	Handler handler = new MeasureHandler(this);
 
 	// 将设备连接状态转换为对外的状态码
@@ -80,9 +80,7 @@ public class MMeasureService extends Service {
 		removeDevice(device);
 	}
 
-	final void openDevice(DeviceType parent, DeviceType child, String address, int mode) {
-		String desc = "open +" + address + ",child=" + child;
-
+	final void openDevice(DeviceType parent, DeviceType child, String address, int timeout) {
 		// Only one task is held at a time, so the running one is cancelled first. If no channel
 		// exists, the task stays bound but the parent-child value is not set.
 		if (measureTask != null) {
@@ -102,7 +100,7 @@ public class MMeasureService extends Service {
 		if (measureSession == null) {
 			return;
 		}
-		measureSession.init(address, mode);
+		measureSession.init(address, timeout);
 		BFactory.setValue(BFactory.getDeviceId(parent), BFactory.getDeviceId(child));
 
 	}
@@ -201,7 +199,7 @@ public class MMeasureService extends Service {
 	 */
 	final ConnectState getState(DeviceType device) {
 		//找回设备此刻状态
-		DeviceInfo info = (DeviceInfo) deviceMap.get(device);
+		DeviceInfo info = deviceMap.get(device);
 		ConnectState state = ConnectState.DISCONNECTED;
 
 		if (info == null) {
@@ -211,7 +209,6 @@ public class MMeasureService extends Service {
 			state = info.state;
 		}
 
-		String desc = "^_^ getState -, dev=" + device + ", info=" + info + ",remain size=" + deviceMap.size() + "mStateMap=" + deviceMap.hashCode();
 		return state;
 
 	}
@@ -221,7 +218,7 @@ public class MMeasureService extends Service {
 	 */
 	final void removeDevice(DeviceType type) {
 		// Releases the session first, then the task, and removes the map entry last.
-		DeviceInfo deviceinfo = (DeviceInfo) deviceMap.get(type);
+		DeviceInfo deviceinfo = deviceMap.get(type);
 		if (deviceinfo != null) {
 			//释放调用堆栈
 			releaseDevice(deviceinfo);

@@ -49,9 +49,9 @@ public class BFactory {
     private static boolean enabled = true;
     private static boolean testMode = false;
 
-    private static HashMap valueById = new HashMap();
-    private static HashMap infoByType = new HashMap();
-    private static HashMap typeById = new HashMap();
+    private static HashMap<Integer, Integer> valueById = new HashMap<>();
+    private static HashMap<DeviceType, MeasureConfig> infoByType = new HashMap<>();
+    private static HashMap<Integer, DeviceType> typeById = new HashMap<>();
 
     private static Context appContext;
     private static Handler mainHandler;
@@ -80,31 +80,31 @@ public class BFactory {
     }
 
     public static void resetDeviceCache(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return;
         }
-        info.deviceHelper = null;
+        info.connection = null;
     }
 
     public static void resetChannel(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return;
         }
-        info.callback = null;
+        info.commandHelper = null;
     }
 
     public static CommandHelper getChannel(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
-        return info.callback;
+        return info.commandHelper;
     }
 
     public static DeviceKind getKind(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
@@ -116,11 +116,11 @@ public class BFactory {
             // An unknown id is stored as 0 on first read, so the unboxing below never sees null.
             valueById.put(valueId, 0);
         }
-        return (Integer) valueById.get(valueId);
+        return valueById.get(valueId);
     }
 
     public static int matchId(DeviceType type, final String name) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null || name == null) {
             return -1;
         }
@@ -136,7 +136,6 @@ public class BFactory {
                 result = channelId;
             }
         }
-        String log = "name=" + name + ", label=" + label + ", id=" + result;
         return result;
 
     }
@@ -181,42 +180,42 @@ public class BFactory {
     }
 
     public static DeviceType getTypeById(int deviceId) {
-        return (DeviceType) typeById.get(deviceId);
+        return typeById.get(deviceId);
     }
 
     /**
-     * Ids are stored in MeasureConfig.timeout. 0 means the type is not registered.
+     * Ids are stored in MeasureConfig.deviceId. 0 means the type is not registered.
      */
     public static int getDeviceId(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return 0;
         }
-        return info.timeout;
+        return info.deviceId;
     }
 
     public static ConnectionManager getOrCreateDevice(DeviceType type) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
-        ConnectionManager skinTemp = info.deviceHelper;
-        if (skinTemp != null) {
-            return skinTemp;
+        ConnectionManager connection = info.connection;
+        if (connection != null) {
+            return connection;
         }
 
         // The connection is created once per type and reused until resetDeviceCache() clears it.
-        info.deviceHelper = createDevice(type, mainHandler);
-        return info.deviceHelper;
+        info.connection = createDevice(type, mainHandler);
+        return info.connection;
     }
 
     public static int resolveDeviceId(int channelId) {
-        Set rset = infoByType.entrySet();
-        Iterator ritr = rset.iterator();
+        Set<Map.Entry<DeviceType, MeasureConfig>> rset = infoByType.entrySet();
+        Iterator<Map.Entry<DeviceType, MeasureConfig>> ritr = rset.iterator();
         // The scan stops early once isRunning() is false.
         while (ritr.hasNext() && isRunning()) {
-            Map.Entry entry = (Map.Entry) ritr.next();
-            MeasureConfig info = (MeasureConfig) entry.getValue();
+            Map.Entry<DeviceType, MeasureConfig> entry = ritr.next();
+            MeasureConfig info = entry.getValue();
             // Single-channel registrations are skipped, so a channel only resolves to a parent
             // that lists several. Otherwise the channel id itself is returned.
             if (info.channels == null || info.channels.length <= 1) {
@@ -239,22 +238,22 @@ public class BFactory {
         if (cc != null) {
             return cc;
         }
-        MeasureConfig info = (MeasureConfig) infoByType.get(type);
+        MeasureConfig info = infoByType.get(type);
         if (info == null) {
             return null;
         }
         try {
             switch (getKind(type)) {
                 case BLUETOOTH_CLASSIC:
-                // serviceClass needs a public (Handler, Connection) constructor here, or (Context,
-                // Handler) for AUDIO. On a reflection failure the trace is printed and callback
-                // stays as it was.
+                // deviceClass needs a public (Handler, Connection) constructor here, or (Context,
+                // Handler) for AUDIO. On a reflection failure the trace is printed and
+                // commandHelper stays as it was.
                 case BLE: {
                     Class argtype[] = {Handler.class,
                             Connection.class};
                     Object args[] = new Object[]{mainHandler,
                             (Connection) dc};
-                    info.callback = (CommandHelper) info.serviceClass
+                    info.commandHelper = (CommandHelper) info.deviceClass
                             .getConstructor(argtype).newInstance(args);
                     break;
                 }
@@ -262,7 +261,7 @@ public class BFactory {
                     Class argtype[] = {Context.class, Handler.class};
                     // appContext is null unless init() ran first.
                     Object args[] = new Object[]{appContext, mainHandler};
-                    info.callback = (CommandHelper) info.serviceClass
+                    info.commandHelper = (CommandHelper) info.deviceClass
                             .getConstructor(argtype).newInstance(args);
                     break;
                 }
@@ -280,11 +279,11 @@ public class BFactory {
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return info.callback;
+        return info.commandHelper;
     }
 
     public static boolean isAvailable(DeviceType dt) {
-        MeasureConfig info = (MeasureConfig) infoByType.get(dt);
+        MeasureConfig info = infoByType.get(dt);
         if (info == null) {
             // Unregistered types count as available. Registered types report autoOpen.
             return true;
@@ -298,7 +297,7 @@ public class BFactory {
 
     public static boolean hasSubId(int parentId, int subId) {
         // The parent is found by id first, then by type.
-        MeasureConfig parent = (MeasureConfig) infoByType
+        MeasureConfig parent = infoByType
                 .get(BFactory.getTypeById(parentId));
         if (parent == null) {
             return false;
@@ -337,8 +336,8 @@ public class BFactory {
     }
 
     public static void registerType(MeasureConfig info) {
-        // Two types sharing a timeout value collide in typeById, and the last one registered wins.
-        typeById.put(info.timeout, info.deviceType);
+        // Two types sharing a device id collide in typeById, and the last one registered wins.
+        typeById.put(info.deviceId, info.deviceType);
         infoByType.put(info.deviceType, info);
     }
 

@@ -152,9 +152,7 @@ public class HeadsetAudioRouter implements ConnectionManager {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // Focus changes are only formatted for logging. Losing focus does not stop anything.
-            String tag = TAG;
-            String log = "focusChange=" + focusChange;
+            // Losing focus does not stop anything.
         }
     }
 
@@ -166,11 +164,9 @@ public class HeadsetAudioRouter implements ConnectionManager {
             if (intent.hasExtra("state")) {
                 if (intent.getIntExtra("state", 0) == 0) {
                     notifyHeadsetDisconnected();
-                    String headsetName = intent.getStringExtra("name");
                     restoreAudioMode();
                 } else if (intent.getIntExtra("state", 0) == 1) {
                     notifyHeadsetConnected();
-                    String headsetName = intent.getStringExtra("name");
                     enterCallMode();
                 }
             }

@@ -35,11 +35,11 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_OXYGEN_ALL;
 		// Id 22 over BLE, compatible only with itself; BloodOxygenTwoBleDevice registers 21 and
 		// BloodOxygenBtDevice registers 2.
-		config.timeout = 22;
+		config.deviceId = 22;
 		config.channels = new int[] { 22 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodOxygenAllDevice.class;
+		config.deviceClass = BloodOxygenAllDevice.class;
 		BFactory.registerType(config);
 	}
 
@@ -50,9 +50,6 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		if (msg.command == 2) {
-			int status = msg.status;
-		}
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Evaluates as resolved | (id << 16) because shift binds first. With id 22 the upper half
@@ -83,8 +80,8 @@ public class BloodOxygenAllDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 	}
 
 	@Override

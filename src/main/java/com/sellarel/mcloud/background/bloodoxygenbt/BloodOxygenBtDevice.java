@@ -33,11 +33,11 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.BLOOD_OXYGEN;
-        config.timeout = 2;
+        config.deviceId = 2;
         config.channels = new int[] {2};
         config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         config.autoOpen = true;
-        config.serviceClass = BloodOxygenBtDevice.class;
+        config.deviceClass = BloodOxygenBtDevice.class;
         BFactory.registerType(config);
     }
 
@@ -48,9 +48,6 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
 
     @Override
     public Command2 decodeResponse(DeviceMessage msg) {
-        if (msg.command == 2) {
-            int status = msg.status;
-        }
         Message handlerMsg = handler.obtainMessage();
         handlerMsg.what = 200;
         // Shift binds before OR, so this is resolved | (id << 16). The raw id sits in the upper 16
@@ -80,8 +77,8 @@ public class BloodOxygenBtDevice extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-        return protocol.decode(len, bytes);
+    public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+        return protocol.decode(command, bytes);
     }
 
     @Override

@@ -38,11 +38,11 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_OXYGEN_TWO;
 		// Id 21 over BLE, compatible only with itself.
-		config.timeout = 21;
+		config.deviceId = 21;
 		config.channels = new int[] { 21 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodOxygenTwoBleDevice.class;
+		config.deviceClass = BloodOxygenTwoBleDevice.class;
 		BFactory.registerType(config);
 	}
 
@@ -53,9 +53,6 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		if (msg.command == 2) {
-			int status = msg.status;
-		}
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (21 << 16), so the upper 16 bits carry 21, i.e. 1376256.
@@ -83,8 +80,8 @@ public class BloodOxygenTwoBleDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 	}
 
 	@Override

@@ -36,17 +36,17 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.BLOOD_PRESSURE_TWO;
-        config.timeout = 11;
+        config.deviceId = 11;
         config.channels = new int[] { 11 };
         config.connectionType = BFactory.DeviceKind.BLE;
         config.autoOpen = true;
-        config.serviceClass = BloodPressureTwoDevice.class;
+        config.deviceClass = BloodPressureTwoDevice.class;
         BFactory.registerType(config);
     }
 
     @Override
-    public boolean isResponseValid(int category, int length) {
-        return protocol.isResponseValid(category, length);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.isResponseValid(command, ackCommand);
     }
 
     /**
@@ -62,8 +62,8 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int channelType, byte[] data) {
-        return protocol.decodeFrames(channelType, data);
+    public DeviceMessage[] decodeFrames(int command, byte[] data) {
+        return protocol.decodeFrames(command, data);
     }
 
     /**
@@ -72,7 +72,6 @@ public class BloodPressureTwoDevice extends CommandChannelBase {
      */
     @Override
     public Command2 decodeResponse(DeviceMessage message) {
-        int command = message.command;
         Message networkMessage = messageHandler.obtainMessage();
         networkMessage.what = 200;
         int deviceId = BFactory.getDeviceId(this.getDeviceType());

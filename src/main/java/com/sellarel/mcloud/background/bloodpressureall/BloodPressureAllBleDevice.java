@@ -31,13 +31,13 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ALL;
-		config.timeout = 13;
+		config.deviceId = 13;
 		// Registered as 13 but also claims 1, 11 and 12. Ids 1 and 12 are also registered by
 		// BloodPressureBtDevice and BloodPressureArmBleDevice.
 		config.channels = new int[] { 1, 11, 12, 13 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureAllBleDevice.class;
+		config.deviceClass = BloodPressureAllBleDevice.class;
 		BFactory.registerType(config);
 	}
 
@@ -48,7 +48,6 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (13 << 16); the upper 16 bits hold 13, i.e. 851968.
@@ -77,8 +76,8 @@ public class BloodPressureAllBleDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 
 	}
 

@@ -36,11 +36,11 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BLOOD_PRESSURE_ARM;
 		// Id 12 over BLE; BloodPressureAllBleDevice also lists 12 as compatible.
-		config.timeout = 12;
+		config.deviceId = 12;
 		config.channels = new int[] { 12 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureArmBleDevice.class;
+		config.deviceClass = BloodPressureArmBleDevice.class;
 		BFactory.registerType(config);
 	}
 
@@ -51,7 +51,6 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift before OR: resolved | (12 << 16); the upper half holds 12, i.e. 786432.
@@ -79,8 +78,8 @@ public class BloodPressureArmBleDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 	}
 
 	@Override

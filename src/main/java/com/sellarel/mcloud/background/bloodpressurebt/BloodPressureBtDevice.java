@@ -37,11 +37,11 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 		config.deviceType = DeviceType.BLOOD_PRESSURE;
 		// Id 1 over classic Bluetooth; BloodPressureAllBleDevice also lists 1 among its compatible
 		// ids.
-		config.timeout = 1;
+		config.deviceId = 1;
 		config.channels = new int[] { 1 };
 		config.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
 		config.autoOpen = true;
-		config.serviceClass = BloodPressureBtDevice.class;
+		config.deviceClass = BloodPressureBtDevice.class;
 		BFactory.registerType(config);
 	}
 
@@ -52,7 +52,6 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int dcmd = msg.command;
 		Message handlerMsg = handler.obtainMessage();
 		handlerMsg.what = 200;
 		// Shift binds first: resolved | (1 << 16), so bit 16 (65536) carries this device id.
@@ -81,8 +80,8 @@ public class BloodPressureBtDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int len, byte[] bytes) {
-		return protocol.decode(len, bytes);
+	public DeviceMessage[] decodeFrames(int command, byte[] bytes) {
+		return protocol.decode(command, bytes);
 	}
 
 	@Override

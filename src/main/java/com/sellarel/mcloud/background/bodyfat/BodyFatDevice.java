@@ -41,17 +41,17 @@ public class BodyFatDevice extends CommandChannelBase {
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.BODAY_FAT;
-		config.timeout = 9;
+		config.deviceId = 9;
 		config.channels = new int[] { 9, 14 };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		config.autoOpen = true;
-		config.serviceClass = BodyFatDevice.class;
+		config.deviceClass = BodyFatDevice.class;
 		BFactory.registerType(config);
 	}
 
 	@Override
-	public boolean isResponseValid(int category, int length) {
-		return protocol.isResponseValid(category, length);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return protocol.isResponseValid(command, ackCommand);
 	}
 
 	@Override
@@ -64,8 +64,8 @@ public class BodyFatDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int channelType, byte[] data) {
-		DeviceMessage[] messages = protocol.decodeFrames(channelType, data);
+	public DeviceMessage[] decodeFrames(int command, byte[] data) {
+		DeviceMessage[] messages = protocol.decodeFrames(command, data);
 
 		// Command 3 with empty content schedules a timeout; any content cancels it
 		for (DeviceMessage m : messages) {
@@ -85,7 +85,6 @@ public class BodyFatDevice extends CommandChannelBase {
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage message) {
-		int command = message.command;
 		Message networkMessage = messageHandler.obtainMessage();
 		networkMessage.what = 200;
 		int deviceId = BFactory.getDeviceId(this.getDeviceType());

@@ -81,16 +81,16 @@ public class HeartAudioDevice implements CommandHelper {
 	public static void registerDevice() {
 		MeasureConfig msrCfg = new MeasureConfig();
 		msrCfg.deviceType = DeviceType.FETAL_HEART;
-		msrCfg.timeout = 5;
+		msrCfg.deviceId = 5;
 		msrCfg.channels = new int[] { 5 };
 		msrCfg.connectionType = BFactory.DeviceKind.AUDIO;
 		msrCfg.autoOpen = true;
-		msrCfg.serviceClass = HeartAudioDevice.class;
+		msrCfg.deviceClass = HeartAudioDevice.class;
 		BFactory.registerType(msrCfg);
 	}
 
 	@Override
-	public int init(String address, int channel) {
+	public int init(String address, int timeout) {
 		recorder = new AudioSession(handler);
 		sendStartMessage();
 		return 0;
@@ -128,7 +128,7 @@ public class HeartAudioDevice implements CommandHelper {
 	}
 
 	@Override
-	public int cancelRelay(int address) {
+	public int cancelRelay(int command) {
 		return 0;
 	}
 

@@ -26,8 +26,7 @@ public class HeartRateMonitor {
 		}
 		lag = lag + lagOffset;
 		bpm = (double) (rate * 60) / lag;
-		String peakInfo = "峰点" + lag + "/" + maxCorr;
-		if ((maxCorr < 0.68) || (lag < (double) 1100)) {
+		if ((maxCorr < 0.68) || (lag < 1100)) {
 			bpm = 0;
 		}
 		return bpm;
@@ -44,7 +43,6 @@ public class HeartRateMonitor {
 		processor = new SignalProcessor();
 		rate = processor.computeRate();
 		lagOffset = SignalProcessor.minLag;
-		int maxLag = SignalProcessor.maxLag;
 		lastBpm = 100.0d;
 	}
 
@@ -57,8 +55,7 @@ public class HeartRateMonitor {
 		// The previous bpm drives the gain, and it is reset to 100 after a failed reading.
 		double bpm = findPeakBpm(processor.applyGainCorrection(lastBpm));
 		if (bpm != 0.0) {
-			String tmp = formatter.format(bpm);
-			bpm = Double.valueOf(tmp);
+			bpm = Double.valueOf(formatter.format(bpm));
 			lastBpm = bpm;
 		} else {
 			lastBpm = 100.0d;

@@ -50,13 +50,13 @@ public class HolterHelper extends CommandChannelBase {
     private long lastEcgTime;
 
     @Override
-    public boolean needsResend(int result, int cmdId) {
-        return protocol.checkRelayAllowed(result, cmdId);
+    public boolean needsResend(int command, int ackCommand) {
+        return protocol.checkRelayAllowed(command, ackCommand);
     }
 
     @Override
-    public boolean isResponseValid(int result, int commandId) {
-        return protocol.checkCommandValid(result, commandId);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.checkCommandValid(command, ackCommand);
     }
 
     @Override
@@ -73,7 +73,6 @@ public class HolterHelper extends CommandChannelBase {
         msg.obj = args;
         handler.sendMessageDelayed(msg, 100);
 
-        String trace = "onNextOperation next command = " + message.command;
         Command2 next = null;
         int nextCursor;
         // Command 10 resets the relay to idle and returns no follow-up command.
@@ -86,27 +85,23 @@ public class HolterHelper extends CommandChannelBase {
             case 5:// ECG
                 if (message.command != 58)
                     return null;
-                trace = "onNextOperation ecg status = " + message.status;
                 EcgSlice slice = null;
                 // A positive status leaves the slice null. For ECG that re-requests from
                 // lastEcgTime rather than ending the relay.
                 if (message.status <= 0) {
                     slice = EcgSlice.parse(message.content, 0, message.content.length);
                 }
-                trace = "onNextOperation ecg slice = " + slice;
                 // A stale or repeated slice stops the chain without a relay-end message.
                 if (slice != null && TimeCodec.toMillis(slice.timestamp) < lastEcgTime) {
                     return null;
                 }
                 nextCursor = checkEcgSlice(slice);
-                trace = "onNextOperation ecg next = " + nextCursor;
                 if (nextCursor == -1) {
                     sendRelayEnd(58, ecgDeadLine);
                     return null;
                 } else {
 
                     next = buildEcgFetch(nextCursor);
-                    trace = "onNextOperation ecg next request = " + next;
                 }
                 break;
             case 4:
@@ -230,7 +225,7 @@ public class HolterHelper extends CommandChannelBase {
         long startTime = TimeCodec.toMillis(frames[0].timestamp);
         // Example: interval 60 with 90 frames gives 5,400,000 ms (90 minutes). Interval 1 with 90
         // frames gives 90,000 ms.
-        int secs = (int) (interval * 1000 * frames.length);
+        int secs = interval * 1000 * frames.length;
         long endTime = startTime + secs;
         // Landing exactly on the deadline completes the per-second relay.
         if ((interval == 1) && (endTime == hrDeadLine)) {
@@ -248,10 +243,8 @@ public class HolterHelper extends CommandChannelBase {
     }
 
     private int checkRecords(ArrhythmiaEvent[] result) {
-        String trace = "result=" + result;
         if (result == null)
             return -1;
-        trace = "result=" + result.length;
         // Fewer than 25 events marks the last page.
         if (result.length < 25)
             return -1;
@@ -269,7 +262,6 @@ public class HolterHelper extends CommandChannelBase {
     }
 
     private Command2 buildEcgFetch(int cursor) {
-        String trace = "ECG length start index = " + cursor;
         byte[] args = ByteCodec.allocate(TimeCodec.toLength(cursor));
         return new Command2(58, args);
     }
@@ -304,14 +296,12 @@ public class HolterHelper extends CommandChannelBase {
         // The watermark advances even when the slice runs past the deadline.
         lastEcgTime = endTime;
         if (endTime > ecgDeadLine) {
-            String trace = "mECGDeadLine is " + endTime;
             return -1;
         }
         return (int) endTime;
     }
 
     private void sendRelayEnd(int cmdId, long lastTime) {
-        String trace = "relayEnd " + cmdId;
         Message msg = handler.obtainMessage();
         msg.what = 300;
         // << binds tighter than |, so the device id goes into the upper 16 bits and the resolved
@@ -320,7 +310,7 @@ public class HolterHelper extends CommandChannelBase {
                 | BFactory.getDeviceId(getDeviceType())
                 << 16;
         msg.arg2 = cmdId;
-        msg.obj = (Long) lastTime;
+        msg.obj = lastTime;
         handler.sendMessageDelayed(msg, 100);
     }
 
@@ -373,12 +363,7 @@ public class HolterHelper extends CommandChannelBase {
 
     @Override
     public byte[] encodeCommand(Command2 command) {
-        if (command.cmdId == 54) {
-            String trace = "mdVRG send =" + (int) (TimeCodec.toMillis(ByteCodec
-                    .readTime(command.data, 0)) / 1000L);
-        }
-        byte[] data = protocol.encodeRequest(command);
-        return data;
+        return protocol.encodeRequest(command);
     }
 
     @Override
@@ -394,18 +379,18 @@ public class HolterHelper extends CommandChannelBase {
     public static void register() {
         MeasureConfig config = new MeasureConfig();
         config.deviceType = DeviceType.HOLTER2;
-        config.timeout = 206;
-        // The single channel entry reuses the timeout value.
-        config.channels = new int[]{config.timeout};
+        config.deviceId = 206;
+        // The single channel entry reuses the device id.
+        config.channels = new int[]{config.deviceId};
         config.connectionType = BFactory.DeviceKind.BLE;
         config.autoOpen = false;
-        config.serviceClass = HolterHelper.class;
+        config.deviceClass = HolterHelper.class;
         BFactory.registerType(config);
     }
 
     @Override
-    public int getResponseTimeout(int timeout) {
+    public int getResponseTimeout(int command) {
         // The given value is forwarded to the protocol as its command id.
-        return protocol.getPacketLength(timeout);
+        return protocol.getPacketLength(command);
     }
 }

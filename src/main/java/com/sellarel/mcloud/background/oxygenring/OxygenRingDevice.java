@@ -25,13 +25,12 @@ public class OxygenRingDevice extends CommandChannelBase {
 	private OxygenRingDriver driver;
 
 	@Override
-	public boolean isResponseValid(int command, int content) {
-		return driver.checkPacket(command, content);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return driver.checkPacket(command, ackCommand);
 	}
 
 	@Override
 	public Command2 decodeResponse(DeviceMessage msg) {
-		int command = msg.command;
 		Message message = handler.obtainMessage();
 		message.what = 200;
 		// The low 16 bits hold the mapped type code and the high 16 bits hold the raw code.
@@ -59,8 +58,8 @@ public class OxygenRingDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public DeviceMessage[] decodeFrames(int resultContext, byte[] context) {
-		return driver.decodePackets(resultContext, context);
+	public DeviceMessage[] decodeFrames(int command, byte[] content) {
+		return driver.decodePackets(command, content);
 	}
 
 	@Override
@@ -69,20 +68,20 @@ public class OxygenRingDevice extends CommandChannelBase {
 	}
 
 	@Override
-	public int getResponseTimeout(int address) {
-		// The per-address timeout is whatever the driver's convertStatus returns for that address.
-		return driver.convertStatus(address);
+	public int getResponseTimeout(int command) {
+		// The per-command timeout is whatever the driver's convertStatus returns for that command.
+		return driver.convertStatus(command);
 	}
 
 	public static void registerDevice() {
 		MeasureConfig msrCfg = new MeasureConfig();
 		msrCfg.deviceType = DeviceType.OXYGEN_RING;
-		// Both the timeout and the single channel are 200.
-		msrCfg.timeout = 200;
+		// Both the device id and the single channel are 200.
+		msrCfg.deviceId = 200;
 		msrCfg.channels = new int[] { 200 };
 		msrCfg.connectionType = BFactory.DeviceKind.BLE;
 		msrCfg.autoOpen = true;
-		msrCfg.serviceClass = OxygenRingDevice.class;
+		msrCfg.deviceClass = OxygenRingDevice.class;
 		BFactory.registerType(msrCfg);
 	}
 }

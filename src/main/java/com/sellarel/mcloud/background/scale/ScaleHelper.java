@@ -28,8 +28,8 @@ public class ScaleHelper extends CommandChannelBase {
 	private ScaleProtocol protocol;
 
 	@Override
-	public boolean isResponseValid(int result, int commandId) {
-		return protocol.checkCommandValid(result, commandId);
+	public boolean isResponseValid(int command, int ackCommand) {
+		return protocol.checkCommandValid(command, ackCommand);
 	}
 
 	@Override
@@ -56,8 +56,7 @@ public class ScaleHelper extends CommandChannelBase {
 
 	@Override
 	public byte[] encodeCommand(Command2 command) {
-		byte[] data = protocol.encodeRequest(command);
-		return data;
+		return protocol.encodeRequest(command);
 	}
 
 	@Override
@@ -71,19 +70,19 @@ public class ScaleHelper extends CommandChannelBase {
 	}
 
 	@Override
-	public int getResponseTimeout(int timeout) {
-		return protocol.getPacketLength(timeout);
+	public int getResponseTimeout(int command) {
+		return protocol.getPacketLength(command);
 	}
 
 	public static void register() {
 		MeasureConfig config = new MeasureConfig();
 		config.deviceType = DeviceType.ELECTRONIC_SCALE;
-		config.timeout = 14;
-		config.channels = new int[] { config.timeout };
+		config.deviceId = 14;
+		config.channels = new int[] { config.deviceId };
 		config.connectionType = BFactory.DeviceKind.BLE;
 		// The scale is opened automatically, unlike the Holter.
 		config.autoOpen = true;
-		config.serviceClass = ScaleHelper.class;
+		config.deviceClass = ScaleHelper.class;
 		BFactory.registerType(config);
 	}
 	

@@ -10,7 +10,6 @@ import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.Command2;
 import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
-import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -71,7 +70,6 @@ public class WelfareCardChannel extends CommandChannelBase {
             // The name bytes are decoded as GB2312. If that charset is missing, the name is left
             // out.
             sb.append(holderName == null ? "" : new String(holderName, "GB2312"));
-            String log = "name = " + (holderName == null ? "" : new String(holderName, "GB2312"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             sb.append("");
@@ -82,15 +80,15 @@ public class WelfareCardChannel extends CommandChannelBase {
 
     public static void registerType() {
         MeasureConfig info = new MeasureConfig();
-        info.deviceType = com.sellarel.mcloud.background.DeviceType.WELFARE_CARD;
-        // The timeout field doubles as the registry id: BFactory.getDeviceId and typeById both
+        info.deviceType = DeviceType.WELFARE_CARD;
+        // deviceId is the registry id: BFactory.getDeviceId and typeById both
         // read it.
-        info.timeout = welfareCmd;
+        info.deviceId = welfareCmd;
         info.channels = new int[]{welfareCmd};
         info.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         // autoOpen true makes BFactory.isAvailable report this type as available.
         info.autoOpen = true;
-        info.serviceClass = WelfareCardChannel.class;
+        info.deviceClass = WelfareCardChannel.class;
         BFactory.registerType(info);
     }
 
@@ -98,7 +96,7 @@ public class WelfareCardChannel extends CommandChannelBase {
      * Returns a validation code: 0 means all fields are present and alphanumeric, 1 means a field
      * is missing, 2 means account or secret is not alphanumeric.
      */
-    private int startThreads() {
+    private int validateData() {
         if (account == null || secret == null || holderName == null) {
             return 1;
         }
@@ -109,19 +107,13 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public boolean isResponseValid(int command, int length) {
-        return backend.isValidCommand(command, length);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return backend.isValidCommand(command, ackCommand);
     }
 
     @Override
     public Command2 decodeResponse(DeviceMessage m) {
         Command2 cmd = null;
-        String log = null;
-        log = "recv wel_cmd = " + m.command
-                + ", status = " + m.status
-                + ", state=" + active
-                + "runstate=" + state
-                + ", content =" + ByteCodec.bytesToString(m.content);
         // Messages with no command are forwarded unchanged and start no follow-up command.
         if (m.command == -1) {
             sendStatusMessage(m.command, m.status, m.content);
@@ -208,7 +200,7 @@ public class WelfareCardChannel extends CommandChannelBase {
                         account = m.content;
                         // The full record is reported under command 2, with the validation code as
                         // its status.
-                        sendStatusMessage(2, startThreads(), buildPayload());
+                        sendStatusMessage(2, validateData(), buildPayload());
                         // State 101 makes the next cycle start at the 101 reply instead of the 2
                         // reply.
                         state = 101;
@@ -225,7 +217,6 @@ public class WelfareCardChannel extends CommandChannelBase {
                     break;
             }
         } else {
-            log = "onNextOperation failed cmd =  " + m.command;
             if (active) {
                 try {
                     Thread.sleep(600);
@@ -250,8 +241,8 @@ public class WelfareCardChannel extends CommandChannelBase {
     }
 
     @Override
-    public DeviceMessage[] decodeFrames(int fLength, byte[] datagrams) {
-        return backend.decodeResponse(fLength, datagrams);
+    public DeviceMessage[] decodeFrames(int command, byte[] datagrams) {
+        return backend.decodeResponse(command, datagrams);
     }
 
     @Override
@@ -261,7 +252,6 @@ public class WelfareCardChannel extends CommandChannelBase {
 
     @Override
     public int send(int command, HashMap extra) {
-        String log = "send wel_cmd = " + command + ", state = " + state;
         // While active, only command 3 (stop) is accepted. While inactive, 2 activates, 3 is
         // rejected, and other commands pass through.
         if (active) {

@@ -10,7 +10,6 @@ import com.sellarel.mcloud.background.abHelper.Command2;
 import com.sellarel.mcloud.background.abHelper.Connection;
 import com.sellarel.mcloud.background.abHelper.CommandChannelBase;
 import com.sellarel.mcloud.background.abHelper.DeviceMessage;
-import com.sellarel.mcloud.background.codec.ByteCodec;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -41,11 +40,11 @@ public class WelfareCardHelper extends CommandChannelBase {
     public static void register() {
         MeasureConfig mc = new MeasureConfig();
         mc.deviceType = DeviceType.WELFARE_CARD2;
-        mc.timeout = channelId;
+        mc.deviceId = channelId;
         mc.channels = new int[]{channelId};
         mc.connectionType = BFactory.DeviceKind.BLUETOOTH_CLASSIC;
         mc.autoOpen = true;
-        mc.serviceClass = WelfareCardHelper.class;
+        mc.deviceClass = WelfareCardHelper.class;
         BFactory.registerType(mc);
     }
 
@@ -72,8 +71,7 @@ public class WelfareCardHelper extends CommandChannelBase {
 
     private boolean isAlphanumeric(String string) {
         // Also matches the empty string.
-        String expr = "[a-zA-Z0-9]*";
-        Pattern pattern = Pattern.compile(expr);
+        Pattern pattern = Pattern.compile("[a-zA-Z0-9]*");
         return pattern.matcher(string).matches();
     }
 
@@ -90,8 +88,8 @@ public class WelfareCardHelper extends CommandChannelBase {
         return 2;
     }
 
-    public boolean isResponseValid(int command, int code) {
-        return protocol.isResponseValid(command, code);
+    public boolean isResponseValid(int command, int ackCommand) {
+        return protocol.isResponseValid(command, ackCommand);
     }
 
     /**
@@ -99,8 +97,6 @@ public class WelfareCardHelper extends CommandChannelBase {
      * stall that thread.
      */
     public Command2 decodeResponse(DeviceMessage m) {
-
-        String logs = "recv wel_cmd = " + m.command + ", status = " + m.status + ", state=" + this.active + "runstate=" + runState + ", content =" + ByteCodec.bytesToString(m.content);
 
         Command2 command = null;
 
@@ -112,7 +108,6 @@ public class WelfareCardHelper extends CommandChannelBase {
         // A failure is reported as command 2. While active, the chain restarts at 101 after 600
         // ms.
         if (m.status != 0) {
-            String logs2 = "onNextOperation failed cmd =  " + m.command;
             if (active) {
                 try {
                     Thread.sleep(600L);
@@ -270,9 +265,6 @@ public class WelfareCardHelper extends CommandChannelBase {
         buffer.append(";");
         try {
             buffer.append(this.userName == null ? "" : new String(this.userName, "GB2312"));
-
-            String logs = "name = " + (this.userName == null ? "" : new String(this.userName, "GB2312"));
-
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             buffer.append("");
@@ -293,7 +285,6 @@ public class WelfareCardHelper extends CommandChannelBase {
      * deactivates. Any refusal returns -1.
      */
     public int send(int command, HashMap params) {
-        String logs = "send wel_cmd = " + command + ", state = " + runState;
         if (!this.active) {
             if (command == 2) {
                 this.active = true;
