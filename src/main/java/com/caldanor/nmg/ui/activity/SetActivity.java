@@ -168,8 +168,9 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
     }
 
 
-    @OnClick({2131297436, 2131296874, 2131296818, 2131296873, 2131296872, 2131296810, 2131296813, 2131296876,
-            2131296822, 2131296875})
+    @OnClick({R.id.tv_exit, R.id.ll_set_password, R.id.ll_bind_wx, R.id.ll_set_clear, R.id.ll_server_protocol,
+            R.id.ll_about_us, R.id.ll_address, R.id.ll_setsecurity_password, R.id.ll_cancellation_account,
+            R.id.ll_set_phone})
     void onViewClicked(View view) {
         // Taps rejected by isValidClick(0) do nothing, not even the confirm dialogs.
         if (!AssetReader.isValidClick(0)) {
