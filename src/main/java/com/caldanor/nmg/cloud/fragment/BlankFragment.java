@@ -61,7 +61,7 @@ public class BlankFragment extends BaseFragment {
         } else {
             loadContainer.setNoDataText(noDataStr);
         }
-        loadContainer.setStatus(5);
+        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_NO_RECORD);
         // The title is deliberately left blank.
         tvTitle.setText("");
     }

@@ -169,7 +169,7 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                         }
                         DialogUtil.dismissLoading();
                         ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
-                        loadContainer.setStatus(3);
+                        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                     }
 
                     @Override
@@ -191,7 +191,7 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                         } else {
                             DialogUtil.dismissLoading();
                             ToastUtil.show(StringUtil.isEmpty(model.getMsg()) ? "加载失败" : model.getMsg(), false);
-                            loadContainer.setStatus(3);
+                            loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                         }
                     }
                 });
@@ -211,7 +211,7 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                         }
                         DialogUtil.dismissLoading();
                         ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
-                        loadContainer.setStatus(3);
+                        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                     }
 
                     @Override
@@ -233,7 +233,7 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                         } else {
                             DialogUtil.dismissLoading();
                             ToastUtil.show(StringUtil.isEmpty(model.getMsg()) ? "加载失败" : model.getMsg(), false);
-                            loadContainer.setStatus(3);
+                            loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                         }
                     }
                 });
@@ -269,7 +269,7 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                             return;
                         }
                         ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
-                        loadContainer.setStatus(3);
+                        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                     }
 
                     @Override
@@ -281,10 +281,10 @@ public class CloudOfficeDoctorFilterFragment extends BaseFragment {
                         if (model.getCode() == 200) {
                             List<DoctorBean> doctors = model.getData() == null ? new ArrayList<>() : model.getData();
                             doctorAdapter.setNewInstance(doctors);
-                            loadContainer.setStatus(doctors.isEmpty() ? 5 : 0);
+                            loadContainer.setStatus(doctors.isEmpty() ? HealthCodeLoadContainer.STATUS_NO_RECORD : HealthCodeLoadContainer.STATUS_CONTENT);
                         } else {
                             ToastUtil.show(StringUtil.isEmpty(model.getMsg()) ? "加载失败" : model.getMsg(), false);
-                            loadContainer.setStatus(3);
+                            loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                         }
                     }
                 });

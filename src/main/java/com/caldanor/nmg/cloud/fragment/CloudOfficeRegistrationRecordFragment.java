@@ -145,7 +145,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
 
         }
         loadContainer.setNoDataText("暂无记录");
-        loadContainer.setStatus(0);
+        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_CONTENT);
         // The adapter gets pageType as well as the layout, because types 2 and 3 share one layout.
         recordAdapter = new CloudRegistrationRecordListAdapter(itemLayoutId, pageType);
         rvList.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
@@ -388,7 +388,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
         ToastUtil.showMessage(StringUtil.isEmpty(errorMsg) ? "加载失败" : errorMsg, false);
         if (isFirstLoad) {
             isFirstLoad = false;
-            loadContainer.setStatus(4);
+            loadContainer.setStatus(HealthCodeLoadContainer.STATUS_LOAD_FAILED);
             swipeRefresh.setBackgroundResource(0);
         } else {
             if (!isRefreshing) {
@@ -416,17 +416,17 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
             // An empty refresh shows the empty state and clears the list background.
             if(size == 0){
                 recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
-                loadContainer.setStatus(5);
+                loadContainer.setStatus(HealthCodeLoadContainer.STATUS_NO_RECORD);
                 swipeRefresh.setBackgroundResource(0);
             } else if (size < 10) {
                 //关闭加载更多功能
                 recordAdapter.getLoadMoreModule().setEnableLoadMore(false);
-                loadContainer.setStatus(0);
+                loadContainer.setStatus(HealthCodeLoadContainer.STATUS_CONTENT);
                 swipeRefresh.setBackgroundResource(R.color.color_FFF5F5F5);
             }else {
                 //开启加载更多功能
                 recordAdapter.getLoadMoreModule().setEnableLoadMore(true);
-                loadContainer.setStatus(0);
+                loadContainer.setStatus(HealthCodeLoadContainer.STATUS_CONTENT);
                 swipeRefresh.setBackgroundResource(R.color.color_FFF5F5F5);
             }
             recordAdapter.getLoadMoreModule().loadMoreComplete();

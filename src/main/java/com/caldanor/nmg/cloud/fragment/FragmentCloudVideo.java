@@ -97,7 +97,7 @@ public class FragmentCloudVideo extends BaseFragment {
                         if (mContext == null || loadContainer == null) {
                             return;
                         }
-                        loadContainer.setStatus(3);
+                        loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                         ToastUtil.show(StringUtil.isEmpty(e.msg) ? "加载失败" : e.msg, false);
                     }
 
@@ -109,9 +109,9 @@ public class FragmentCloudVideo extends BaseFragment {
                         if (model.getCode() == 200) {
                             List<RecipeBean> list = model.getData() == null ? new ArrayList<>() : model.getData();
                             recipeAdapter.setNewInstance(list);
-                            loadContainer.setStatus(list.isEmpty() ? 5 : 0);
+                            loadContainer.setStatus(list.isEmpty() ? HealthCodeLoadContainer.STATUS_NO_RECORD : HealthCodeLoadContainer.STATUS_CONTENT);
                         } else {
-                            loadContainer.setStatus(3);
+                            loadContainer.setStatus(HealthCodeLoadContainer.STATUS_ERROR);
                             ToastUtil.show(StringUtil.isEmpty(model.getMsg()) ? "加载失败" : model.getMsg(), false);
                         }
                     }

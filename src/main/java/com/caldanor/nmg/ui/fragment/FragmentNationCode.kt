@@ -30,7 +30,7 @@ class FragmentNationCode : BaseFragment() {
         // Container states used here: 0 when the code is shown, 2 when the response has no item, 3
         // on a network error, a non-zero code or a missing cod.
         requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setState(
-            0
+            HealthCodeLoadContainer.STATUS_CONTENT
         )
 
         requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setOnRefreshListener(
@@ -79,7 +79,7 @@ class FragmentNationCode : BaseFragment() {
                         return
                     }
                     requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setState(
-                        3
+                        HealthCodeLoadContainer.STATUS_ERROR
                     )
                     // The dialog from onLazyLoad is hidden on both the error and the success path.
                     DialogUtil.hideLoading()
@@ -121,20 +121,20 @@ class FragmentNationCode : BaseFragment() {
                                     R.drawable.icon_nation_code
                                 )
                                 requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setState(
-                                    0
+                                    HealthCodeLoadContainer.STATUS_CONTENT
                                 )
                             } else {
                                 requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container)
-                                    .setState(3)
+                                    .setState(HealthCodeLoadContainer.STATUS_ERROR)
                             }
                         } else {
                             requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container).setState(
-                                2
+                                HealthCodeLoadContainer.STATUS_NO_DATA
                             )
                         }
                     } else {
                         requireView().findViewById<HealthCodeLoadContainer>(R.id.health_code_load_container)
-                            .setState(3)
+                            .setState(HealthCodeLoadContainer.STATUS_ERROR)
                     }
                 }
             })

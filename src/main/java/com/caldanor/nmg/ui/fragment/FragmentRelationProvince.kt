@@ -36,7 +36,7 @@ class FragmentRelationProvince : BaseFragment() {
         rv_relation_province.layoutManager = LinearLayoutManager(context)
         adapter = RelationProvinceAdapter(R.layout.fragment_relation_province_item, repList)
         rv_relation_province.adapter = adapter
-        health_code_load_container.setState(0)
+        health_code_load_container.setState(HealthCodeLoadContainer.STATUS_CONTENT)
         health_code_load_container.setOnRefreshListener { loadRelations() }
     }
 
@@ -61,7 +61,7 @@ class FragmentRelationProvince : BaseFragment() {
                             return
                         }
                         DialogUtil.hideLoading()
-                        health_code_load_container.setState(3)
+                        health_code_load_container.setState(HealthCodeLoadContainer.STATUS_ERROR)
                         ToastUtil.showToast(R.string.network_error)
                     }
 
@@ -89,15 +89,15 @@ class FragmentRelationProvince : BaseFragment() {
                                         repList.add(it)
                                     }
                                     rv_relation_province.adapter?.notifyDataSetChanged()
-                                    health_code_load_container.setState(0)
+                                    health_code_load_container.setState(HealthCodeLoadContainer.STATUS_CONTENT)
                                 } else {
-                                    health_code_load_container.setState(1)
+                                    health_code_load_container.setState(HealthCodeLoadContainer.STATUS_EMPTY)
                                 }
                             } else {
-                                health_code_load_container.setState(2)
+                                health_code_load_container.setState(HealthCodeLoadContainer.STATUS_NO_DATA)
                             }
                         } else {
-                            health_code_load_container.setState(3)
+                            health_code_load_container.setState(HealthCodeLoadContainer.STATUS_ERROR)
                         }
                     }
 
