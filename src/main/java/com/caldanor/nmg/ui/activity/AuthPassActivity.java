@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,7 +106,7 @@ public class AuthPassActivity extends BaseActivity {
                 CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
                 builder.setHighlightContent(true, revokeDesc, highLightRevoke);
                 builder.setShowCancel(true);
-                builder.setContentGravity(3);
+                builder.setContentGravity(Gravity.LEFT);
                 builder.setTitle(getString(R.string.revoke_real_auth_str) + "?");
                 builder.setConfirmText(getString(R.string.confirm_revoke_str));
                 builder.setCancelText(getString(R.string.i_think_str));

@@ -161,13 +161,13 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
 
     public void openCamera() {
         if(context instanceof BaseActivity) {
-            PhotoUtil.openCamera((BaseActivity)context, 0);
+            PhotoUtil.openCamera((BaseActivity)context, MyInfoActivity.REQUEST_CAMERA);
         }
     }
 
     public void openAlbum() {
         if(context instanceof BaseActivity) {
-            PhotoUtil.openAlbum((MyInfoActivity)context, 1);
+            PhotoUtil.openAlbum((MyInfoActivity)context, MyInfoActivity.REQUEST_ALBUM);
         }
     }
 

@@ -17,6 +17,7 @@ import com.caldanor.core.permission.EasyPermissions;
 import com.caldanor.core.util.PhotoUtil;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.base.BaseActivity;
+import com.caldanor.nmg.ui.activity.MyInfoActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,13 +61,13 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
         if(context instanceof BaseActivity) {
           // Runtime permissions start at API 23. Below that the manifest grant is enough, so the
           // album opens directly.
-          if (deviceVersion >= 23 ) {
+          if (deviceVersion >= Build.VERSION_CODES.M ) {
             // android 6.0  动态权限处理
             List<String> permissions = new ArrayList<>();
             int hasWriteStoragePermission = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) { // 有权限
-              PhotoUtil.openAlbum((BaseActivity) context, 1);
+              PhotoUtil.openAlbum((BaseActivity) context, MyInfoActivity.REQUEST_ALBUM);
             } else { // 没权限
               permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -77,17 +78,17 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
               permissions.toArray(p);
               // The activity receives these codes: 1000 for the album's storage request and 1001
               // for the camera request.
-              ActivityCompat.requestPermissions((BaseActivity) context, p, 1000);
+              ActivityCompat.requestPermissions((BaseActivity) context, p, MyInfoActivity.PERMISSION_ALBUM);
             }
           } else { // android 6.0以下
-            PhotoUtil.openAlbum((BaseActivity)context, 1);
+            PhotoUtil.openAlbum((BaseActivity)context, MyInfoActivity.REQUEST_ALBUM);
           }
         }
         break;
       case R.id.tv_take_photos:
         dismissAllowingStateLoss();
         if(context instanceof BaseActivity) {
-          if (Build.VERSION.SDK_INT >= 23 ) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // android 6.0  动态权限处理
             List<String> permissions = new ArrayList<>();
             // Only CAMERA is checked on this path.
@@ -95,7 +96,7 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
                 Manifest.permission.CAMERA);
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) { // 有权限
 
-              PhotoUtil.openCamera((BaseActivity) context, 0);
+              PhotoUtil.openCamera((BaseActivity) context, MyInfoActivity.REQUEST_CAMERA);
 
             } else { // 没权限
               permissions.add(Manifest.permission.CAMERA);
@@ -103,11 +104,11 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
             if (permissions.size() != 0) {
               String[] p = new String[permissions.size()];
               permissions.toArray(p);
-              ActivityCompat.requestPermissions((BaseActivity) context, p, 1001);
+              ActivityCompat.requestPermissions((BaseActivity) context, p, MyInfoActivity.PERMISSION_CAMERA);
             }
           } else { // android 6.0以下
 
-            PhotoUtil.openCamera((BaseActivity) context, 0);
+            PhotoUtil.openCamera((BaseActivity) context, MyInfoActivity.REQUEST_CAMERA);
           }
         }
         break;

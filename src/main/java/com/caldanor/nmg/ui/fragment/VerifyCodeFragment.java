@@ -539,7 +539,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         popupWindow.setOutsideTouchable(true);
         // A transparent ColorDrawable keeps the popup without a visible frame. Setting a
         // background is what lets outside touches dismiss a PopupWindow on older Android releases.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(dw);
     }
 
