@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
                 .navigationBarColor(R.color.white_color)
                 .init();
 
-        skipText = (TextView) findViewById(R.id.tv_skip);
+        skipText = findViewById(R.id.tv_skip);
         // Ticks once a second. Integer division truncates, so 3999 ms shows as 3.
         countDownTimer = new CountDownTimer(4 * 1000, 1000) {
             @Override

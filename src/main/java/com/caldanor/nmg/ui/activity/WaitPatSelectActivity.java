@@ -36,7 +36,7 @@ public class WaitPatSelectActivity extends BaseActivity {
             // Only code 8 with sub code 445 is handled. The data is cast to int, so it must be an
             // Integer. Status 0 shows the result dialog and stays on this screen. Any other status
             // opens the web page and finishes this screen.
-            if ((int) eventMessage.getSubCode() == 445) {
+            if (eventMessage.getSubCode() == 445) {
                 int status = (int) eventMessage.getData();
                 if (status == 0) {
                     resultDialog = PopWindowUtil.buildCodeResultDialog(this);

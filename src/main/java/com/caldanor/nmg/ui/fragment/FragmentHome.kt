@@ -341,7 +341,7 @@ class FragmentHome : BaseFragment() {
     //获取用户信息
     private fun loadUserAuthInfo() {
         val apiService =
-            RetrofitManager.getInstance().createService(mActivity, ApiService::class.java) as ApiService?
+            RetrofitManager.getInstance().createService(mActivity, ApiService::class.java)
         apiService!!.userAuthInfo
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -295,7 +295,7 @@ public class GetCodeFragment extends BaseFragment {
      * so a change to the stored value since initView is seen here.
      */
     public void checkAndSendChangeCode(String ownMobile) {
-        if (!ownMobile.equals((String) KeyValueLogger.get("ownusermobile", ""))) {
+        if (!ownMobile.equals(KeyValueLogger.get("ownusermobile", ""))) {
             ToastUtil.showToast("输入手机号与当前登录账号不匹配，请重新输入", false);
             return;
         }
