@@ -4,7 +4,6 @@ import androidx.annotation.Nullable;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.caldanor.core.util.DensityUtil;
 import com.caldanor.core.util.StringUtil;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.cloud.bean.DoctorDutyTimeBean;
@@ -20,8 +19,6 @@ public class AppointmentTimeAdapter extends BaseQuickAdapter<DoctorDutyTimeBean,
 
     public AppointmentTimeAdapter(@Nullable List<DoctorDutyTimeBean> data) {
         super(R.layout.duty_time_item_view, data);
-        DensityUtil.getScreenWidth();
-        DensityUtil.dpToPx(96.0F);
     }
 
     @Override

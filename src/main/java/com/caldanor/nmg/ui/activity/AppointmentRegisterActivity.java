@@ -69,7 +69,6 @@ public class AppointmentRegisterActivity extends BaseActivity {
         // A missing "type" key makes getInt return 0, so neither branch in initView runs and no
         // adapter or title is set.
         pageType = savedInstanceState.getInt("type");
-        String cityCode = savedInstanceState.getString("cityCode");
     }
 
     @Override

@@ -442,7 +442,6 @@ public class FacePhoneLoginActivity extends BaseActivity {
      * 根据票据获取h_token
      */
     void loginWithTicket(String taiChiTickert, String token) {
-        String h_token = (String) KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().create(this, ApiService.class)
                 .queryService("/api/v2/user/bn/login", "https://health.example//api/v2/user/bn/login", taiChiTickert, token)
                 .subscribeOn(Schedulers.io())

@@ -352,7 +352,6 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
      */
     private void logout() {
         DialogUtil.showLoading(this);
-        String token = (String) KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().create(this, ApiService.class).logOut("https://www.health-portal.example/api/v2/user/logout")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

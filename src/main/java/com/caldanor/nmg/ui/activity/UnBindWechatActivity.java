@@ -46,8 +46,6 @@ public class UnBindWechatActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setTitle("解绑微信");
 
-        String userId = (String)KeyValueLogger.get("ownuserid", "");
-
         // Shows the text with an empty name first, before the request returns.
         showWechatName();
 

@@ -77,8 +77,8 @@ public class VerifyPwdFragment extends BaseFragment implements PasswordEditText.
     }
 
     /**
-     * Factory for the type 2 flow. "phone" and "code" are read back only when type is 2, so
-     * passing another type here discards the code.
+     * Factory for the type 2 flow. "code" is read back only when type is 2, so passing another
+     * type here discards it; "phone" is not read back.
      */
     public static VerifyPwdFragment newInstanceWithCode(String pwd, String phone, String code, int type) {
         VerifyPwdFragment fragment = new VerifyPwdFragment();
@@ -189,7 +189,6 @@ public class VerifyPwdFragment extends BaseFragment implements PasswordEditText.
             // Only type 2 carries a mobile code. For every other type mobileCode stays null and is
             // omitted from the request.
             if (type == 2) {
-                String phone = bundle.getString("phone");
                 mobileCode = bundle.getString("code");
             }
         }

@@ -237,7 +237,6 @@ public class WelcomeFragment extends BaseFragment {
 
         public ImagePagerAdapter(List<Integer> images, Context context) {
             this.context = context;
-            this.images = new ArrayList<Integer>();
             // Keeps the caller's list itself, so getCount follows later changes to imageResIds.
             this.images = images;
         }
