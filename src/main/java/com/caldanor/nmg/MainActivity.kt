@@ -117,9 +117,7 @@ class MainActivity : BaseActivity() {
         true
     }
     private fun checkUpdate(){
-        val isFirstInstall = KeyValueLogger.get("isFirstInstall", true,) as Boolean
         val webviewVersion = KeyValueLogger.get("webviewVersion", 0) as Int
-        val currentProtocol = KeyValueLogger.get("currentProtocol", "0.0.0").toString()
         val versionCode = AppInfoUtil.getVersionCode(this)
         val channelCode = UpdateUtil.getChannelCode(this)
         RetrofitManager.getInstance().create(this, ApiService::class.java)
@@ -140,9 +138,7 @@ class MainActivity : BaseActivity() {
                         if (bean != null && bean.code == 0) {
                             if (bean.item != null && bean.item is VersionBean.Version) {
                                 val version = bean.item
-                                val currentNewProtocol = bean.item.protocol
-                                val localCode = versionCode
-                                if (localCode < version.versionCode && !StringUtil.isEmpty(version.packagePath)) {
+                                if (versionCode < version.versionCode && !StringUtil.isEmpty(version.packagePath)) {
                                     KeyValueLogger.save("isUptate", true)
                                     UpdateUtil.showUpdateDialog(this@MainActivity, version.description, version.packagePath, channelCode, "", version.isNecessary)
                                     MyApplication.getInstance().version = version
@@ -408,8 +404,7 @@ class MainActivity : BaseActivity() {
 
     companion object {
         fun getLogTag() :String{
-            val logTag =BaseActivity.TAG ;
-            return logTag;
+            return BaseActivity.TAG
         }
     }
 }

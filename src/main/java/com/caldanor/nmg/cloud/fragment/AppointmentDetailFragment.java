@@ -194,32 +194,26 @@ public class AppointmentDetailFragment extends BaseFragment {
      * makes org.json drop the key, so the body is {}.
      */
     public RequestBody buildLoadRequestBody(String registerId) {
-        RequestBody requestBody = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("registerId", registerId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MediaType mediaType = MediaType.parse("application/json");
-        requestBody = RequestBody.create(mediaType, jsonObject.toString());
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
     }
 
     /**
      * Uses the same body shape as the load request.
      */
     public RequestBody buildCancelRequestBody(String registerId) {
-        RequestBody requestBody = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("registerId", registerId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MediaType mediaType = MediaType.parse("application/json");
-        requestBody = RequestBody.create(mediaType, jsonObject.toString());
-        return requestBody;
+        return RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
     }
 
     /**

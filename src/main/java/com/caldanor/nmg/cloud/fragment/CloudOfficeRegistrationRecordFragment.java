@@ -246,8 +246,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                         // request completing.
                         if (model.getCode() == 200) {
                             ToastUtil.showMessage(StringUtil.isEmpty(msg) ? "取消成功" : msg, true);
-                            RegistrationRecordBean updatedItem = model.getData();
-                            updateRecord(updatedItem);
+                            updateRecord(model.getData());
                         } else {
                             ToastUtil.showMessage(StringUtil.isEmpty(msg) ? "取消失败" : msg, false);
                         }
@@ -480,8 +479,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
                         int code = baseCloudBean.getCode();
                         if (code == 200) {
                             // Records are read from getRows, not getData.
-                            ArrayList<RegistrationRecordBean> data =  baseCloudBean.getRows();
-                            showRecords(data);
+                            showRecords(baseCloudBean.getRows());
                         } else {
                             showLoadError(msg);
                         }

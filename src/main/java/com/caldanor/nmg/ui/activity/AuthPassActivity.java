@@ -99,8 +99,7 @@ public class AuthPassActivity extends BaseActivity {
         String revokeTitle = getString(R.string.revoke_real_auth_str);
         String revokeDesc = getString(R.string.revoke_real_auth_desc);
         String highLightRevoke = getString(R.string.revoke_real_auth_desc_high_light_str);
-        String changeRevokeTitle = new StringBuilder(revokeTitle).toString();
-        SpanUtil.setClickableSpan(tvRevokeRealAuth, changeRevokeTitle, revokeTitle, true, new ClickableSpan() {
+        SpanUtil.setClickableSpan(tvRevokeRealAuth, revokeTitle, revokeTitle, true, new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
@@ -168,8 +167,7 @@ public class AuthPassActivity extends BaseActivity {
             tvIdCard.setText(mSubTitle);
         }
         if (!StringUtil.isEmpty(realName)) {
-            String mTitle = realName;
-            tvRealName.setText(mTitle);
+            tvRealName.setText(realName);
         }
     }
 

@@ -353,8 +353,7 @@ public class ShowCodeActivity extends BaseActivity {
                             // Event 25 is posted only on code 0, while the server message is shown
                             // for any non-null result.
                             if (bindFamilyMemberBean.getCode() == 0) {
-                                EventMessage message = new EventMessage<>(25);
-                                EventBus.getDefault().post(message);
+                                EventBus.getDefault().post(new EventMessage<>(25));
                             }
                         }
                     }

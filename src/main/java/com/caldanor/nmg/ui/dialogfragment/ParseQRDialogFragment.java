@@ -115,7 +115,6 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
                     ToastUtil.showTextRes(R.string.network_error, false);
                     break;
                 }
-                String scanResult = ParseQRDialogFragment.this.scanResult;
                 if (StringUtil.isEmpty(scanResult)) {
                     ToastUtil.showText("识别失败", false);
                 } else {

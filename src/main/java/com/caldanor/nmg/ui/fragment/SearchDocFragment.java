@@ -177,8 +177,7 @@ public class SearchDocFragment extends BaseFragment implements OnLoadMoreListene
 
     @Override
     protected void onEventMessage(EventMessage msg) {
-        int id = msg.getCode();
-        switch (id) {
+        switch (msg.getCode()) {
             // Event 14 must carry the new keyword as data, since a null payload throws at
             // toString. Clearing first makes the next response take the first-page branch.
             case 14:

@@ -241,8 +241,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                                     // (type 0). The cast assumes item holds a String.
                                     token = (String) baseResult.getItem();
                                     String msg = baseResult.getMessage();
-                                    String str = StringUtil.isEmpty(msg) ? "验证码发送成功" : msg;
-                                    ToastUtil.show(str, true);
+                                    ToastUtil.show(StringUtil.isEmpty(msg) ? "验证码发送成功" : msg, true);
                                 } else {
                                     ToastUtil.show(baseResult.getMessage(), false);
                                 }
@@ -276,8 +275,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                                 if (baseResult.getCode() == 0) {
                                     token = (String) baseResult.getItem();
                                     String msg = baseResult.getMessage();
-                                    String str = StringUtil.isEmpty(msg) ? "验证码发送成功" : msg;
-                                    ToastUtil.show(str, true);
+                                    ToastUtil.show(StringUtil.isEmpty(msg) ? "验证码发送成功" : msg, true);
                                 } else {
                                     ToastUtil.show(baseResult.getMessage(), false);
                                 }
@@ -311,8 +309,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                                 if (baseResult.getCode() == 0) {
                                     token = (String) baseResult.getItem();
                                     String msg = baseResult.getMessage();
-                                    String str = StringUtil.isEmpty(msg) ? "验证码发送成功" : msg;
-                                    ToastUtil.show(str, true);
+                                    ToastUtil.show(StringUtil.isEmpty(msg) ? "验证码发送成功" : msg, true);
                                 } else {
                                     ToastUtil.show(baseResult.getMessage(), false);
                                 }
@@ -366,8 +363,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
                             if (baseResult != null) {
                                 if (baseResult.getCode() == 0) {
                                     String msg = baseResult.getMessage();
-                                    String str = StringUtil.isEmpty(msg) ? "验证码发送成功" : msg;
-                                    ToastUtil.show(str, true);
+                                    ToastUtil.show(StringUtil.isEmpty(msg) ? "验证码发送成功" : msg, true);
                                 } else {
                                     ToastUtil.show(baseResult.getMessage(), false);
                                 }
@@ -539,8 +535,7 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
         popupWindow.setOutsideTouchable(true);
         // A transparent ColorDrawable keeps the popup without a visible frame. Setting a
         // background is what lets outside touches dismiss a PopupWindow on older Android releases.
-        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
-        popupWindow.setBackgroundDrawable(dw);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void showPastePopup() {
@@ -853,7 +848,6 @@ public class VerifyCodeFragment extends BaseFragment implements CustomInputEditT
      * exchange stores nothing and ends the loading dialog from loginBySms, still showing on entry.
      */
     void loginWithCa(String st, String cat) {
-        String userToken = (String) KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().createService(context, ApiService.class).queryService("/api/v2/user/bn/login",
                 "https://portal.example//api/v2/user/bn/login", st, cat)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
