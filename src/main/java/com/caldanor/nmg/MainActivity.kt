@@ -289,8 +289,8 @@ class MainActivity : BaseActivity() {
         navigation.setOnNavigationItemSelectedListener(navigationListener)
         navigation.itemIconTintList = null
         checkUpdate()
-        val realoginStr= KeyValueLogger.getValue("isrealogin", false) as Boolean
-        if(realoginStr!=null&&realoginStr){
+        val realLogin= KeyValueLogger.getValue("isrealogin", false) as Boolean
+        if(realLogin!=null&&realLogin){
             var userId = KeyValueLogger.getValue("ownuserid", "") as String
             if (StringUtil.isEmpty(userId)) {
                 userId = KeyValueLogger.getValue("userid", "") as String

@@ -92,11 +92,12 @@ public class CloudRegistrationRecordListAdapter extends
                                 case "16":
                                     actionListener.onTertiaryAction(item);
                                     break;
-                                // "18" and "19" only dismiss and then fall into default, which
-                                // does nothing. Any status not listed triggers no callback.
+                                // "18" and "19" only call customer service and then fall into
+                                // default, which does nothing. Any status not listed triggers no
+                                // callback.
                                 case "18":
                                 case "19":
-                                    actionListener.onDismiss();
+                                    actionListener.onCallService();
                                 default:
                                     break;
                             }
@@ -124,7 +125,7 @@ public class CloudRegistrationRecordListAdapter extends
 
         void onTertiaryAction(RegistrationRecordBean data);
 
-        void onDismiss();
+        void onCallService();
     }
 
     public void setOnRecordActionListener(OnRecordActionListener listener) {

@@ -31,10 +31,10 @@ public class BlankFragment extends BaseFragment {
     @BindView(R.id.health_code_load_container)
     public HealthCodeLoadContainer loadContainer;
 
-    public static BlankFragment newInstance(String page) {
+    public static BlankFragment newInstance(String noDataText) {
         BlankFragment fragment = new BlankFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("noDataStr", page);
+        bundle.putString("noDataStr", noDataText);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -198,7 +198,7 @@ public class CloudOfficeRegistrationRecordFragment  extends BaseFragment impleme
             }
 
             @Override
-            public void onDismiss() {
+            public void onCallService() {
                 //拨打客服电话
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call

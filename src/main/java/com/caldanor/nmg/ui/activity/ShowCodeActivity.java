@@ -343,16 +343,16 @@ public class ShowCodeActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onResult(UnbindFamilyMemberBean bindFamilyMemberBean) {
+                    public void onResult(UnbindFamilyMemberBean unbindResult) {
                         if (isFinishing()) {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        if (bindFamilyMemberBean != null) {
-                            ToastUtil.showShort(bindFamilyMemberBean.getMessage());
+                        if (unbindResult != null) {
+                            ToastUtil.showShort(unbindResult.getMessage());
                             // Event 25 is posted only on code 0, while the server message is shown
                             // for any non-null result.
-                            if (bindFamilyMemberBean.getCode() == 0) {
+                            if (unbindResult.getCode() == 0) {
                                 EventBus.getDefault().post(new EventMessage<>(25));
                             }
                         }

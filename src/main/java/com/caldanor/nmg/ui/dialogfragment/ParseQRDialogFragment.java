@@ -187,10 +187,10 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
     public void onPermissionsGranted(List<String> perms) {
         switch (permissionRequestCode) {
             case 1000:
-                requestCameraPermission();
+                openCamera();
                 break;
             case 1001:
-                requestStoragePermission();
+                openAlbum();
                 break;
             case 1002:
                 saveImageToAlbum();
@@ -200,7 +200,7 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
         }
     }
 
-    public void requestCameraPermission() {
+    public void openCamera() {
         if (context instanceof BaseActivity) {
             PhotoUtil.takePhoto((BaseActivity) context, 0);
         }
@@ -263,7 +263,7 @@ public class ParseQRDialogFragment extends BaseDialogFragment implements QuickAc
         super.onDestroyView();
     }
 
-    public void requestStoragePermission() {
+    public void openAlbum() {
         if (context instanceof BaseActivity) {
             PhotoUtil.pickFromAlbum((MyInfoActivity) context, 1);
         }

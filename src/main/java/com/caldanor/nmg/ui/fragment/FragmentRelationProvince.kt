@@ -65,27 +65,27 @@ class FragmentRelationProvince : BaseFragment() {
                         ToastUtil.showToast(R.string.network_error)
                     }
 
-                    override fun onSuccess(fileData: NationCodePersonList) {
+                    override fun onSuccess(personList: NationCodePersonList) {
                         if (view == null) {
                             return
                         }
                         DialogUtil.hideLoading()
                         // Non-zero codes get state 3, the same state the network error path shows.
-                        if (fileData.code == 0) {
-                            val fileItem = fileData.item
-                            if (fileItem != null) {
-                                val fileRep = fileItem.rep
-                                if (fileRep != null && fileRep.size > 0) {
+                        if (personList.code == 0) {
+                            val personItem = personList.item
+                            if (personItem != null) {
+                                val reps = personItem.rep
+                                if (reps != null && reps.size > 0) {
                                     // repList is the list handed to the adapter in initView, so it
                                     // is refilled in place. It is cleared only when new rows
                                     // arrived, so an empty reply leaves the earlier rows in the
                                     // list.
                                     repList.clear()
-                                    fileRep.forEach {
+                                    reps.forEach {
                                         // Every row gets the same typ and isNea values from the
                                         // reply's shared inc block.
-                                        it.typCustomize = fileData.item.inc.typ
-                                        it.neaCustomize = fileData.item.inc.isNea
+                                        it.typCustomize = personList.item.inc.typ
+                                        it.neaCustomize = personList.item.inc.isNea
                                         repList.add(it)
                                     }
                                     rv_relation_province.adapter?.notifyDataSetChanged()
