@@ -179,9 +179,9 @@ public class AppointmentDetailFragment extends BaseFragment {
             tvHospital.setText(StringUtil.nullToEmpty(registrationRecord.getOrgName()));
             // If the status has no action text, both the button and its background are hidden.
             // Otherwise only the text is set.
-            String str = StatusText.payActionText(registrationRecord.getStatus());
-            if (!StringUtil.isEmpty(str)) {
-                tvOperation.setText(str);
+            String actionText = StatusText.payActionText(registrationRecord.getStatus());
+            if (!StringUtil.isEmpty(actionText)) {
+                tvOperation.setText(actionText);
             } else {
                 tvBottomBg.setVisibility(View.GONE);
                 tvOperation.setVisibility(View.GONE);

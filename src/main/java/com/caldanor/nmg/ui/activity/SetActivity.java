@@ -196,17 +196,17 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                 openActivity(SetPasswordActivity.class);
                 break;
             case R.id.ll_set_clear:
-                CommonDialogFragment.Builder builder6 = CommonDialogFragment.newBuilder();
-                builder6.setMessage("确认清除缓存吗");
-                builder6.setMessageSize(16);
-                builder6.setMessageGravity(Gravity.CENTER);
-                builder6.setMessagePadding(0, 20);
-                builder6.setNegativeText("取消");
-                builder6.setPositiveText("确认");
-                builder6.setOnPositiveClick(() -> {
+                CommonDialogFragment.Builder clearCacheBuilder = CommonDialogFragment.newBuilder();
+                clearCacheBuilder.setMessage("确认清除缓存吗");
+                clearCacheBuilder.setMessageSize(16);
+                clearCacheBuilder.setMessageGravity(Gravity.CENTER);
+                clearCacheBuilder.setMessagePadding(0, 20);
+                clearCacheBuilder.setNegativeText("取消");
+                clearCacheBuilder.setPositiveText("确认");
+                clearCacheBuilder.setOnPositiveClick(() -> {
                     clearCache();
                 });
-                builder6.build().showDialog(this);
+                clearCacheBuilder.build().showDialog(this);
                 break;
             case R.id.ll_server_protocol:
                 bundle.putString("url", "https://protocol.health-service.example/http_agree/app/listagre.html");
@@ -278,22 +278,22 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     // Turning off when the stored flag is false shows no dialog and sends no
                     // request.
                     if (faceUser) {
-                        CommonDialogFragment.Builder builder3 = CommonDialogFragment.newBuilder();
-                        builder3.setMessage("关闭人脸识别登录");
-                        builder3.setMessageSize(16);
-                        builder3.setMessageGravity(Gravity.CENTER);
-                        builder3.setMessagePadding(0, 20);
-                        builder3.setNegativeText("取消");
-                        builder3.setPositiveText("确认");
-                        builder3.setOnPositiveClick(() -> {
+                        CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
+                        builder.setMessage("关闭人脸识别登录");
+                        builder.setMessageSize(16);
+                        builder.setMessageGravity(Gravity.CENTER);
+                        builder.setMessagePadding(0, 20);
+                        builder.setNegativeText("取消");
+                        builder.setPositiveText("确认");
+                        builder.setOnPositiveClick(() -> {
                             disableFaceLogin();
                         });
                         // Cancel re-checks the switch so it matches the still-enabled stored flag.
-                        builder3.setOnNegativeClick(() -> {
+                        builder.setOnNegativeClick(() -> {
                             sbOpenFace.setChecked(true);
                             faceSwitchOn = true;
                         });
-                        builder3.build().showDialog(this);
+                        builder.build().showDialog(this);
                     }
                 }
                 break;
@@ -475,9 +475,9 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
      */
     private void updatePhoneDisplay() {
         if (!StringUtil.isEmpty(phone) && phone.length() == 11) {
-            String ho = phone.substring(0, 3);
-            String at = phone.substring(7);
-            tv_set_phone.setText(ho + "****" + at);
+            String head = phone.substring(0, 3);
+            String tail = phone.substring(7);
+            tv_set_phone.setText(head + "****" + tail);
         }
     }
 

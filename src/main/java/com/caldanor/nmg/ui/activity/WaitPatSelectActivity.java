@@ -23,7 +23,7 @@ public class WaitPatSelectActivity extends BaseActivity {
 
     private AlertDialog resultDialog;
     String isShowTopTitle;
-    String title1;
+    String pageTitle;
     String url;
 
     @Override
@@ -43,7 +43,7 @@ public class WaitPatSelectActivity extends BaseActivity {
                     resultDialog.show();
                 } else {
                     Intent intent = new Intent(mContext, WebBrowserActivity.class);
-                    intent.putExtra("title", title1);
+                    intent.putExtra("title", pageTitle);
                     intent.putExtra("url", url);
                     intent.putExtra("isShowTopTitle", isShowTopTitle);
                     startActivity(intent);
@@ -64,7 +64,7 @@ public class WaitPatSelectActivity extends BaseActivity {
         // These extras are forwarded unchanged to WebBrowserActivity. Any of them is null if the
         // caller left it out.
         isShowTopTitle = getIntent().getStringExtra("isShowTopTitle");
-        title1 = getIntent().getStringExtra("title");
+        pageTitle = getIntent().getStringExtra("title");
         url = getIntent().getStringExtra("url");
     }
 

@@ -260,12 +260,12 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
     }
 
     @Override
-    public void showRationale(int requestCode, EasyPermissions.RationaleCallback b2) {
+    public void showRationale(int requestCode, EasyPermissions.RationaleCallback callback) {
         // Only request code 1, the code the click handlers use, proceeds past the rationale. For
         // other codes the callback is never invoked.
         if (requestCode == 1) {
-            if (null != b2) {
-                b2.proceed();
+            if (null != callback) {
+                callback.proceed();
             }
         }
     }

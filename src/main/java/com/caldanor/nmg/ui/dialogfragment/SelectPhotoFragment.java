@@ -74,11 +74,11 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
             // The list is non-empty only when the permission is missing. In that case the album is
             // not opened here; only the request is made.
             if (permissions.size() != 0) {
-              String[] p = new String[permissions.size()];
-              permissions.toArray(p);
+              String[] permissionArray = new String[permissions.size()];
+              permissions.toArray(permissionArray);
               // The activity receives these codes: 1000 for the album's storage request and 1001
               // for the camera request.
-              ActivityCompat.requestPermissions((BaseActivity) context, p, MyInfoActivity.PERMISSION_ALBUM);
+              ActivityCompat.requestPermissions((BaseActivity) context, permissionArray, MyInfoActivity.PERMISSION_ALBUM);
             }
           } else { // android 6.0以下
             PhotoUtil.openAlbum((BaseActivity)context, MyInfoActivity.REQUEST_ALBUM);
@@ -102,9 +102,9 @@ public class SelectPhotoFragment extends BaseDialogFragment implements EasyPermi
               permissions.add(Manifest.permission.CAMERA);
             }
             if (permissions.size() != 0) {
-              String[] p = new String[permissions.size()];
-              permissions.toArray(p);
-              ActivityCompat.requestPermissions((BaseActivity) context, p, MyInfoActivity.PERMISSION_CAMERA);
+              String[] permissionArray = new String[permissions.size()];
+              permissions.toArray(permissionArray);
+              ActivityCompat.requestPermissions((BaseActivity) context, permissionArray, MyInfoActivity.PERMISSION_CAMERA);
             }
           } else { // android 6.0以下
 

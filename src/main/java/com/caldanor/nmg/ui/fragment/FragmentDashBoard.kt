@@ -268,9 +268,9 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
         }
     }
 
-    override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
+    override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // The cast assumes every adapter item is an ItemBean. A null adapter makes the cast throw.
-        val data = baseQuickAdapter.data[i] as HealthyInfoListBean.ItemBean
+        val data = baseQuickAdapter.data[position] as HealthyInfoListBean.ItemBean
         EntranceRouter.openHealthyInfo(mContext, data)
     }
 

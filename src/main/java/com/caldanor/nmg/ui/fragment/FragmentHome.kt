@@ -140,13 +140,13 @@ class FragmentHome : BaseFragment() {
                     val chooseLink = qrcode.replace("ChoosePackage", "exchange")
                     val linkDefault = "$chooseLink&scanFrom=home"
                     LogUtil.log(QuickFragment.logTag, "scan_url=$linkDefault")
-                    val chooseentrance = AppEntranceBean()
-                    val forecastLinkBean = LinkBean()
-                    forecastLinkBean.setForwardContent(linkDefault)
-                    forecastLinkBean.setShowTitle(false)
-                    forecastLinkBean.setType("DYNAMIC")
-                    chooseentrance.setLink(forecastLinkBean)
-                    EntranceRouter.openEntranceChecked(mActivity, chooseentrance, true)
+                    val scanEntrance = AppEntranceBean()
+                    val scanLink = LinkBean()
+                    scanLink.setForwardContent(linkDefault)
+                    scanLink.setShowTitle(false)
+                    scanLink.setType("DYNAMIC")
+                    scanEntrance.setLink(scanLink)
+                    EntranceRouter.openEntranceChecked(mActivity, scanEntrance, true)
                 }
             } else if (bundle.getInt("result_type") == 2) {
                 Toast.makeText(context, "解析二维码失败", Toast.LENGTH_LONG).show()
@@ -214,9 +214,9 @@ class FragmentHome : BaseFragment() {
         if (bigIcon != null && bigIcon.size > 0) {
             removeH5Entrances(bigIcon)
             if (bigIcon.size > 0) {
-                val bigCiril = MultipleItem(2)
-                bigCiril.itemDataList = bigIcon
-                homeList.add(bigCiril)
+                val bigIconItem = MultipleItem(2)
+                bigIconItem.itemDataList = bigIcon
+                homeList.add(bigIconItem)
             }
         }
         //图标
@@ -224,9 +224,9 @@ class FragmentHome : BaseFragment() {
         if (icons != null && icons.size > 0) {
             removeH5Entrances(icons)
             if (icons.size > 0) {
-                val bigCiril = MultipleItem(3)
-                bigCiril.itemDataList = icons
-                homeList.add(bigCiril)
+                val iconItem = MultipleItem(3)
+                iconItem.itemDataList = icons
+                homeList.add(iconItem)
             }
         }
         //特殊布局处理

@@ -155,8 +155,8 @@ class FragmentInformation: BaseFragment() {
         }
         val back = requireView().findViewById<ImageView>(R.id.back)
         back.visibility = View.GONE
-        val cannel = requireView().findViewById<TextView>(R.id.search_cancel)
-        cannel.visibility = View.GONE
+        val cancel = requireView().findViewById<TextView>(R.id.search_cancel)
+        cancel.visibility = View.GONE
         val params = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             e_2.a(

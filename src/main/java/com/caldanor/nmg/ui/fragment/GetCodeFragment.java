@@ -160,12 +160,12 @@ public class GetCodeFragment extends BaseFragment {
         //监听输入状态
         phoneEt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An empty or invalid number disables the button; only a number accepted by
                 // AssetReader.isMobileNumber enables it.
                 if (s != null && !s.equals("") && s.toString().length() > 0) {
@@ -291,11 +291,11 @@ public class GetCodeFragment extends BaseFragment {
     }
 
     /**
-     * The parameter shadows the field. It is compared with the mobile re-read from KeyValueLogger,
-     * so a change to the stored value since initView is seen here.
+     * The typed phone is compared with the mobile re-read from KeyValueLogger, so a change to the
+     * stored value since initView is seen here.
      */
-    public void checkAndSendChangeCode(String ownMobile) {
-        if (!ownMobile.equals(KeyValueLogger.get("ownusermobile", ""))) {
+    public void checkAndSendChangeCode(String phone) {
+        if (!phone.equals(KeyValueLogger.get("ownusermobile", ""))) {
             ToastUtil.showToast("输入手机号与当前登录账号不匹配，请重新输入", false);
             return;
         }
@@ -330,7 +330,7 @@ public class GetCodeFragment extends BaseFragment {
                                     msg = "验证码发送成功";
                                 }
                                 ToastUtil.showToast(msg, true);
-                                FragmentUtils.addFragment(R.id.container, getHostFragmentManager(), VerifyCodeFragment.newInstanceWithWx(pageType, ownMobile, newToken), true);
+                                FragmentUtils.addFragment(R.id.container, getHostFragmentManager(), VerifyCodeFragment.newInstanceWithWx(pageType, phone, newToken), true);
                             } else {
                                 ToastUtil.showToast(baseResult.getMessage(), false);
                             }
