@@ -160,11 +160,9 @@ public class AuthPassActivity extends BaseActivity {
      */
     public void showUserInfo() {
         if (!StringUtil.isEmpty(idCard)) {
-            String mTitle = idCard;
-            String start = mTitle.substring(0, 2);
-            String end = mTitle.substring(mTitle.length() - 2);
-            String mSubTitle = start + "************" + end;
-            tvIdCard.setText(mSubTitle);
+            String start = idCard.substring(0, 2);
+            String end = idCard.substring(idCard.length() - 2);
+            tvIdCard.setText(start + "************" + end);
         }
         if (!StringUtil.isEmpty(realName)) {
             tvRealName.setText(realName);

@@ -307,14 +307,13 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
                         ToastUtil.show(R.string.network_error, false);
                         return;
                     }
-                    String tempQrWord = qrContent;
                     // Empty QR text means nothing was recognised, so only a failure toast is
                     // shown.
-                    if (StringUtil.isEmpty(tempQrWord)) {
+                    if (StringUtil.isEmpty(qrContent)) {
                         ToastUtil.show("识别失败", false);
                         return;
                     }
-                    WebViewActivity.start(context, "识别结果", tempQrWord);
+                    WebViewActivity.start(context, "识别结果", qrContent);
                 }
                 break;
             case R.id.tv_cancel:

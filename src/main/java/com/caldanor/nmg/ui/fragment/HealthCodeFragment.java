@@ -262,7 +262,6 @@ public class HealthCodeFragment extends BaseFragment {
             idCard = bundle.getString("idCard");
             relationType = bundle.getString("relationType");
             healthCode = bundle.getString("healthCode");
-            bundle.getInt("openType");
         }
 
         loadFamilyMembers();
