@@ -212,12 +212,12 @@ class MainActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onSuccess(t: LoginBean?) {
+                    override fun onSuccess(loginBean: LoginBean?) {
                         if (isFinishing) {
                             return
                         }
-                        if (t != null && t!!.code == 0) {
-                            val item=t.item
+                        if (loginBean != null && loginBean!!.code == 0) {
+                            val item=loginBean.item
                             KeyValueLogger.save("useridHashcode", item?.getHashCode())
 
                         }

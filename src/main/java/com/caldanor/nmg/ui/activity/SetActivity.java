@@ -325,20 +325,20 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     }
 
                     @Override
-                    public void onSuccess(LoginBean s) {
+                    public void onSuccess(LoginBean result) {
                         if (isFinishing()) {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        if (s != null) {
+                        if (result != null) {
                             // Only code 0 clears the stored flag. Any other code shows the server
                             // message and leaves the flag unchanged.
-                            if (s.getCode() == 0) {
-                                ToastUtil.show(s.getMessage());
+                            if (result.getCode() == 0) {
+                                ToastUtil.show(result.getMessage());
                                 KeyValueLogger.put("ifFaceUser", false);
                                 faceSwitchOn = false;
                             } else {
-                                ToastUtil.show(s.getMessage());
+                                ToastUtil.show(result.getMessage());
                             }
                         } else {
                             ToastUtil.show("关闭失败");
@@ -367,14 +367,14 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     }
 
                     @Override
-                    public void onSuccess(BaseBean s) {
+                    public void onSuccess(BaseBean result) {
 
                         if (isFinishing()) {
                             return;
                         }
 
                         DialogUtil.dismissLoading();
-                        if (s.getCode() == 0) {
+                        if (result.getCode() == 0) {
                             // Clears every stored key, including the token and user id, before
                             // event 2 is posted.
                             KeyValueLogger.clearAll();

@@ -218,19 +218,19 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
         // A response with a non-zero code, no item or no item list changes nothing in the list
         // (endWithoutPage). The dialog has already been dismissed.
         if (healthyData.getCode() == 0 && healthyData.getItem() != null) {
-            val itemBean: List<HealthyInfoListBean.ItemBean>? = healthyData.getItem().getItems()
-            if (null != itemBean) {
+            val items: List<HealthyInfoListBean.ItemBean>? = healthyData.getItem().getItems()
+            if (null != items) {
                 if (refresh) {
                     // An empty refresh result clears the current list instead of keeping the old
                     // items.
-                    if (itemBean.size == 0) {
-                        dashAdapter.setList(itemBean)
+                    if (items.size == 0) {
+                        dashAdapter.setList(items)
                         predash?.visibility = View.GONE
                         dashRefresh?.a(refreshDelay)
                         dashAdapter.loadMoreModule.isEnableLoadMore = false
                     } else {
                         predash?.visibility = View.GONE
-                        dashAdapter.setList(itemBean)
+                        dashAdapter.setList(items)
                         dashRefresh?.a(refreshDelay)
                         if (healthyData.getItem().isEnd()) {
                             dashAdapter.loadMoreModule.isEnableLoadMore = false
@@ -242,10 +242,10 @@ class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListene
                 } else {
                     // Both branches append the page. Only the call after it depends on isEnd().
                     if (healthyData.getItem().isEnd()) {
-                        dashAdapter.addData(itemBean)
+                        dashAdapter.addData(items)
                         dashAdapter.loadMoreModule.loadMoreEnd()
                     } else {
-                        dashAdapter.addData(itemBean)
+                        dashAdapter.addData(items)
                         dashAdapter.loadMoreModule.loadMoreComplete()
                     }
                 }

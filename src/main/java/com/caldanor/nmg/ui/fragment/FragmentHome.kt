@@ -131,9 +131,9 @@ class FragmentHome : BaseFragment() {
                 // "IHEALTH-HIS" is tested first, so a code containing both markers opens the auth
                 // screen. That screen uses request 2, whose result is ignored below.
                 if (qrcode.contains("IHEALTH-HIS")) {
-                    val b = Bundle();
-                    b.putString("scanCode", qrcode);
-                    startActivityForResult(Intent(mActivity, AuthHealthInfoActivity::class.java).putExtras(b), 2)
+                    val extras = Bundle();
+                    extras.putString("scanCode", qrcode);
+                    startActivityForResult(Intent(mActivity, AuthHealthInfoActivity::class.java).putExtras(extras), 2)
                 } else if (qrcode.contains("TSTK")) {
                     // Example: "…/ChoosePackage?id=7" becomes "…/exchange?id=7&scanFrom=home". The
                     // suffix is added with "&", so it assumes the link already has a query string.
@@ -196,9 +196,9 @@ class FragmentHome : BaseFragment() {
             // second size check, so a list emptied by removal adds no row.
             removeH5Entrances(banners)
             if (banners.size >= 0) {
-                val cirileItem = MultipleItem(18)
-                cirileItem.itemDataList = banners
-                homeList.add(cirileItem)
+                val bannerItem = MultipleItem(18)
+                bannerItem.itemDataList = banners
+                homeList.add(bannerItem)
             }
 
         }
@@ -236,41 +236,41 @@ class FragmentHome : BaseFragment() {
                 // Special blocks with an unrecognized type are dropped without a row.
                 for (special in specialBlocks) {
                     if (special.type == "ONE_CAPSULE") {
-                        val cirileItem = MultipleItem(5)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(5)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "ONE_ITEM") {
-                        val cirileItem = MultipleItem(6)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(6)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "TWO_ITEM") {
-                        val cirileItem = MultipleItem(7)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(7)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "THREE_ITEM") {
-                        val cirileItem = MultipleItem(8)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(8)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "THREE_2_U_D") {
-                        val cirileItem = MultipleItem(9)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(9)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "THREE_U_2_D") {
-                        val cirileItem = MultipleItem(10)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(10)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "FOUR_ITEM") {
-                        val cirileItem = MultipleItem(11)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(11)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "MULTI_ROLL") {
-                        val cirileItem = MultipleItem(12)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(12)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     } else if (special.type == "MULTI_ROLL") {
-                        val cirileItem = MultipleItem(12)
-                        cirileItem.itemData = special
-                        homeList.add(cirileItem)
+                        val blockItem = MultipleItem(12)
+                        blockItem.itemData = special
+                        homeList.add(blockItem)
                     }
 
                 }

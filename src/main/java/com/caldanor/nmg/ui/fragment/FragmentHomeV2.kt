@@ -134,10 +134,10 @@ class FragmentHomeV2 : BaseFragment() {
             if (banners.size >= 0) {
                 // Added even when every banner was H5 and removed, so the banner item can carry an
                 // empty list.
-                val bannerList =
+                val bannerItem =
                     MultipleItem(18)
-                bannerList.itemDataList = banners
-                homeList.add(bannerList)
+                bannerItem.itemDataList = banners
+                homeList.add(bannerItem)
             }
         }
         // The quick-entry block is always present, with a blank-titled entry, whatever the data
