@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,14 +99,13 @@ public class AuthPassActivity extends BaseActivity {
         String revokeTitle = getString(R.string.revoke_real_auth_str);
         String revokeDesc = getString(R.string.revoke_real_auth_desc);
         String highLightRevoke = getString(R.string.revoke_real_auth_desc_high_light_str);
-        String changeRevokeTitle = new StringBuilder(revokeTitle).toString();
-        SpanUtil.setClickableSpan(tvRevokeRealAuth, changeRevokeTitle, revokeTitle, true, new ClickableSpan() {
+        SpanUtil.setClickableSpan(tvRevokeRealAuth, revokeTitle, revokeTitle, true, new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
                 builder.setHighlightContent(true, revokeDesc, highLightRevoke);
                 builder.setShowCancel(true);
-                builder.setContentGravity(3);
+                builder.setContentGravity(Gravity.LEFT);
                 builder.setTitle(getString(R.string.revoke_real_auth_str) + "?");
                 builder.setConfirmText(getString(R.string.confirm_revoke_str));
                 builder.setCancelText(getString(R.string.i_think_str));
@@ -160,15 +160,12 @@ public class AuthPassActivity extends BaseActivity {
      */
     public void showUserInfo() {
         if (!StringUtil.isEmpty(idCard)) {
-            String mTitle = idCard;
-            String start = mTitle.substring(0, 2);
-            String end = mTitle.substring(mTitle.length() - 2);
-            String mSubTitle = start + "************" + end;
-            tvIdCard.setText(mSubTitle);
+            String start = idCard.substring(0, 2);
+            String end = idCard.substring(idCard.length() - 2);
+            tvIdCard.setText(start + "************" + end);
         }
         if (!StringUtil.isEmpty(realName)) {
-            String mTitle = realName;
-            tvRealName.setText(mTitle);
+            tvRealName.setText(realName);
         }
     }
 

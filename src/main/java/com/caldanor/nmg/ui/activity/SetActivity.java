@@ -168,8 +168,9 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
     }
 
 
-    @OnClick({2131297436, 2131296874, 2131296818, 2131296873, 2131296872, 2131296810, 2131296813, 2131296876,
-            2131296822, 2131296875})
+    @OnClick({R.id.tv_exit, R.id.ll_set_password, R.id.ll_bind_wx, R.id.ll_set_clear, R.id.ll_server_protocol,
+            R.id.ll_about_us, R.id.ll_address, R.id.ll_setsecurity_password, R.id.ll_cancellation_account,
+            R.id.ll_set_phone})
     void onViewClicked(View view) {
         // Taps rejected by isValidClick(0) do nothing, not even the confirm dialogs.
         if (!AssetReader.isValidClick(0)) {
@@ -195,17 +196,17 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                 openActivity(SetPasswordActivity.class);
                 break;
             case R.id.ll_set_clear:
-                CommonDialogFragment.Builder builder6 = CommonDialogFragment.newBuilder();
-                builder6.setMessage("确认清除缓存吗");
-                builder6.setMessageSize(16);
-                builder6.setMessageGravity(Gravity.CENTER);
-                builder6.setMessagePadding(0, 20);
-                builder6.setNegativeText("取消");
-                builder6.setPositiveText("确认");
-                builder6.setOnPositiveClick(() -> {
+                CommonDialogFragment.Builder clearCacheBuilder = CommonDialogFragment.newBuilder();
+                clearCacheBuilder.setMessage("确认清除缓存吗");
+                clearCacheBuilder.setMessageSize(16);
+                clearCacheBuilder.setMessageGravity(Gravity.CENTER);
+                clearCacheBuilder.setMessagePadding(0, 20);
+                clearCacheBuilder.setNegativeText("取消");
+                clearCacheBuilder.setPositiveText("确认");
+                clearCacheBuilder.setOnPositiveClick(() -> {
                     clearCache();
                 });
-                builder6.build().showDialog(this);
+                clearCacheBuilder.build().showDialog(this);
                 break;
             case R.id.ll_server_protocol:
                 bundle.putString("url", "https://protocol.health-service.example/http_agree/app/listagre.html");
@@ -277,22 +278,22 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     // Turning off when the stored flag is false shows no dialog and sends no
                     // request.
                     if (faceUser) {
-                        CommonDialogFragment.Builder builder3 = CommonDialogFragment.newBuilder();
-                        builder3.setMessage("关闭人脸识别登录");
-                        builder3.setMessageSize(16);
-                        builder3.setMessageGravity(Gravity.CENTER);
-                        builder3.setMessagePadding(0, 20);
-                        builder3.setNegativeText("取消");
-                        builder3.setPositiveText("确认");
-                        builder3.setOnPositiveClick(() -> {
+                        CommonDialogFragment.Builder builder = CommonDialogFragment.newBuilder();
+                        builder.setMessage("关闭人脸识别登录");
+                        builder.setMessageSize(16);
+                        builder.setMessageGravity(Gravity.CENTER);
+                        builder.setMessagePadding(0, 20);
+                        builder.setNegativeText("取消");
+                        builder.setPositiveText("确认");
+                        builder.setOnPositiveClick(() -> {
                             disableFaceLogin();
                         });
                         // Cancel re-checks the switch so it matches the still-enabled stored flag.
-                        builder3.setOnNegativeClick(() -> {
+                        builder.setOnNegativeClick(() -> {
                             sbOpenFace.setChecked(true);
                             faceSwitchOn = true;
                         });
-                        builder3.build().showDialog(this);
+                        builder.build().showDialog(this);
                     }
                 }
                 break;
@@ -324,20 +325,20 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     }
 
                     @Override
-                    public void onSuccess(LoginBean s) {
+                    public void onSuccess(LoginBean result) {
                         if (isFinishing()) {
                             return;
                         }
                         DialogUtil.dismissLoading();
-                        if (s != null) {
+                        if (result != null) {
                             // Only code 0 clears the stored flag. Any other code shows the server
                             // message and leaves the flag unchanged.
-                            if (s.getCode() == 0) {
-                                ToastUtil.show(s.getMessage());
+                            if (result.getCode() == 0) {
+                                ToastUtil.show(result.getMessage());
                                 KeyValueLogger.put("ifFaceUser", false);
                                 faceSwitchOn = false;
                             } else {
-                                ToastUtil.show(s.getMessage());
+                                ToastUtil.show(result.getMessage());
                             }
                         } else {
                             ToastUtil.show("关闭失败");
@@ -351,7 +352,6 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
      */
     private void logout() {
         DialogUtil.showLoading(this);
-        String token = (String) KeyValueLogger.get("h_token", "");
         RetrofitManager.getInstance().create(this, ApiService.class).logOut("https://www.health-portal.example/api/v2/user/logout")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -367,14 +367,14 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
                     }
 
                     @Override
-                    public void onSuccess(BaseBean s) {
+                    public void onSuccess(BaseBean result) {
 
                         if (isFinishing()) {
                             return;
                         }
 
                         DialogUtil.dismissLoading();
-                        if (s.getCode() == 0) {
+                        if (result.getCode() == 0) {
                             // Clears every stored key, including the token and user id, before
                             // event 2 is posted.
                             KeyValueLogger.clearAll();
@@ -475,9 +475,9 @@ public class SetActivity extends BaseActivity implements SwitchButton.OnCheckedC
      */
     private void updatePhoneDisplay() {
         if (!StringUtil.isEmpty(phone) && phone.length() == 11) {
-            String ho = phone.substring(0, 3);
-            String at = phone.substring(7);
-            tv_set_phone.setText(ho + "****" + at);
+            String head = phone.substring(0, 3);
+            String tail = phone.substring(7);
+            tv_set_phone.setText(head + "****" + tail);
         }
     }
 

@@ -23,7 +23,7 @@ public class WaitPatSelectActivity extends BaseActivity {
 
     private AlertDialog resultDialog;
     String isShowTopTitle;
-    String title1;
+    String pageTitle;
     String url;
 
     @Override
@@ -36,14 +36,14 @@ public class WaitPatSelectActivity extends BaseActivity {
             // Only code 8 with sub code 445 is handled. The data is cast to int, so it must be an
             // Integer. Status 0 shows the result dialog and stays on this screen. Any other status
             // opens the web page and finishes this screen.
-            if ((int) eventMessage.getSubCode() == 445) {
+            if (eventMessage.getSubCode() == 445) {
                 int status = (int) eventMessage.getData();
                 if (status == 0) {
                     resultDialog = PopWindowUtil.buildCodeResultDialog(this);
                     resultDialog.show();
                 } else {
                     Intent intent = new Intent(mContext, WebBrowserActivity.class);
-                    intent.putExtra("title", title1);
+                    intent.putExtra("title", pageTitle);
                     intent.putExtra("url", url);
                     intent.putExtra("isShowTopTitle", isShowTopTitle);
                     startActivity(intent);
@@ -64,7 +64,7 @@ public class WaitPatSelectActivity extends BaseActivity {
         // These extras are forwarded unchanged to WebBrowserActivity. Any of them is null if the
         // caller left it out.
         isShowTopTitle = getIntent().getStringExtra("isShowTopTitle");
-        title1 = getIntent().getStringExtra("title");
+        pageTitle = getIntent().getStringExtra("title");
         url = getIntent().getStringExtra("url");
     }
 

@@ -161,13 +161,13 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
 
     public void openCamera() {
         if(context instanceof BaseActivity) {
-            PhotoUtil.openCamera((BaseActivity)context, 0);
+            PhotoUtil.openCamera((BaseActivity)context, MyInfoActivity.REQUEST_CAMERA);
         }
     }
 
     public void openAlbum() {
         if(context instanceof BaseActivity) {
-            PhotoUtil.openAlbum((MyInfoActivity)context, 1);
+            PhotoUtil.openAlbum((MyInfoActivity)context, MyInfoActivity.REQUEST_ALBUM);
         }
     }
 
@@ -260,12 +260,12 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
     }
 
     @Override
-    public void showRationale(int requestCode, EasyPermissions.RationaleCallback b2) {
+    public void showRationale(int requestCode, EasyPermissions.RationaleCallback callback) {
         // Only request code 1, the code the click handlers use, proceeds past the rationale. For
         // other codes the callback is never invoked.
         if (requestCode == 1) {
-            if (null != b2) {
-                b2.proceed();
+            if (null != callback) {
+                callback.proceed();
             }
         }
     }
@@ -307,14 +307,13 @@ public class SavePicFragment extends BaseDialogFragment implements QuickActivity
                         ToastUtil.show(R.string.network_error, false);
                         return;
                     }
-                    String tempQrWord = qrContent;
                     // Empty QR text means nothing was recognised, so only a failure toast is
                     // shown.
-                    if (StringUtil.isEmpty(tempQrWord)) {
+                    if (StringUtil.isEmpty(qrContent)) {
                         ToastUtil.show("识别失败", false);
                         return;
                     }
-                    WebViewActivity.start(context, "识别结果", tempQrWord);
+                    WebViewActivity.start(context, "识别结果", qrContent);
                 }
                 break;
             case R.id.tv_cancel:

@@ -36,7 +36,7 @@ class FragmentRelationProvince : BaseFragment() {
         rv_relation_province.layoutManager = LinearLayoutManager(context)
         adapter = RelationProvinceAdapter(R.layout.fragment_relation_province_item, repList)
         rv_relation_province.adapter = adapter
-        health_code_load_container.setState(0)
+        health_code_load_container.setState(HealthCodeLoadContainer.STATUS_CONTENT)
         health_code_load_container.setOnRefreshListener { loadRelations() }
     }
 
@@ -61,43 +61,43 @@ class FragmentRelationProvince : BaseFragment() {
                             return
                         }
                         DialogUtil.hideLoading()
-                        health_code_load_container.setState(3)
+                        health_code_load_container.setState(HealthCodeLoadContainer.STATUS_ERROR)
                         ToastUtil.showToast(R.string.network_error)
                     }
 
-                    override fun onSuccess(fileData: NationCodePersonList) {
+                    override fun onSuccess(personList: NationCodePersonList) {
                         if (view == null) {
                             return
                         }
                         DialogUtil.hideLoading()
                         // Non-zero codes get state 3, the same state the network error path shows.
-                        if (fileData.code == 0) {
-                            val fileItem = fileData.item
-                            if (fileItem != null) {
-                                val fileRep = fileItem.rep
-                                if (fileRep != null && fileRep.size > 0) {
+                        if (personList.code == 0) {
+                            val personItem = personList.item
+                            if (personItem != null) {
+                                val reps = personItem.rep
+                                if (reps != null && reps.size > 0) {
                                     // repList is the list handed to the adapter in initView, so it
                                     // is refilled in place. It is cleared only when new rows
                                     // arrived, so an empty reply leaves the earlier rows in the
                                     // list.
                                     repList.clear()
-                                    fileRep.forEach {
+                                    reps.forEach {
                                         // Every row gets the same typ and isNea values from the
                                         // reply's shared inc block.
-                                        it.typCustomize = fileData.item.inc.typ
-                                        it.neaCustomize = fileData.item.inc.isNea
+                                        it.typCustomize = personList.item.inc.typ
+                                        it.neaCustomize = personList.item.inc.isNea
                                         repList.add(it)
                                     }
                                     rv_relation_province.adapter?.notifyDataSetChanged()
-                                    health_code_load_container.setState(0)
+                                    health_code_load_container.setState(HealthCodeLoadContainer.STATUS_CONTENT)
                                 } else {
-                                    health_code_load_container.setState(1)
+                                    health_code_load_container.setState(HealthCodeLoadContainer.STATUS_EMPTY)
                                 }
                             } else {
-                                health_code_load_container.setState(2)
+                                health_code_load_container.setState(HealthCodeLoadContainer.STATUS_NO_DATA)
                             }
                         } else {
-                            health_code_load_container.setState(3)
+                            health_code_load_container.setState(HealthCodeLoadContainer.STATUS_ERROR)
                         }
                     }
 
