@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.baidu.idl.face.platform.FaceSDKManager;
+import com.baidu.idl.face.platform.b_2;
 import com.baidu.idl.facesdk.FaceSDK;
 import com.caldanor.nmg.R;
 import com.caldanor.nmg.base.BaseActivity;
@@ -51,7 +51,7 @@ public class FaceLivenessExpActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         titleTv.setText("1".equals(resource) ? "开启人脸识别登录" : "人脸识别登录");
         // 初始化人脸SDK（含授权校验）
-        FaceSDKManager.getInstance().initialize(this, LICENSE_ID, LICENSE_FILE_NAME);
+        b_2.c().e(this, LICENSE_ID, LICENSE_FILE_NAME);
         if (FaceSDK.getAuthorityStatus() != FaceSDK.AUTHORITY_SUCCESS) {
             faceTipTv.setText(R.string.face_license_refused);
         }
