@@ -30,7 +30,6 @@ public abstract class CommandChannelBase implements CommandHelper {
     private int receivedBytes;
     private volatile boolean running;
     private volatile boolean connected;
-    private long lastReceiveTime;
 
     private SendThread sendThread;
     private ReadThread readThread;
@@ -342,8 +341,7 @@ public abstract class CommandChannelBase implements CommandHelper {
     public abstract byte[] encodeCommand(Command2 command);
 
     /**
-     * Called with every raw chunk. Returning null skips the chunk without updating
-     * lastReceiveTime.
+     * Called with every raw chunk. Returning null skips the chunk.
      */
     public abstract DeviceMessage[] decodeFrames(int command, byte[] content);
 
@@ -404,8 +402,6 @@ public abstract class CommandChannelBase implements CommandHelper {
                         continue;
                     }
 
-                    lastReceiveTime = System.currentTimeMillis();
-
                     for (DeviceMessage m2 : messages) {
                         onReceived(m2);
                     }
@@ -426,7 +422,6 @@ public abstract class CommandChannelBase implements CommandHelper {
     private class SendThread extends Thread {
         private short retryCount;
 
-        private long sendTime = 0L;
         private int ackCommand;
 
         /**
@@ -442,7 +437,6 @@ public abstract class CommandChannelBase implements CommandHelper {
 
         private SendThread() {
             this.retryCount = 0;
-            this.sendTime = 0L;
         }
 
         public void run() {
@@ -508,8 +502,6 @@ public abstract class CommandChannelBase implements CommandHelper {
 
 
                                 retryExhausted = false;
-
-                                this.sendTime = System.currentTimeMillis();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // A failed write uses up an attempt; firstTime stays true, so the
