@@ -1,7 +1,5 @@
 package com.caldanor.nmg.adapter;
 
-import android.widget.ImageView;
-
 import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 
