@@ -35,8 +35,8 @@ import kotlinx.android.synthetic.main.fragment_dashboard.*
 import org.greenrobot.eventbus.EventBus
 
 /**
- * The overrides onLoadMore, onRefresh and onItemClick below implement these interfaces: load more, pull
- * to refresh and item click.
+ * The overrides onLoadMore, onRefresh and onItemClick below implement these interfaces: load
+ * more, pull to refresh and item click.
  */
 class FragmentDashBoard : BaseFragment(), OnLoadMoreListener, OnItemClickListener, OnRefreshListener {
     private var showType = 0

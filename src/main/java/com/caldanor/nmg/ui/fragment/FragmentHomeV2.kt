@@ -102,8 +102,8 @@ class FragmentHomeV2 : BaseFragment() {
                     HomeBean::class.java
                 )
                 bindHomeData(bean, true)
-                // finishRefresh() on the refresh layout is reached only after data was bound. An empty asset
-                // or an exception skips it.
+                // finishRefresh() on the refresh layout is reached only after data was bound. An
+                // empty asset or an exception skips it.
                 val refreshLayout=view?.findViewById<SmartRefreshLayout>(R.id.swipRefresh)
                 refreshLayout?.finishRefresh()
             }
